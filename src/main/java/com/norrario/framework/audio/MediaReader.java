@@ -1,0 +1,8 @@
+package com.norrario.framework.audio;
+
+/**
+ * Declares no members, so it has no state or behaviour to keep.
+ */
+public class MediaReader {
+	
+}

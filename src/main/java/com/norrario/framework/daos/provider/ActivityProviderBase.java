@@ -1,0 +1,5 @@
+package com.norrario.framework.daos.provider;
+
+public abstract class ActivityProviderBase implements ActivityProvider {
+
+}
