@@ -309,7 +309,7 @@ public class WellcomeActivity extends FragmentActivity implements View.OnClickLi
 				// ArrayIndexOutOfBoundsException on the background thread.
 				String[] value = account.split(":");
 				list.add(new Account(value[0], value[1]));
-				// These two types also set the device and SIM flags passed to importAccountItems.
+				// These two types also set the device and SIM flags passed to importContatcs.
 				// The account is still added to the list as well.
 				if(value[1].equals("vnd.sec.contact.phone")){
 					bIncludeDevide = true;
@@ -323,7 +323,7 @@ public class WellcomeActivity extends FragmentActivity implements View.OnClickLi
 	}
 	
 	private void copyToAccount(List<Account> list, boolean includeDevide, boolean includeSim){
-		ExternalAccountManager.getInstance((WellcomeActivity)this).importAccountItems(list, includeDevide, includeSim, null);
+		AndroidAccountManager.importContatcs(this, list, includeDevide, includeSim);
 	}
 	
 	class ParseContacts extends AsyncTask<Void, Integer, List<Contact>> {

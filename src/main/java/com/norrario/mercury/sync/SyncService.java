@@ -5,27 +5,25 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Service placeholder for the sync adapter; it currently provides no binder.
+ * Service for the sync adapter; hands the system the adapter's binder.
  */
 public class SyncService extends Service {
 	// Storage for an instance of the sync adapter
-	private static AccountsSyncService sSyncAdapter = null;
+	private static SyncAdapter sSyncAdapter = null;
 	// Object to use as a thread-safe lock
 	private static final Object sSyncAdapterLock = new Object();
 
 	@Override
 	public void onCreate() {
 		synchronized (sSyncAdapterLock) {
+			if (sSyncAdapter == null) {
+				sSyncAdapter = new SyncAdapter(getApplicationContext(), true);
+			}
 		}
 	}
 
-	/**
-	 * Binding is not supported.
-	 */
 	@Override
 	public IBinder onBind(Intent intent) {
-		// Clients binding to this service get no IBinder, so sSyncAdapter cannot be reached
-		// through it.
-		return null;
+		return sSyncAdapter.getSyncAdapterBinder();
 	}
 }
