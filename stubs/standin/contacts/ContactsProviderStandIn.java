@@ -217,7 +217,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 			}
 		}
 		Cursor c = mHelper.getReadableDatabase().query(table, projection, DatabaseUtils.concatenateWhere(where, selection),
-				DatabaseUtils.appendSelectionArgs(args, selectionArgs), null, null, sortOrder);
+				appendArgs(args, selectionArgs), null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), notify);
 		return c;
 	}
@@ -501,6 +501,11 @@ public class ContactsProviderStandIn extends ContentProvider {
 		}
 	}
 
+	private static String[] appendArgs(String[] args, String[] selectionArgs) {
+		return args == null ? selectionArgs : selectionArgs == null ? args
+				: DatabaseUtils.appendSelectionArgs(args, selectionArgs);
+	}
+
 	/**
 	 * The rows of raw_contacts or of the data view that a write's URI and selection name.
 	 */
@@ -508,7 +513,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 			String[] selectionArgs) {
 		return db.query(tableOf(match, uri), columns.split(", "),
 				DatabaseUtils.concatenateWhere(whereOf(match, uri), selection),
-				DatabaseUtils.appendSelectionArgs(argsOf(match, uri), selectionArgs), null, null, null);
+				appendArgs(argsOf(match, uri), selectionArgs), null, null, null);
 	}
 
 	/**

@@ -22,11 +22,12 @@ public class AudioRawRec implements AudioRec {
 	private static final int CHANNELS = 1;
 	private static final int BITS = 16;
 	private static final int HEADER_SIZE = 44;
+	/** Samples read at a time: 50 ms. */
+	private static final int CHUNK = SAMPLE_RATE / 20;
 
 	private final String mDirectory;
 	private State mState = State.INITIALIZING;
 	private AudioRecord mRecord;
-	private int mBufferSize;
 	private String mNextFile;
 	private String mFileName;
 	private RandomAccessFile mOut;
@@ -66,9 +67,8 @@ public class AudioRawRec implements AudioRec {
 		try {
 			int min = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
-			mBufferSize = Math.max(min, SAMPLE_RATE / 10 * 2);
 			mRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
-					AudioFormat.ENCODING_PCM_16BIT, mBufferSize);
+					AudioFormat.ENCODING_PCM_16BIT, Math.max(min, 4 * CHUNK * 2));
 			if (mRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 				mRecord.release();
 				mRecord = null;
@@ -118,7 +118,7 @@ public class AudioRawRec implements AudioRec {
 	 * Reads no faster than the sample rate (the microphone's pace, whatever its source).
 	 */
 	private void writeLoop() {
-		short[] buffer = new short[mBufferSize / 2];
+		short[] buffer = new short[CHUNK];
 		byte[] bytes = new byte[buffer.length * 2];
 		long started = System.nanoTime();
 		long samples = 0;

@@ -12,16 +12,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.LocalActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 /**
@@ -66,7 +69,7 @@ public class Phone {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 			stack.add(new Screen(c, requestCode));
-			c.setup();
+			c.setup().windowFocusChanged(true); // the window gets focus as on a device
 			shown(c.get());
 			return c.get();
 		} catch (ClassNotFoundException e) {
@@ -192,7 +195,7 @@ public class Phone {
 			if (s.requestCode >= 0) {
 				shadowOf(below.controller.get()).receiveResult(s.controller.getIntent(), sa.getResultCode(), sa.getResultIntent());
 			}
-			below.controller.restart().start().resume();
+			below.controller.restart().start().resume().windowFocusChanged(true);
 			shown(below.controller.get());
 		}
 	}
@@ -201,6 +204,18 @@ public class Phone {
 		if (print) {
 			System.out.println("[screen] " + a.getClass().getSimpleName() + ": " + text(a));
 		}
+	}
+
+	/**
+	 * Switches the tab screen on top to the tab at this index, as a tap on its indicator does, and returns that
+	 * tab's activity (hosted by the screen's LocalActivityManager, see TabShadows).
+	 */
+	public Activity tab(int index) {
+		TabHost host = (TabHost) top().findViewById(android.R.id.tabhost);
+		host.setCurrentTab(index);
+		run(300, null);
+		LocalActivityManager tabs = ReflectionHelpers.getField(host, "mLocalActivityManager");
+		return tabs.getCurrentActivity();
 	}
 
 	/** Presses Back on the top screen. */
@@ -276,8 +291,11 @@ public class Phone {
 		run(300, null);
 	}
 
-	/** Types into a field of the top screen. */
+	/** Types into a field of the top screen, focusing it first as a tap does. */
 	public void type(int id, String s) {
-		((TextView) top().findViewById(id)).setText(s);
+		TextView field = (TextView) top().findViewById(id);
+		field.requestFocus();
+		shadowOf(top()).setCurrentFocus(field);
+		field.setText(s);
 	}
 }
