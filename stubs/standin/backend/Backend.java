@@ -286,6 +286,8 @@ public class Backend implements HttpHandler {
 		List<String> s = r.segs;
 		if (s.size() == 2 && s.get(0).equals("app") && s.get(1).equals("config_android.json") && r.is("GET"))
 			return json(mState.config != null ? mState.config : defaultConfig());
+		if (s.size() == 2 && s.get(0).equals("app") && r.is("GET"))
+			return page(s.get(1));
 		if (s.size() == 3 && s.get(0).equals("asapi") && s.get(1).equals("srv"))
 			return service(r, s.get(2));
 		if (s.size() >= 7 && (s.get(0).equals("asapi") || s.get(0).equals("async")) && s.get(1).equals("acc")
@@ -298,11 +300,21 @@ public class Backend implements HttpHandler {
 			if (!a.idAccount.equals(s.get(2)) || !a.idUser.equals(s.get(4)) || !a.idNumber.equals(s.get(6)))
 				return error(401, "token does not belong to this account");
 			List<String> rest = r.rest(7);
+			if (async && rest.size() == 1 && rest.get(0).equals("confirm") && r.is("POST"))
+				return confirm(r, a);
 			if (async)
 				return rest.isEmpty() && r.is("POST") ? syncUpload(r, a) : error(404, "no such call");
 			return account(r, session, a, rest);
 		}
 		return error(404, "no such call");
+	}
+
+	/** an operator page (activation, unsubscribe texts) from the seed's pages */
+	private Reply page(String name) {
+		String html = mState.pages.get(name);
+		if (html == null)
+			return error(404, "no such page");
+		return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static JsonObject defaultConfig() {
@@ -363,6 +375,12 @@ public class Backend implements HttpHandler {
 				return one(userInfo(a));
 			}
 		}
+		if (n == 1 && first.equals("forwarding") && r.is("PUT"))
+			return updateForwarding(r, a);
+		if (n == 1 && first.equals("phn") && (r.is("PUT") || r.is("DELETE")))
+			return userPhones(r, a);
+		if (n == 1 && first.equals("call") && r.is("POST"))
+			return webCall(r, a);
 		if (first.equals("act"))
 			return voiceMails(r, a, p);
 		if (first.equals("grt"))
@@ -529,6 +547,8 @@ public class Backend implements HttpHandler {
 		o.addProperty("voice_to_email", a.setting("voice_to_email", "0"));
 		o.addProperty("extended_absence_greeting", a.setting("extended_absence_greeting", "0"));
 		o.addProperty("email", nz(a.email));
+		o.addProperty("forwarding_calls", a.setting("forwarding_calls", "0"));
+		o.addProperty("forwarding_sms", a.setting("forwarding_sms", "0"));
 		Greeting g = mState.greeting(a, a.setting("greetid", ""));
 		o.addProperty("greetid", g == null ? "" : g.id);
 		o.addProperty("greetname", g == null ? "" : nz(g.name));
@@ -548,6 +568,68 @@ public class Backend implements HttpHandler {
 			if (r.param(key) != null)
 				a.settings.put(key, r.param(key));
 		return one(userInfo(a));
+	}
+
+	/** the account's call and SMS forwarding; apply_all "1" drops the contacts' own */
+	private Reply updateForwarding(Req r, Account a) {
+		for (String key : new String[] { "forwarding_calls", "forwarding_sms" }) {
+			String v = r.param(key);
+			if (v == null || !v.matches("-?\\d+"))
+				return error(400, key);
+		}
+		a.settings.put("forwarding_calls", r.param("forwarding_calls"));
+		a.settings.put("forwarding_sms", r.param("forwarding_sms"));
+		if ("1".equals(r.param("apply_all"))) {
+			long now = System.currentTimeMillis();
+			for (Contact c : a.contacts)
+				if (!c.deleted) {
+					c.personalForwardingCalls = "-1";
+					c.personalForwardingSms = "-1";
+					c.modified = now;
+				}
+		}
+		return one(userInfo(a));
+	}
+
+	/**
+	 * The user's own phones: a PUT with id_active adds one (or replaces that id), a PUT without it
+	 * changes the label and pin of the phone with that number; a DELETE (no id is sent) removes them.
+	 */
+	private Reply userPhones(Req r, Account a) {
+		if (r.is("DELETE")) {
+			a.phones.clear();
+		} else {
+			String number = r.param("phone_number");
+			if (number == null || number.isEmpty())
+				return error(400, "phone_number");
+			String id = r.param("id_active");
+			Map<String, String> phone = null;
+			for (Map<String, String> x : a.phones)
+				if (id != null ? id.equals(x.get("id_active")) : number.equals(x.get("phone_number")))
+					phone = x;
+			if (phone == null && id == null)
+				return error(404, "no such phone");
+			if (phone == null) {
+				phone = new HashMap<String, String>();
+				a.phones.add(phone);
+			}
+			if (id != null)
+				phone.put("id_active", id);
+			phone.put("phone_number", number);
+			phone.put("phone_label", nz(r.param("phone_label")));
+			phone.put("phone_pin", nz(r.param("phone_pin")));
+		}
+		return json(State.GSON.toJsonTree(a.phones));
+	}
+
+	/** a call-back: the platform rings the user's number, then the destination */
+	private Reply webCall(Req r, Account a) {
+		String destination = r.param("destination");
+		if (destination == null || State.normalize(destination).isEmpty())
+			return code("001");
+		a.calls.add(destination);
+		log("web call for " + a.number + " to " + destination);
+		return code(State.OK);
 	}
 
 	private Reply changeMail(Req r, Account a) {
@@ -594,6 +676,22 @@ public class Backend implements HttpHandler {
 		int n = p.size();
 		if (n == 1 && r.is("GET"))
 			return listVoiceMails(r, a);
+		if (n == 1 && r.is("PUT")) {
+			// several at once: {"bnew","id_activity":[{"id"}]}
+			String bnew = r.param("bnew");
+			if (!"0".equals(bnew) && !"1".equals(bnew))
+				return error(400, "bnew");
+			JsonArray out = new JsonArray();
+			for (JsonElement e : r.array("id_activity")) {
+				VoiceMail v = e.isJsonObject() && e.getAsJsonObject().has("id")
+						? mState.voiceMail(a, e.getAsJsonObject().get("id").getAsString()) : null;
+				if (v != null) {
+					v.unheard = "1".equals(bnew);
+					out.add(voiceMailJson(a, v));
+				}
+			}
+			return json(out);
+		}
 		if ((n == 1 || (n == 2 && p.get(1).isEmpty())) && r.is("DELETE")) {
 			String before = r.param("date");
 			Iterator<VoiceMail> it = a.voicemails.iterator();
@@ -753,6 +851,10 @@ public class Backend implements HttpHandler {
 			return listContacts(r, a);
 		if (base && r.is("POST"))
 			return createContact(r, a);
+		if (n == 2 && p.get(0).isEmpty() && p.get(1).equals("deleted") && r.is("GET"))
+			return deletedContacts(r, a);
+		if (n == 1 && p.get(0).equals("import") && r.is("POST"))
+			return importContacts(r, a);
 		if (base && r.is("PUT")) {
 			for (JsonElement e : r.array("deleteIds"))
 				if (e.isJsonObject() && e.getAsJsonObject().has("id"))
@@ -762,6 +864,16 @@ public class Backend implements HttpHandler {
 		Contact c = mState.contact(a, p.get(0));
 		if (c == null)
 			return error(404, "no such contact");
+		if (n == 1 && r.is("GET")) {
+			JsonObject o = new JsonObject();
+			JsonArray list = new JsonArray();
+			list.add(contactJson(a, c));
+			o.add("contactlist", list);
+			return json(o);
+		}
+		if (n == 2 && p.get(1).equals("photo") && r.is("GET"))
+			return c.photoBytes == null || c.photoBytes.length == 0 ? error(404, "no photo")
+					: new Reply(200, "image/png", c.photoBytes);
 		if (n == 1 && r.is("PUT")) {
 			fill(c, r);
 			c.modified = System.currentTimeMillis();
@@ -909,6 +1021,56 @@ public class Backend implements HttpHandler {
 		o.addProperty("bplatform", platform);
 		o.add("contact_items", items);
 		return o;
+	}
+
+	/** the contacts deleted since the date: {"requestdate","contactlist"} */
+	private Reply deletedContacts(Req r, Account a) {
+		long since = State.parseDate(r.param("date"));
+		JsonArray list = new JsonArray();
+		for (Contact c : a.contacts)
+			if (c.deleted && c.modified >= since)
+				list.add(contactJson(a, c));
+		JsonObject o = new JsonObject();
+		o.addProperty("requestdate", State.format(System.currentTimeMillis()));
+		o.add("contactlist", list);
+		return json(o);
+	}
+
+	/** contacts given whole ({"contacts":[...]}) are added, each as a new one; the answer lists them */
+	private Reply importContacts(Req r, Account a) {
+		JsonArray out = new JsonArray();
+		long now = System.currentTimeMillis();
+		for (JsonElement e : r.array("contacts")) {
+			if (!e.isJsonObject())
+				continue;
+			JsonObject o = e.getAsJsonObject();
+			Contact c = newContact(a);
+			c.deviceId = "-1";
+			c.firstName = str(o, "first_name", "");
+			c.middleName = str(o, "middle_name", "");
+			c.lastName = str(o, "last_name", "");
+			c.nickname = str(o, "nickname", "");
+			if (o.has("contact_items") && o.get("contact_items").isJsonArray())
+				c.contactItems = items(o.getAsJsonArray("contact_items"));
+			c.modified = now;
+			out.add(contactJson(a, c));
+		}
+		return json(out);
+	}
+
+	/** the phone confirms the contacts it took from a sync, by their ids; an unknown id is refused */
+	private Reply confirm(Req r, Account a) {
+		List<Contact> confirmed = new ArrayList<Contact>();
+		for (JsonElement e : r.array("ids")) {
+			Contact c = e.isJsonObject() && e.getAsJsonObject().has("id")
+					? mState.contact(a, e.getAsJsonObject().get("id").getAsString()) : null;
+			if (c == null)
+				return code("001");
+			confirmed.add(c);
+		}
+		for (Contact c : confirmed)
+			c.confirmed = true;
+		return code(State.OK);
 	}
 
 	/**

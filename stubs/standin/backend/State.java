@@ -30,7 +30,7 @@ import java.util.Map;
  * (tokens) and the password recoveries in progress. Seed file (JSON, audio paths relative to it):
  *
  * <pre>
- * {"config": {...app/config_android.json...},
+ * {"config": {...app/config_android.json...}, "pages": {"Activ_OK_Text.html": "<p>...</p>", ...},
  *  "system_greetings": [{"id","name","description","audio","catalog":false}],
  *  "accounts": [{"number":"06...","password","email","status":"active|not_provisioned|pending|<3-digit code>",
  *      "norrario_number","device_id","device_model",
@@ -55,6 +55,8 @@ public class State {
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	JsonObject config;
+	/** the operator's pages under /app/, by file name */
+	Map<String, String> pages = new HashMap<String, String>();
 	List<Greeting> systemGreetings = new ArrayList<Greeting>();
 	List<Account> accounts = new ArrayList<Account>();
 
@@ -79,6 +81,10 @@ public class State {
 		public List<Greeting> greetings = new ArrayList<Greeting>();
 		public List<VoiceMail> voicemails = new ArrayList<VoiceMail>();
 		public List<Contact> contacts = new ArrayList<Contact>();
+		/** the user's own phones: id_active, phone_number, phone_label, phone_pin */
+		public List<Map<String, String>> phones = new ArrayList<Map<String, String>>();
+		/** the destinations of the web calls made */
+		public transient List<String> calls = new ArrayList<String>();
 		public transient String idAccount, idUser, idNumber, idAddressBook;
 
 		/** the login error code of this account's status */
@@ -127,7 +133,10 @@ public class State {
 		public List<Item> contactItems = new ArrayList<Item>();
 		public String personalGreeting;
 		public String personalForwardingCalls, personalForwardingSms;
-		public transient boolean deleted;
+		/** a picture file, relative to the seed */
+		public String photo;
+		public transient byte[] photoBytes;
+		public transient boolean deleted, confirmed;
 		public transient long modified;
 	}
 
@@ -180,6 +189,8 @@ public class State {
 			systemGreetings = new ArrayList<Greeting>();
 		if (accounts == null)
 			accounts = new ArrayList<Account>();
+		if (pages == null)
+			pages = new HashMap<String, String>();
 		// given numeric ids stay; new ones are counted on from the highest
 		for (Greeting g : systemGreetings)
 			seen(g.id);
@@ -192,6 +203,9 @@ public class State {
 				a.contacts = new ArrayList<Contact>();
 			if (a.settings == null)
 				a.settings = new HashMap<String, String>();
+			if (a.phones == null)
+				a.phones = new ArrayList<Map<String, String>>();
+			a.calls = new ArrayList<String>();
 			for (Greeting g : a.greetings)
 				seen(g.id);
 			for (VoiceMail v : a.voicemails)
@@ -226,6 +240,7 @@ public class State {
 					c.contactItems = new ArrayList<Item>();
 				if (c.personalGreeting == null)
 					c.personalGreeting = "-1";
+				c.photoBytes = c.photo == null ? null : readAudio(audioDir, c.photo);
 				c.modified = time;
 			}
 			if (a.settings.get("greetid") == null && !systemGreetings.isEmpty())

@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * A list of items split into sections by the first letter of one of their text properties, named
  * by its getter (e.g. "getFullName"); "#" for texts that start with no letter. The list is taken
- * in its order; the sections are made again on each notifyDataSetChanged.
+ * in its order; the sections are made again on each notifyDataSetChanged, and when asked for after
+ * items were added or removed without one (a list may lay out its rows before then).
  */
 public abstract class ContactsAlphabetAdapter<T> extends BaseAdapter implements SectionIndexer {
 
@@ -70,19 +71,28 @@ public abstract class ContactsAlphabetAdapter<T> extends BaseAdapter implements 
 		return text.substring(0, 1).toUpperCase();
 	}
 
+	private void checkSections() {
+		if (mSectionOf.length != (mData == null ? 0 : mData.size())) {
+			buildSections();
+		}
+	}
+
 	@Override
 	public Object[] getSections() {
+		checkSections();
 		return mSections.toArray();
 	}
 
 	@Override
 	public int getPositionForSection(int section) {
+		checkSections();
 		if (mSectionStarts.isEmpty()) return 0;
 		return mSectionStarts.get(Math.max(0, Math.min(section, mSectionStarts.size() - 1)));
 	}
 
 	@Override
 	public int getSectionForPosition(int position) {
+		checkSections();
 		if (mSectionOf.length == 0) return 0;
 		return mSectionOf[Math.max(0, Math.min(position, mSectionOf.length - 1))];
 	}

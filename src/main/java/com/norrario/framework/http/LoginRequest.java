@@ -73,7 +73,7 @@ public class LoginRequest implements NotifiedHttpRequest {
 
 	private void doBlockedTemporally() {
 		if (mListener != null) {
-			mListener.onLoginError(null, "BLOCKED");
+			mListener.onLoginError(null, LoginJSON.STATUS_BLOCKED);
 		}
 	}
 

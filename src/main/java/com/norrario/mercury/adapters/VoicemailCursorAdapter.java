@@ -532,6 +532,7 @@ public class VoicemailCursorAdapter extends CursorAdapter implements View.OnClic
         Intent intent =  new Intent(mCtx, ContactAndroidDetailActivity.class);
         intent.putExtra("_id", res.getLastPathSegment());
         intent.putExtra("display_name", displayName);
+        intent.putExtra("lookup", lookup_key);
         ((Activity)mCtx).getParent().startActivity(intent);
     
     }

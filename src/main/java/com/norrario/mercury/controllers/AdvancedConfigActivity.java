@@ -91,6 +91,7 @@ public class AdvancedConfigActivity extends Activity implements View.OnClickList
 		toggleVoicemail.setOnClickListener(this);
 		mVoicemailView.setOnClickListener(this);
 		mAccountSetup.setOnClickListener(this);
+		registerForContextMenu(mAccountSetup);
 
 		setTitle();
 

@@ -126,6 +126,9 @@ public class ContactDetailsActivity extends CustomActivity implements View.OnCli
 		mUserProviderCached = (CachedUserProvider) UserFactory.getFactory(2);
 		mUserProviderCached.loadCache();
         mContact = (ContactNorrario)getIntent().getParcelableExtra("contact");
+        // Opened with the contact's id only (a voicemail's caller): its info arrives as tag 15.
+        if (mContact == null && getIntent().hasExtra("idContact"))
+            mContactProvider.infoOfContact(getIntent().getStringExtra("idContact"), this);
         mPhotoView = (ImageView) findViewById(R.id.imageContact1);
 		mBackBtn.setOnClickListener(this);
         mPhone1Icon = (ImageButton) findViewById(R.id.contact_phone_icon);

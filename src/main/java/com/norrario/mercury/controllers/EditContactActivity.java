@@ -448,11 +448,11 @@ public class EditContactActivity extends Activity implements
 			e.printStackTrace();
 		}
 		
-		// The contact update is step one. If the checkbox changed, a delete (tag 22) or insert
-		// (tag 21) of the forwarding follows, and the screen finishes on its reply. Otherwise it
-		// finishes now.
+		// The contact update is step one. If the checkbox changed, an insert (tag 21, checked: "0")
+		// or delete (tag 22, unchecked: "-1") of the forwarding follows, and the screen finishes on
+		// its reply. Otherwise it finishes now.
 		if(!mOriModifiedForwardingCalls.equals(mContact.getPersonalForwardingCalls())){
-			if(mContact.getPersonalForwardingCalls().equalsIgnoreCase("0"))
+			if(mContact.getPersonalForwardingCalls().equalsIgnoreCase("-1"))
 				mContactProvider.deleteContactForwardingWithIdContact(mContact.getId(), this);
 			else
 				mContactProvider.insertContactForwardingWithIdContact(mContact.getId(), "0", "0", this);

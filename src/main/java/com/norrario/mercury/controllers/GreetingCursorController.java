@@ -699,7 +699,7 @@ public class GreetingCursorController extends CustomActivity implements AdapterV
     	if (Utils.isNetworkReachable(this)) {
 			showPlayer(false);
 			// Nothing is sent when either greeting is null.
-			if (mSelectedGreeting != null && mGreeting != null &&  mGreeting.getmId() != mSelectedGreeting.getmId()){
+			if (mSelectedGreeting != null && mGreeting != null &&  !mGreeting.getmId().equals(mSelectedGreeting.getmId())){
 				onSaving(true);
 				mUserProvider.updateUserGreetingWithID(mSelectedGreeting.getmId(), "0", this);
 				mTrackProvider = TrackingFactory.getProvider();

@@ -287,7 +287,7 @@ public class LoginController extends CredentialsController implements
         } else {
             mBtnEnter.setOnClickListener(this);
             mProgressBar.setVisibility(View.INVISIBLE);
-
+            mTxtError.setVisibility(View.VISIBLE);
         }
     }
     

@@ -36,6 +36,7 @@ public class NeedSyncActivity extends Activity implements View.OnClickListener{
 	@InjectView(R.id.backButton)
 	private View mBackBtn;
 	private boolean mCancel = false;
+	private boolean mWaitingList = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +52,7 @@ public class NeedSyncActivity extends Activity implements View.OnClickListener{
 		
 		// Defaults to false when the extra is absent, so Cancel then opens web activation.
 		mCancel = getIntent().getBooleanExtra("cancel", false);
+		mWaitingList = getIntent().getBooleanExtra("waiting_list", false);
 		//Cargamos la página
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
@@ -98,6 +100,7 @@ public class NeedSyncActivity extends Activity implements View.OnClickListener{
         //Si no se puede cancelar, pasamos a la activacion web
         if(!mCancel) {
 			Intent intent = new Intent(this,ActivateControllerWeb.class);
+			intent.putExtra("waiting_list", mWaitingList);
 			startActivity(intent);
         }
         finish();
@@ -112,7 +115,7 @@ public class NeedSyncActivity extends Activity implements View.OnClickListener{
 		Intent intent = new Intent(this, SyncActivity.class);
 		// "from_main" carries the cancel flag, not a fixed value.
 		intent.putExtra("from_main", mCancel);
-		intent.putExtra("waiting_list", true);
+		intent.putExtra("waiting_list", mWaitingList);
 		startActivity(intent);
 		finish();
 	}

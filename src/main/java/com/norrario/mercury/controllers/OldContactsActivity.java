@@ -490,9 +490,9 @@ public class OldContactsActivity extends Activity implements
 	private void onClickFirstSync() {
 		if (Utils.isNetworkReachable(OldContactsActivity.this)) {
 			// A stored last sync of 0 opens ImportAccount with sync=false. Any other value opens
-			// WellcomeActivity with sync=true.
-			boolean firstSync = (UserInfoManager
-					.getLastSyncContacts(OldContactsActivity.this) == 0);
+			// WellcomeActivity with sync=true. The last sync is the user's, as the imports store it.
+			boolean firstSync = (UserInfoManager.getLastSyncUserContacts(OldContactsActivity.this,
+					UserInfoManager.retrieveUsernameFromPrefs(OldContactsActivity.this)) == 0);
 			Intent intent;
 			if (firstSync) {
 				intent = new Intent(OldContactsActivity.this,
@@ -546,8 +546,8 @@ public class OldContactsActivity extends Activity implements
 	private void checkShowSyncButton() {
 		// The sync box is shown only while the stored last sync equals the 1970 millisecond value
 		// from DAOSUtils.
-		if (DAOSUtils.getYear1970Millis() == (UserInfoManager
-				.getLastSyncContacts(this))) {
+		if (DAOSUtils.getYear1970Millis() == (UserInfoManager.getLastSyncUserContacts(this,
+				UserInfoManager.retrieveUsernameFromPrefs(this)))) {
 			findViewById(R.id.sync_box).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.sync_box).setVisibility(View.GONE);

@@ -114,10 +114,19 @@ public class RecordContactGreetingActivity extends Activity implements View.OnCl
         Injector.get(this).inject();
 
         mSoundManager = new BytePlayerManager(this, this);
-        // "contact_id" is required. Long.valueOf throws NumberFormatException on null or
-        // non-numeric text.
+        // The phone's contact id comes as "contact_id" (AndroidGreetingActivity); ContactGreetingActivity
+        // hands its server contact over whole, as "contact", and gets it back under that name.
         String _id = getIntent().getStringExtra("contact_id");
-        mContact = HiRawContact.loadHiContact(getContentResolver(), Long.valueOf(_id));
+        ContactNorrario given = getIntent().getParcelableExtra("contact");
+        if (_id == null && given != null) {
+            mContact = new HiRawContact();
+            mContact.setId(given.getId());
+            mContact.setName(given.getName());
+            mContact.setMiddleName(given.getMiddleName());
+            mContact.setLastName(given.getLastName());
+        } else {
+            mContact = HiRawContact.loadHiContact(getContentResolver(), Long.valueOf(_id));
+        }
 
         mBackBtn.setOnClickListener(this);
         mSpeakerBtn.setOnClickListener(this);

@@ -253,7 +253,8 @@ public class SyncActivity extends FragmentActivity implements View.OnClickListen
                 // When opened from the main screen, Finish only closes this screen. Otherwise it
                 // continues to ActivateControllerWeb first.
                 if (!mFromMain) {
-                    startActivity(new Intent(this, ActivateControllerWeb.class));
+                    startActivity(new Intent(this, ActivateControllerWeb.class).putExtra("waiting_list",
+                            getIntent().getBooleanExtra("waiting_list", false)));
                 }
                 finish();
                 break;

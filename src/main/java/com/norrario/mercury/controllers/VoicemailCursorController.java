@@ -879,6 +879,7 @@ public class VoicemailCursorController extends CustomActivity
 					Intent intent2 =  new Intent(this, ContactAndroidDetailActivity.class);
 					intent2.putExtra("_id", res.getLastPathSegment());
 					intent2.putExtra("display_name", c.getString(0));
+					intent2.putExtra("lookup", c.getString(1));
 					MenuItem viewItem = menu.add(0, CMNU_VIEW, 3, getString(R.string.voicemail_viewcontact));
 					viewItem.setIntent(intent2);
 				}

@@ -18,6 +18,18 @@ public class AppRunner extends RobolectricTestRunner {
 	private static final String[][] PROCESS_STATICS = {
 		{ "com.norrario.mercury.tracking.TrackingFactory", "mProvider" },
 		{ "com.norrario.mercury.MyApplication", "mLoginDialog" },
+		{ "com.norrario.mercury.controllers.MainTabActivity", "NewDeviceAlert" },
+		{ "com.norrario.mercury.MyApplication", "LoginIsActive" },
+		{ "com.norrario.mercury.MyApplication", "IsBound" },
+		{ "com.norrario.framework.daos.provider.DefaultHttpServerLoginProvider", "mToken" },
+		{ "com.norrario.framework.daos.provider.DefaultHttpServerLoginProvider", "mUserId" },
+		{ "com.norrario.framework.daos.provider.DefaultHttpServerLoginProvider", "mIdAccount" },
+		{ "com.norrario.framework.daos.provider.DefaultHttpServerLoginProvider", "mIdNorrarioNumber" },
+		{ "com.norrario.framework.daos.provider.DefaultHttpServerLoginProvider", "mNorrarioNumber" },
+		{ "com.norrario.framework.wsl.model.UserInfoManager", "mUserPrefs" },
+		{ "com.norrario.framework.wsl.model.UserInfoManager", "mEditor" },
+		{ "com.norrario.mercury.sync.SyncService", "sSyncAdapter" },
+		{ "com.norrario.mercury.sync.CopyImportService", "Status", "-1" },
 	};
 
 	public AppRunner(Class<?> testClass) throws InitializationError {
@@ -30,7 +42,7 @@ public class AppRunner extends RobolectricTestRunner {
 		for (String[] s : PROCESS_STATICS) {
 			Field f = Class.forName(s[0], false, loader).getDeclaredField(s[1]);
 			f.setAccessible(true);
-			f.set(null, null);
+			f.set(null, s.length > 2 ? Integer.valueOf(s[2]) : f.getType() == boolean.class || f.getType() == Boolean.class ? (Object) false : null);
 		}
 		super.beforeTest(sandbox, method, bootstrappedMethod);
 	}
