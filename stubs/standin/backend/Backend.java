@@ -1003,8 +1003,9 @@ public class Backend implements HttpHandler {
 		o.addProperty("duration", String.valueOf(g == null ? 0 : State.seconds(g.bytes)));
 		o.addProperty("forwarding_calls", a.setting("forwarding_calls", "0"));
 		o.addProperty("forwarding_sms", a.setting("forwarding_sms", "0"));
-		o.addProperty("personal_forwarding_calls", nz(c.personalForwardingCalls, "0"));
-		o.addProperty("personal_forwarding_sms", nz(c.personalForwardingSms, "0"));
+		// a contact without forwarding of its own has "-1", as for its greeting
+		o.addProperty("personal_forwarding_calls", nz(c.personalForwardingCalls, "-1"));
+		o.addProperty("personal_forwarding_sms", nz(c.personalForwardingSms, "-1"));
 		o.addProperty("bedit", "1");
 		o.addProperty("bspecial", "0");
 		JsonArray items = new JsonArray();

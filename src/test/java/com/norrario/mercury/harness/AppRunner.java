@@ -30,6 +30,8 @@ public class AppRunner extends RobolectricTestRunner {
 		{ "com.norrario.framework.wsl.model.UserInfoManager", "mEditor" },
 		{ "com.norrario.mercury.sync.SyncService", "sSyncAdapter" },
 		{ "com.norrario.mercury.sync.CopyImportService", "Status", "-1" },
+		{ "com.norrario.framework.daos.provider.cache.CachedContactsProvider", "mHashContacts", "new" },
+		{ "com.norrario.framework.daos.provider.cache.CachedContactsProvider", "mCacheLoaded" },
 	};
 
 	public AppRunner(Class<?> testClass) throws InitializationError {
@@ -42,7 +44,7 @@ public class AppRunner extends RobolectricTestRunner {
 		for (String[] s : PROCESS_STATICS) {
 			Field f = Class.forName(s[0], false, loader).getDeclaredField(s[1]);
 			f.setAccessible(true);
-			f.set(null, s.length > 2 ? Integer.valueOf(s[2]) : f.getType() == boolean.class || f.getType() == Boolean.class ? (Object) false : null);
+			f.set(null, s.length > 2 ? ("new".equals(s[2]) ? f.getType().getDeclaredConstructor().newInstance() : Integer.valueOf(s[2])) : f.getType() == boolean.class || f.getType() == Boolean.class ? (Object) false : null);
 		}
 		super.beforeTest(sandbox, method, bootstrappedMethod);
 	}

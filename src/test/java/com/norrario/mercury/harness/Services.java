@@ -52,9 +52,6 @@ class Services {
 	private int boundSeen;
 	private int startId;
 
-	/** The syncs that have finished, with their results. */
-	final List<SyncResult> finishedSyncs = new ArrayList<SyncResult>();
-
 	void step() {
 		ShadowApplication app = shadowOf(Phone.app());
 		// Robolectric lists the intents of bindService among the started ones: one for each new binding
@@ -122,9 +119,6 @@ class Services {
 
 						@Override
 						public void onFinished(SyncResult result) {
-							synchronized (finishedSyncs) {
-								finishedSyncs.add(result);
-							}
 						}
 					}, adapter[1], account, extras);
 				} catch (android.os.RemoteException e) {

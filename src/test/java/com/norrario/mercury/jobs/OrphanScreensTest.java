@@ -23,6 +23,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.norrario.framework.daos.provider.DefaultHttpServerLoginProvider;
 import com.norrario.framework.http.LoginRequest;
@@ -92,7 +93,7 @@ public class OrphanScreensTest {
 	public void forgotShowsItsPage() {
 		Activity a = phone.start(new Intent(Phone.app(), ForgotActivity.class).setData(Uri.parse("http://password-recovery.example")), -1);
 		assertEquals("http://password-recovery.example", shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadedUrl());
-		assertEquals(a.getString(R.string.forgot_title), Phone.text(a.findViewById(R.id.headerText)));
+		assertEquals(a.getString(R.string.forgot_title), ((TextView) a.findViewById(R.id.headerText)).getText().toString());
 	}
 
 	@Test
