@@ -115,13 +115,11 @@ public class AudioRawRec implements AudioRec {
 	}
 
 	/**
-	 * Reads no faster than the sample rate (the microphone's pace, whatever its source).
+	 * Writes what the microphone gives until stop() ends the recording.
 	 */
 	private void writeLoop() {
 		short[] buffer = new short[CHUNK];
 		byte[] bytes = new byte[buffer.length * 2];
-		long started = System.nanoTime();
-		long samples = 0;
 		try {
 			while (mRecording) {
 				int n = mRecord.read(buffer, 0, buffer.length);
@@ -139,16 +137,9 @@ public class AudioRawRec implements AudioRec {
 				mMaxAmplitude = max;
 				mOut.write(bytes, 0, 2 * n);
 				mDataBytes += 2 * n;
-				samples += n;
-				long ahead = samples * 1000 / SAMPLE_RATE - (System.nanoTime() - started) / 1000000;
-				if (ahead > 0) {
-					Thread.sleep(ahead);
-				}
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Cannot write " + mFileName, e);
-		} catch (InterruptedException e) {
-			// stop() ends the loop.
 		}
 	}
 

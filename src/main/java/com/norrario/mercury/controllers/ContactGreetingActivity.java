@@ -584,7 +584,7 @@ public class ContactGreetingActivity extends CustomActivity implements
 			onClickStop();
 			showPlayer(false);
 			if (mSelectedGreeting != null
-					&& mSelectedGreeting.getmId() != mContact.getGreetId()) {
+					&& !mSelectedGreeting.getmId().equals(mContact.getGreetId())) {
 				onSaving(true);
 				mContactProvider.insertContactGreetingWithIdContact(
 						mContact.getId(), mSelectedGreeting.getmId(), this);

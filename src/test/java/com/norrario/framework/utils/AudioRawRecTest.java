@@ -11,12 +11,12 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.norrario.mercury.harness.AppRunner;
+import com.norrario.mercury.harness.Microphone;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -32,13 +32,7 @@ public class AudioRawRecTest {
 
 	@Test
 	public void recordsWavAndRecordsAgainAfterRelease() throws Exception {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-				Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 1000);
-				return sizeInShorts;
-			}
-		});
+		Microphone.hear(i -> (short) 1000);
 		File dir = RuntimeEnvironment.getApplication().getFilesDir();
 		AudioRec rec = new AudioRawRec(dir.getAbsolutePath());
 		rec.prepare();
@@ -57,7 +51,7 @@ public class AudioRawRecTest {
 		assertEquals(16, wav.getShort(34));
 		int dataBytes = wav.getInt(40);
 		assertEquals(wav.capacity() - 44, dataBytes);
-		// at the microphone's pace: about the 300 ms recorded, at 8000 samples of 2 bytes a second
+		// what the microphone gave in about 300 ms, at 8000 samples of 2 bytes a second
 		assertTrue(dataBytes > 800 && dataBytes < 8000);
 		assertEquals(1000, wav.getShort(44));
 

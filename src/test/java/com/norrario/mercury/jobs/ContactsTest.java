@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +43,7 @@ import com.norrario.mercury.controllers.MtvActivity;
 import com.norrario.mercury.controllers.RecordContactGreetingActivity;
 import com.norrario.mercury.controllers.WebActivity;
 import com.norrario.mercury.harness.AppRunner;
+import com.norrario.mercury.harness.Microphone;
 import com.norrario.mercury.harness.Phone;
 import com.norrario.mercury.providers.HiContactsProvider;
 
@@ -220,13 +220,7 @@ public class ContactsTest {
 		click(phone.top().findViewById(R.id.record_box));
 		RecordContactGreetingActivity rec = phone.waitFor(RecordContactGreetingActivity.class, 3000);
 		assertEquals("Bert Bakker", text(rec, R.id.record_greeting_name));
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				Arrays.fill(data, offset, offset + size, (short) 1500);
-				return size;
-			}
-		});
+		Microphone.hear(i -> (short) 1500);
 		phone.tap(R.id.record_greeting_rec);
 		Thread.sleep(500);
 		phone.tap(R.id.record_greeting_rec);

@@ -39,6 +39,7 @@ import com.norrario.mercury.controllers.MainTabActivity;
 import com.norrario.mercury.controllers.RecordGreetingActivity;
 import com.norrario.mercury.controllers.WebActivity;
 import com.norrario.mercury.harness.AppRunner;
+import com.norrario.mercury.harness.Microphone;
 import com.norrario.mercury.harness.Phone;
 import com.norrario.mercury.providers.HiContactsProvider;
 
@@ -189,13 +190,7 @@ public class GreetingsTest {
 
 	/** One take: the microphone hears this sample value for about half a second. */
 	private File record(RecordGreetingActivity rec, final short sample) {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				Arrays.fill(data, offset, offset + size, sample);
-				return size;
-			}
-		});
+		Microphone.hear(i -> sample);
 		phone.tap(R.id.record_greeting_rec);
 		AudioRec recorder = ReflectionHelpers.getField(rec, "mRecorder");
 		assertEquals(AudioRec.State.RECORDING, recorder.getState());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.nio.file.Paths;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +40,7 @@ import com.norrario.mercury.controllers.OldContactsActivity;
 import com.norrario.mercury.controllers.RecordContactGreetingActivity;
 import com.norrario.mercury.controllers.SearchContactsActivity;
 import com.norrario.mercury.harness.AppRunner;
+import com.norrario.mercury.harness.Microphone;
 import com.norrario.mercury.harness.Phone;
 
 import standin.backend.Backend;
@@ -206,13 +206,7 @@ public class OrphanContactsTest {
 
 	@Test
 	public void recordsAGreetingForAContact() {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				Arrays.fill(data, offset, offset + size, (short) 900);
-				return size;
-			}
-		});
+		Microphone.hear(i -> (short) 900);
 		openContact("Bert");
 		phone.tap(R.id.greeting_cell_config);
 		phone.waitFor(ContactGreetingActivity.class, 3000);

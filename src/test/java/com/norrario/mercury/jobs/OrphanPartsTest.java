@@ -37,6 +37,7 @@ import com.norrario.framework.widgets.SoundPlayer;
 import com.norrario.framework.widgets.SoundPlayerManager;
 import com.norrario.framework.wsl.model.UserInfoManager;
 import com.norrario.mercury.harness.AppRunner;
+import com.norrario.mercury.harness.Microphone;
 import com.norrario.mercury.harness.Phone;
 import com.norrario.mercury.sync.SimpleSyncAdapter;
 
@@ -65,14 +66,7 @@ public class OrphanPartsTest {
 	@Test
 	public void analyzerReportsThePowerOfTheMicrophone() {
 		// a square wave at a tenth of full scale: -20 dB
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++)
-					data[offset + i] = (short) (i % 2 == 0 ? 3277 : -3277);
-				return size;
-			}
-		});
+		Microphone.hear(i -> (short) (i % 2 == 0 ? 3277 : -3277));
 		final List<Double> powers = new ArrayList<Double>();
 		AudioAnalizer analizer = new AudioAnalizer();
 		analizer.addPowerListener(power -> powers.add(power));

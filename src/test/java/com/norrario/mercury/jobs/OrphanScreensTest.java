@@ -11,7 +11,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +33,7 @@ import com.norrario.mercury.controllers.ActivateSuccess;
 import com.norrario.mercury.controllers.ForgotActivity;
 import com.norrario.mercury.controllers.RecordActivity;
 import com.norrario.mercury.harness.AppRunner;
+import com.norrario.mercury.harness.Microphone;
 import com.norrario.mercury.harness.Phone;
 
 import standin.backend.Backend;
@@ -98,13 +98,7 @@ public class OrphanScreensTest {
 
 	@Test
 	public void recordReturnsTheRecordedFile() throws Exception {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-				Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 1200);
-				return sizeInShorts;
-			}
-		});
+		Microphone.hear(i -> (short) 1200);
 		Activity rec = start(RecordActivity.class);
 		phone.settle(400);
 		phone.tap(R.id.relativeWave);
