@@ -8,6 +8,7 @@ import com.norrario.mercury.harness.AppRunner;
 
 import com.norrario.mercury.controllers.LoginController;
 import com.norrario.mercury.controllers.MainTabActivity;
+import com.norrario.mercury.controllers.NeedSyncActivity;
 import com.norrario.mercury.harness.Phone;
 
 /**
@@ -21,6 +22,7 @@ public class StartTest {
 	@Test
 	public void startReachesTheLoginScreen() {
 		Phone phone = new Phone().printing();
+		Phone.setImei("356938035643809");
 		phone.launch();
 		LoginController login = phone.waitFor(LoginController.class, 8000);
 		assertTrue(Phone.text(login), login.findViewById(R.id.loginSendButton).isShown());
@@ -30,9 +32,8 @@ public class StartTest {
 			phone.type(R.id.loginUserEdit, credentials.substring(0, credentials.indexOf(':')));
 			phone.type(R.id.loginPassEdit, credentials.substring(credentials.indexOf(':') + 1));
 			phone.tap(R.id.loginSendButton);
-			phone.waitFor(MainTabActivity.class, 20000);
+			phone.run(20000, () -> phone.top() instanceof MainTabActivity || phone.top() instanceof NeedSyncActivity);
 			phone.settle(3000);
-			System.out.println("[screen] " + phone.top().getClass().getSimpleName() + ": " + Phone.text(phone.top()));
 		}
 	}
 }

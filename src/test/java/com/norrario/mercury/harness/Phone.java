@@ -21,7 +21,9 @@ import android.app.Dialog;
 import android.app.LocalActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
 import android.view.KeyEvent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -59,6 +61,11 @@ public class Phone {
 	public Phone printing() {
 		print = true;
 		return this;
+	}
+
+	/** The phone's IMEI, as the device reports it. */
+	public static void setImei(String imei) {
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
 	}
 
 	public static Application app() {

@@ -16,10 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.accounts.AccountManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
 import com.norrario.framework.daos.provider.DefaultHttpServerLoginProvider;
@@ -57,7 +55,7 @@ public class LoginTest {
 	@Before
 	public void setUp() throws Exception {
 		start("{" + ACCOUNTS + "}");
-		shadowOf((TelephonyManager) Phone.app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+		Phone.setImei(IMEI);
 	}
 
 	void start(String seed) throws Exception {
@@ -245,7 +243,7 @@ public class LoginTest {
 
 	@Test
 	public void aNewDeviceIsToldAndOffered() {
-		shadowOf((TelephonyManager) Phone.app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("350000000000002");
+		Phone.setImei("350000000000002");
 		loginScreen();
 		logIn("0612345678", "welkom123", false);
 		phone.waitFor(MainTabActivity.class, 15000);

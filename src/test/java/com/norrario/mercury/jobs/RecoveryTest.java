@@ -3,7 +3,6 @@ package com.norrario.mercury.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.nio.file.Paths;
 
@@ -12,9 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.telephony.TelephonyManager;
 
 import com.norrario.mercury.R;
 import com.norrario.mercury.controllers.LoginController;
@@ -39,7 +36,7 @@ public class RecoveryTest {
 	public void setUp() throws Exception {
 		String seed = "{'accounts':[{'number':'0612345678','password':'vergeten1','status':'active'}]}";
 		backend = Backend.start(seed.replace('\'', '"'), Paths.get("stubs/standin/audio"));
-		shadowOf((TelephonyManager) Phone.app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("350000000000001");
+		Phone.setImei("350000000000001");
 	}
 
 	@After

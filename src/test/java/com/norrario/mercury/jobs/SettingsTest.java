@@ -13,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 
@@ -54,7 +52,7 @@ public class SettingsTest {
 
 	/** The phone's IMEI, the device the seed's account was last imported from. */
 	static void setImei() {
-		shadowOf((TelephonyManager) Phone.app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		Phone.setImei("356938035643809");
 	}
 
 	@After

@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,7 +25,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -69,7 +67,7 @@ public class SyncTest {
 		ContactsProviderStandIn.addContact(resolver, null, "Anna Vries", "0611111111");
 		bert = ContactsProviderStandIn.addContact(resolver, null, "Bert Jansen", "0622222222", "0201234567");
 		ContactsProviderStandIn.addContact(resolver, null, "Zonder Nummer");
-		shadowOf((TelephonyManager) Phone.app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+		Phone.setImei(IMEI);
 	}
 
 	@After

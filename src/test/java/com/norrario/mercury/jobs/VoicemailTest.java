@@ -27,7 +27,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -86,7 +85,7 @@ public class VoicemailTest {
 		backend = Backend.start(seed.append("]}]}").toString().replace('\'', '"'), audio.getRoot().toPath());
 
 		Context ctx = Phone.app();
-		shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		Phone.setImei("356938035643809");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
 		ContactsProviderStandIn.addContact(ctx.getContentResolver(), new Account("Telefoon", "vnd.sec.contact.phone"), "Piet Jansen", PIET);
