@@ -22,7 +22,6 @@ public class StartTest {
 	@Test
 	public void startReachesTheLoginScreen() {
 		Phone phone = new Phone().printing();
-		Phone.setImei("356938035643809");
 		phone.launch();
 		LoginController login = phone.waitFor(LoginController.class, 8000);
 		assertTrue(Phone.text(login), login.findViewById(R.id.loginSendButton).isShown());

@@ -21,9 +21,7 @@ import android.app.Dialog;
 import android.app.LocalActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.Context;
 import android.view.KeyEvent;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -63,9 +61,9 @@ public class Phone {
 		return this;
 	}
 
-	/** The phone's IMEI, as the device reports it. */
-	public static void setImei(String imei) {
-		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+	/** The phone's IMEI, as the device reports it from the start of the app's process (PhoneTelephony). */
+	public static String imei() {
+		return PhoneTelephony.imei();
 	}
 
 	public static Application app() {

@@ -53,7 +53,8 @@ import standin.contacts.ContactsProviderStandIn;
 
 /**
  * The contacts tab (jobs.md 3.5, live path): from the launcher, logged in, with the phone's contacts in the
- * stand-in contacts provider, imported before on this phone, and an address book at the stand-in backend.
+ * stand-in contacts provider, imported before on this phone (the account's device), and an address book at the
+ * stand-in backend.
  */
 @RunWith(AppRunner.class)
 public class ContactsTest {
@@ -75,7 +76,8 @@ public class ContactsTest {
 		bert = ContactsProviderStandIn.addContact(resolver, null, "Bert Bakker", "0622222222", "0201234567");
 		ContactsProviderStandIn.addContact(resolver, null, "Zonder Nummer");
 		backend = Backend.start(("{'system_greetings':[{'id':'1','name':'Standaard','description':'s','audio':'greeting-system.wav'}],"
-				+ "'accounts':[{'number':'" + USER + "','password':'welkom123','status':'active','settings':{'greetid':'10'},"
+				+ "'accounts':[{'number':'" + USER + "','password':'welkom123','status':'active','device_id':'" + Phone.imei() + "',"
+				+ "'settings':{'greetid':'10'},"
 				+ "'greetings':[{'id':'10','name':'Kantoor','description':'k','audio':'greeting-system.wav'},"
 				+ "{'id':'11','name':'Thuis','description':'t','audio':'greeting-personal.wav'}],"
 				+ "'contacts':[{'device_id':'" + anna + "','first_name':'Anna','last_name':'de Vries',"
@@ -83,12 +85,14 @@ public class ContactsTest {
 		account = backend.state().account(USER);
 		// imported on this phone before: the app's copy of the phone's contacts and the time of that import
 		UserInfoManager.setLastSyncUserContacts(Phone.app(), USER, 1000L);
-		for (Object[] c : new Object[][] { { anna, "Anna de Vries", "0611111111" }, { bert, "Bert Bakker", "0622222222" } }) {
+		UserInfoManager.setForceImportContacts(Phone.app(), false, USER);
+		for (Object[] c : new Object[][] { { anna, "Anna", "de Vries", "0611111111" }, { bert, "Bert", "Bakker", "0622222222" } }) {
 			ContentValues row = new ContentValues();
 			row.put("internal_id", String.valueOf(c[0]));
 			row.put("name", (String) c[1]);
-			row.put("phone1", (String) c[2]);
-			row.put("phone1_clean", (String) c[2]);
+			row.put("last_name", (String) c[2]);
+			row.put("phone1", (String) c[3]);
+			row.put("phone1_clean", (String) c[3]);
 			row.put("username", USER);
 			resolver.insert(HiContactsProvider.CONTENT_URI, row);
 		}
@@ -219,7 +223,8 @@ public class ContactsTest {
 		openGreetings();
 		click(phone.top().findViewById(R.id.record_box));
 		RecordContactGreetingActivity rec = phone.waitFor(RecordContactGreetingActivity.class, 3000);
-		assertEquals("Bert Bakker", text(rec, R.id.record_greeting_name));
+		// the app's copy of the contact holds its first name as its name
+		assertEquals("Bert", text(rec, R.id.record_greeting_name));
 		Microphone.hear(i -> (short) 1500);
 		phone.tap(R.id.record_greeting_rec);
 		Thread.sleep(500);
@@ -229,14 +234,14 @@ public class ContactsTest {
 		phone.tap(R.id.record_greetings_save_button);
 		phone.waitFor(AndroidGreetingActivity.class, 5000);
 		State.Greeting made = account.greetings.get(account.greetings.size() - 1);
-		assertEquals("Bert Bakker", made.name);
+		assertEquals("Bert", made.name);
 		assertArrayEquals(wav, made.bytes);
 		State.Contact bertThere = account.contacts.get(1);
 		assertEquals(String.valueOf(bert), bertThere.deviceId);
 		assertEquals(made.id, bertThere.personalGreeting);
 		phone.back();
-		phone.run(3000, () -> text(detail, R.id.greeting_cell_name).equals("Bert Bakker"));
-		assertEquals("Bert Bakker", text(detail, R.id.greeting_cell_name));
+		phone.run(3000, () -> text(detail, R.id.greeting_cell_name).equals("Bert"));
+		assertEquals("Bert", text(detail, R.id.greeting_cell_name));
 	}
 
 	@Test

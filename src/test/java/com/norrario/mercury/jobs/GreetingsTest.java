@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.norrario.framework.utils.AudioRec;
 import com.norrario.framework.utils.AudioUtils;
+import com.norrario.framework.wsl.model.UserInfoManager;
 import com.norrario.mercury.R;
 import com.norrario.mercury.controllers.GreetingCursorController;
 import com.norrario.mercury.controllers.LoginController;
@@ -54,7 +55,7 @@ public class GreetingsTest {
 	static final String SEED = "{'system_greetings':[{'id':'1','name':'Standaard','description':'s','audio':'greeting-system.wav'},"
 			+ "{'id':'2','name':'Vakantie','description':'c','audio':'greeting-system.wav','catalog':true}],"
 			+ "'accounts':[{'number':'0612345678','password':'welkom123','email':'j@x.example','status':'active',"
-			+ "'settings':{'voicemail_status':'1','greetid':'10'},"
+			+ "'device_id':'" + Phone.imei() + "','settings':{'voicemail_status':'1','greetid':'10'},"
 			+ "'greetings':[{'id':'10','name':'Kantoor','description':'k','audio':'greeting-personal.wav'},"
 			+ "{'id':'11','name':'Thuis','description':'t','audio':'greeting-personal.wav'}],"
 			+ "'contacts':[{'first_name':'Anna','contact_items':[{'type':'3','value':'0611111111'}],'personal_greeting':'11'}]}]}";
@@ -71,6 +72,8 @@ public class GreetingsTest {
 		account = backend.state().account("0612345678");
 		// the phone's media framework: every sound lasts a minute
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// the phone's contacts were imported on this phone before
+		UserInfoManager.setForceImportContacts(Phone.app(), false, "0612345678");
 		phone.launch();
 		phone.waitFor(LoginController.class, 8000);
 		phone.type(R.id.loginUserEdit, "0612345678");

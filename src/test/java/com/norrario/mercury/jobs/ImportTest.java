@@ -73,7 +73,6 @@ public class ImportTest {
 		account = backend.state().account(USER);
 		resolver = Phone.app().getContentResolver();
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
-		Phone.setImei("351234567890123");
 		// the phone: a SIM, a Google account with its contacts adapter, contacts stored on the phone itself
 		shadowOf((TelephonyManager) Phone.app().getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
 		AccountManager am = AccountManager.get(Phone.app());

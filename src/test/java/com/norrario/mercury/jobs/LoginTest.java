@@ -41,13 +41,12 @@ import standin.backend.Backend;
 @RunWith(AppRunner.class)
 public class LoginTest {
 
-	static final String ACCOUNTS = "'accounts':[{'number':'0612345678','password':'welkom123','status':'active','device_id':'350000000000001'},"
+	static final String ACCOUNTS = "'accounts':[{'number':'0612345678','password':'welkom123','status':'active','device_id':'" + Phone.imei() + "'},"
 			+ "{'number':'0622222222','password':'nieuw1234','status':'not_provisioned'},"
 			+ "{'number':'0633333333','password':'wacht1234','status':'pending'},"
 			+ "{'number':'0644444444','password':'wacht1234','status':'006'},"
 			+ "{'number':'0655555555','password':'welkom123','status':'005'},"
 			+ "{'number':'0699999999','password':'welkom123','status':'009'}]";
-	static final String IMEI = "350000000000001";
 
 	Backend backend;
 	final Phone phone = new Phone().printing();
@@ -55,7 +54,6 @@ public class LoginTest {
 	@Before
 	public void setUp() throws Exception {
 		start("{" + ACCOUNTS + "}");
-		Phone.setImei(IMEI);
 	}
 
 	void start(String seed) throws Exception {
@@ -242,8 +240,10 @@ public class LoginTest {
 	}
 
 	@Test
-	public void aNewDeviceIsToldAndOffered() {
-		Phone.setImei("350000000000002");
+	public void aNewDeviceIsToldAndOffered() throws Exception {
+		// the account was last used on another phone
+		backend.stop();
+		start("{" + ACCOUNTS.replace(Phone.imei(), "350000000000002") + "}");
 		loginScreen();
 		logIn("0612345678", "welkom123", false);
 		phone.waitFor(MainTabActivity.class, 15000);

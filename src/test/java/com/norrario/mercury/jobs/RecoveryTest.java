@@ -36,7 +36,6 @@ public class RecoveryTest {
 	public void setUp() throws Exception {
 		String seed = "{'accounts':[{'number':'0612345678','password':'vergeten1','status':'active'}]}";
 		backend = Backend.start(seed.replace('\'', '"'), Paths.get("stubs/standin/audio"));
-		Phone.setImei("350000000000001");
 	}
 
 	@After

@@ -33,7 +33,7 @@ import standin.backend.State;
 public class SettingsAdvancedTest {
 
 	static final String SEED = "{'accounts':[{'number':'0612345678','password':'welkom123','email':'j@x.example','status':'active',"
-			+ "'device_id':'356938035643809','settings':{'voicemail_status':'1','voice_to_email':'0','extended_absence_greeting':'0'},"
+			+ "'device_id':'" + Phone.imei() + "','settings':{'voicemail_status':'1','voice_to_email':'0','extended_absence_greeting':'0'},"
 			+ "'greetings':[{'id':'11','name':'Thuis','description':'t','audio':'greeting-personal.wav'}],"
 			+ "'contacts':[{'first_name':'Anna','contact_items':[{'type':'3','value':'0611111111'}],'personal_greeting':'11'}]}]}";
 
@@ -43,7 +43,6 @@ public class SettingsAdvancedTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = Backend.start(SEED.replace('\'', '"'), Paths.get("stubs/standin/audio"));
-		SettingsTest.setImei();
 	}
 
 	@After

@@ -43,7 +43,6 @@ public class SettingsPagesTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = Backend.start(SEED.replace('\'', '"'), Paths.get("stubs/standin/audio"));
-		SettingsTest.setImei();
 	}
 
 	@After

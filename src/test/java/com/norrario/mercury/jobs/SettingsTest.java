@@ -39,7 +39,7 @@ import standin.backend.State;
 public class SettingsTest {
 
 	static final String SEED = "{'accounts':[{'number':'0612345678','password':'welkom123','email':'j@x.example','status':'active',"
-			+ "'device_id':'356938035643809','settings':{'voicemail_status':'1','voice_to_email':'1','extended_absence_greeting':'0'}}]}";
+			+ "'device_id':'" + Phone.imei() + "','settings':{'voicemail_status':'1','voice_to_email':'1','extended_absence_greeting':'0'}}]}";
 
 	Backend backend;
 	Phone phone = new Phone().printing();
@@ -47,12 +47,6 @@ public class SettingsTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = Backend.start(SEED.replace('\'', '"'), Paths.get("stubs/standin/audio"));
-		setImei();
-	}
-
-	/** The phone's IMEI, the device the seed's account was last imported from. */
-	static void setImei() {
-		Phone.setImei("356938035643809");
 	}
 
 	@After

@@ -25,6 +25,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -52,7 +53,6 @@ import standin.contacts.ContactsProviderStandIn;
 public class SyncTest {
 
 	static final String USER = "0612345678";
-	static final String IMEI = "351234567890123";
 
 	Backend backend;
 	State.Account account;
@@ -67,7 +67,6 @@ public class SyncTest {
 		ContactsProviderStandIn.addContact(resolver, null, "Anna Vries", "0611111111");
 		bert = ContactsProviderStandIn.addContact(resolver, null, "Bert Jansen", "0622222222", "0201234567");
 		ContactsProviderStandIn.addContact(resolver, null, "Zonder Nummer");
-		Phone.setImei(IMEI);
 	}
 
 	@After
@@ -77,7 +76,8 @@ public class SyncTest {
 
 	private void start(String device) throws Exception {
 		backend = Backend.start(("{'accounts':[{'number':'" + USER + "','password':'welkom123','status':'active',"
-				+ "'device_id':'" + device + "','device_model':'Oude telefoon'}]}").replace('\'', '"'), Paths.get("stubs/standin/audio"));
+				+ "'device_id':'" + device + "','device_model':'Oude telefoon',"
+				+ "'greetings':[{'id':'10','name':'Kantoor','description':'k','audio':'greeting-system.wav'}]}]}").replace('\'', '"'), Paths.get("stubs/standin/audio"));
 		account = backend.state().account(USER);
 	}
 
@@ -130,13 +130,22 @@ public class SyncTest {
 		imported();
 		assertEquals(List.of("Anna Vries 0611111111", "Bert Jansen 0622222222 0201234567"), held());
 		assertEquals(Build.MANUFACTURER + " " + Build.MODEL, account.deviceModel);
+		assertEquals(Phone.imei(), account.deviceId);
 		assertTrue(UserInfoManager.getLastSyncUserContacts(Phone.app(), USER) >= before);
 		Cursor c = resolver.query(HiContactsProvider.CONTENT_URI, null, "username=? AND visible=1", new String[] { USER }, null);
 		assertEquals(2, c.getCount());
 		c.close();
-		// from the tab screen, Finish goes back there
+		// from the tab screen, Finish goes back there; the contacts tab shows each contact's greeting, on the
+		// account's device
 		phone.tap(R.id.wellcome_finish);
 		phone.waitFor(MainTabActivity.class, 3000);
+		for (State.Contact contact : account.contacts) {
+			contact.personalGreeting = "10";
+			contact.modified = System.currentTimeMillis();
+		}
+		View list = phone.tab(2).findViewById(R.id.listViewContacts);
+		phone.run(8000, () -> Phone.text(list).contains("Kantoor"));
+		assertEquals("A | Anna Vries | Kantoor | B | Bert Jansen | Kantoor |", Phone.text(list));
 	}
 
 	@Test
@@ -151,6 +160,7 @@ public class SyncTest {
 		imported();
 		assertEquals(List.of("Anna Vries 0611111111", "Bert Jansen 0622222222 0201234567"), held());
 		assertEquals(Build.MANUFACTURER + " " + Build.MODEL, account.deviceModel);
+		assertEquals(Phone.imei(), account.deviceId);
 		phone.tap(R.id.wellcome_finish);
 		phone.waitFor(MainTabActivity.class, 3000);
 	}
@@ -158,7 +168,7 @@ public class SyncTest {
 	@Test
 	public void changesOnThePhoneAreUploadedInTheBackground() throws Exception {
 		// imported on this phone before, a day ago; the contacts changed since
-		start(IMEI);
+		start(Phone.imei());
 		UserInfoManager.setLastSyncUserContacts(Phone.app(), USER, System.currentTimeMillis() - 86400000L);
 		UserInfoManager.setForceImportContacts(Phone.app(), false, USER);
 		logIn();

@@ -85,7 +85,6 @@ public class VoicemailTest {
 		backend = Backend.start(seed.append("]}]}").toString().replace('\'', '"'), audio.getRoot().toPath());
 
 		Context ctx = Phone.app();
-		Phone.setImei("356938035643809");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
 		ContactsProviderStandIn.addContact(ctx.getContentResolver(), new Account("Telefoon", "vnd.sec.contact.phone"), "Piet Jansen", PIET);
