@@ -1077,7 +1077,10 @@ public class Backend implements HttpHandler {
 	/**
 	 * The phone's address book sent up (/async): each contact is matched by its server id, else by
 	 * the phone's own id, then updated, added or, when marked deleted, removed. "mobile2hi" makes
-	 * the phone's list the whole list. The device that sends it becomes the account's device.
+	 * the phone's list the whole list. The device that sends it becomes the account's device. The
+	 * answer lists the account's contacts changed since "last_date_sync", deleted ones too, each with
+	 * its server id ("contact_id") and, for those sent in this request, the phone's own id
+	 * ("internal_id"); the others the phone knows by their server id.
 	 */
 	private Reply syncUpload(Req r, Account a) {
 		Set<Contact> sent = new HashSet<Contact>();
@@ -1120,7 +1123,17 @@ public class Backend implements HttpHandler {
 		if (model != null && !model.isEmpty())
 			a.deviceModel = model;
 		log("contacts synced for " + a.number + ": " + sent.size() + " sent");
-		return code(State.OK);
+		long since = State.parseDate(r.param("last_date_sync"));
+		JsonArray changed = new JsonArray();
+		for (Contact c : a.contacts) {
+			if (c.modified >= since) {
+				JsonObject o = contactJson(a, c);
+				o.addProperty("contact_id", c.id);
+				o.addProperty("internal_id", sent.contains(c) && c.deviceId != null && c.deviceId.matches("[1-9][0-9]*") ? c.deviceId : null);
+				changed.add(o);
+			}
+		}
+		return json(changed);
 	}
 
 	// ------------------------------------------------------------------ little helpers

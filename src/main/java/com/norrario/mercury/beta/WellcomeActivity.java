@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.AsyncQueryHandler;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -34,11 +35,16 @@ import com.norrario.framework.daos.provider.ContactsProvider;
 import com.norrario.framework.http.NotifiedHttpRequest;
 import com.norrario.framework.model.Contact;
 import com.norrario.framework.model.ContactNorrario;
+import com.norrario.framework.model.PhoneData;
+import com.norrario.framework.model.RawContact;
 import com.norrario.framework.utils.StringUtils;
 import com.norrario.framework.utils.Utils;
 import com.norrario.framework.wsl.model.UserInfoManager;
 import com.norrario.mercury.R;
 import com.norrario.mercury.controllers.help.HelpImageFragment;
+import com.norrario.mercury.platform.BatchOperation;
+import com.norrario.mercury.platform.ContactManager;
+import com.norrario.mercury.platform.ContactOperations;
 import com.norrario.mercury.tracking.TrackingFactory;
 import com.norrario.mercury.tracking.TrackingProvider;
 import com.github.droidfu.http.BetterHttpResponse;
@@ -46,7 +52,9 @@ import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.PageIndicator;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -169,8 +177,10 @@ public class WellcomeActivity extends FragmentActivity implements View.OnClickLi
 		mIndicator.setViewPager(mPager);	
 		
 		// Full flow: copy accounts, store them, query local raw contacts, parse them, then request
-		// the sync. When only syncing, the request goes out at once with a null list.
+		// the sync. When only syncing, the request goes out at once with a null list; the restore
+		// from the server asks for the server's address book instead.
 		if (!mOnlySync) doImportTask();
+		else if ("hi2mobile".equals(mSyncType)) getAllcontacts();
 		else importContacts(null);
 		
 	}
@@ -601,12 +611,34 @@ public class WellcomeActivity extends FragmentActivity implements View.OnClickLi
 		restorePhoneBook(list);
 	}
 	
+	/**
+	 * The phone's copy of the address book becomes the server's: the app account's contacts are
+	 * removed and the given ones added, names and numbers, each known by its server id.
+	 */
 	private void restorePhoneBook(List<ContactNorrario> list) {
-		
+		Account account = AndroidAccountManager.getNativeAccount(this);
+		BatchOperation batch = new BatchOperation(this, getContentResolver());
+		for (RawContact old : ContactManager.getAllContacts(this, account)) {
+			batch.add(ContactOperations.newDeleteCpo(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, old.getRawContactId()), true, true).build());
+		}
+		for (ContactNorrario contact : list) {
+			Map<String, String> phones = new HashMap<String, String>();
+			for (PhoneData phone : contact.getPhones()) {
+				phones.put(phone.getType(), phone.getNumber());
+			}
+			// the contact_items type codes, as RawContact.valueOf reads them
+			ContactManager.addContact(this, account.name, RawContact.create(contact.getName(), contact.getMiddleName(), contact.getLastName(),
+					phones.get("3"), phones.get("10"), phones.get("1"), phones.get("30"), phones.get("21"),
+					null, null, null, null, null, null, false, -1, contact.getId()), 0, true, batch);
+			if (batch.size() >= 50)
+				batch.execute();
+		}
+		batch.execute();
+		onFinishSync();
 	}
 	
 	private void onReceiveContactListError() {
-		
+		onFinishSyncError();
 	}
 	
 	@Override

@@ -256,7 +256,7 @@ final public class NetworkUtilities {
 
 	/**
 	 * Sends dirtyContacts through syncContacts2 in blocks and collects what each block returns. An
-	 * empty list makes no request and returns an empty list.
+	 * empty list is sent as one empty block, which still brings the server's changes.
 	 */
 	public static List<RawContact> syncContactsParts(final Account account,
 			final String authtoken, final long serverSyncState,
@@ -274,6 +274,9 @@ final public class NetworkUtilities {
 		List<RawContact> resultContacts = new ArrayList<RawContact>();
 
 		Log.d("syncContactsParts", "TOTAL: " + String.valueOf(dirtyContacts.size()));
+		if (iTtotal == 0) {
+			return syncContacts2(account, authtoken, currentSyncDate, dirtyContacts, syncType);
+		}
 		for (int i = 0; i < iTtotal; i++) {
 			contactsPart.add(dirtyContacts.get(i));
 			
@@ -446,6 +449,16 @@ final public class NetworkUtilities {
 
 		final int responseCode = res.getStatusCode();
 		System.out.println("RESPONE: " + responseCode);
+		// the server's contacts changed since the last sync, read as syncContacts reads them
+		if (responseCode == HttpStatus.SC_OK) {
+			final JSONArray serverContacts = new JSONArray(res.getResponseBodyAsString());
+			for (int i = 0; i < serverContacts.length(); i++) {
+				RawContact rawContact = RawContact.valueOf(serverContacts.getJSONObject(i));
+				if (rawContact != null) {
+					serverDirtyList.add(rawContact);
+				}
+			}
+		}
 
 		return serverDirtyList;
 	}

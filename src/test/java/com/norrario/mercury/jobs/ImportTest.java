@@ -24,7 +24,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SyncAdapterType;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -128,13 +131,28 @@ public class ImportTest {
 		return shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
 
-	/** The app account's contacts that match the selection. */
-	private int appContacts(String selection) {
-		Cursor c = resolver.query(RawContacts.CONTENT_URI, null, RawContacts.ACCOUNT_TYPE + "=? AND " + selection,
-				new String[] { APP.type }, null);
-		int n = c.getCount();
-		c.close();
-		return n;
+	/** The contacts in the phone's app account: names and numbers, sorted. */
+	private List<String> appAccount() {
+		List<String> contacts = new ArrayList<String>();
+		Cursor raw = resolver.query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID },
+				RawContacts.ACCOUNT_TYPE + "=? AND " + RawContacts.DELETED + "=0", new String[] { APP.type }, null);
+		while (raw.moveToNext()) {
+			String name = "", numbers = "";
+			Cursor data = resolver.query(Data.CONTENT_URI, null, Data.RAW_CONTACT_ID + "=?", new String[] { raw.getString(0) }, null);
+			while (data.moveToNext()) {
+				String mimetype = data.getString(data.getColumnIndex(Data.MIMETYPE));
+				if (StructuredName.CONTENT_ITEM_TYPE.equals(mimetype)) {
+					name = data.getString(data.getColumnIndex(StructuredName.GIVEN_NAME)) + " " + data.getString(data.getColumnIndex(StructuredName.FAMILY_NAME));
+				} else if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimetype)) {
+					numbers += " " + data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+				}
+			}
+			data.close();
+			contacts.add(name + numbers);
+		}
+		raw.close();
+		Collections.sort(contacts);
+		return contacts;
 	}
 
 	@Test
@@ -151,8 +169,9 @@ public class ImportTest {
 		WellcomeActivity page = phone.waitFor(WellcomeActivity.class, 5000);
 		assertTrue(page.findViewById(R.id.indicator).isShown());
 		assertEquals(R.drawable.sync_step4_success, synced(page));
-		assertEquals(2, appContacts(RawContacts.DELETED + "=0"));
+		// both ways: the copies reach the server, the server's own contact the phone
 		assertEquals(List.of("Carla Smit 0633333333", "Dirk Bos 0644444444", "Oud Contact 0699999999"), held());
+		assertEquals(held(), appAccount());
 		phone.tap(R.id.wellcome_finish);
 		phone.waitFor(AdvancedConfigActivity.class, 3000);
 	}
@@ -175,11 +194,37 @@ public class ImportTest {
 	}
 
 	@Test
-	public void restoringFromTheServerSendsNothing() {
+	public void restoringFromTheServerMakesThePhonesCopyTheServers() {
 		ContactsProviderStandIn.addContact(resolver, APP, "Carla Smit", "0633333333");
 		assertEquals(R.drawable.restore_step4_h, synced(restore(R.id.import_restore_from_hi)));
-		// the phone's copy is not sent: its changes are dropped
-		assertEquals(0, appContacts(RawContacts.DIRTY + "=1"));
+		assertEquals(List.of("Oud Contact 0699999999"), appAccount());
+		// nothing is sent
 		assertEquals(List.of("Oud Contact 0699999999"), held());
+	}
+
+	@Test
+	public void aRestoreFromTheServerThatCantReachItChangesNothing() {
+		ContactsProviderStandIn.addContact(resolver, APP, "Carla Smit", "0633333333");
+		backend.stop();
+		assertEquals(R.drawable.sync_step4_fail, synced(restore(R.id.import_restore_from_hi)));
+		assertEquals(List.of("Carla Smit 0633333333"), appAccount());
+	}
+
+	@Test
+	public void aSyncOfTheAppAccountBringsTheServersNewContact() {
+		ContactsProviderStandIn.addContact(resolver, APP, "Carla Smit", "0633333333");
+		// added at the backend, after the phone's last sync
+		State.Contact added = new State.Contact();
+		added.id = "700";
+		added.firstName = "Nina";
+		added.lastName = "Nieuw";
+		added.contactItems.add(new State.Item("3", "0677777777"));
+		added.modified = System.currentTimeMillis();
+		account.contacts.add(added);
+		// the system's sync of the app account, as its settings' "sync now" asks for it
+		ContentResolver.requestSync(APP, ContactsContract.AUTHORITY, new Bundle());
+		phone.run(10000, () -> appAccount().contains("Nina Nieuw 0677777777"));
+		assertEquals(List.of("Carla Smit 0633333333", "Nina Nieuw 0677777777", "Oud Contact 0699999999"), appAccount());
+		assertEquals(appAccount(), held());
 	}
 }
