@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.AsyncQueryHandler;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -44,7 +43,6 @@ import com.norrario.mercury.R;
 import com.norrario.mercury.controllers.help.HelpImageFragment;
 import com.norrario.mercury.platform.BatchOperation;
 import com.norrario.mercury.platform.ContactManager;
-import com.norrario.mercury.platform.ContactOperations;
 import com.norrario.mercury.tracking.TrackingFactory;
 import com.norrario.mercury.tracking.TrackingProvider;
 import com.github.droidfu.http.BetterHttpResponse;
@@ -619,7 +617,7 @@ public class WellcomeActivity extends FragmentActivity implements View.OnClickLi
 		Account account = AndroidAccountManager.getNativeAccount(this);
 		BatchOperation batch = new BatchOperation(this, getContentResolver());
 		for (RawContact old : ContactManager.getAllContacts(this, account)) {
-			batch.add(ContactOperations.newDeleteCpo(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, old.getRawContactId()), true, true).build());
+			ContactManager.deleteContact(this, old.getRawContactId(), batch);
 		}
 		for (ContactNorrario contact : list) {
 			Map<String, String> phones = new HashMap<String, String>();

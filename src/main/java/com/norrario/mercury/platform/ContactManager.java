@@ -665,7 +665,7 @@ public class ContactManager {
 		}
 	}
 
-	private static void deleteContact(Context context, long rawContactId,
+	public static void deleteContact(Context context, long rawContactId,
 			BatchOperation batchOperation) {
 		// Ids of 0 or below are ignored, so nothing is queued for them.
 		if (rawContactId > 0) {

@@ -229,16 +229,8 @@ final public class NetworkUtilities {
 		// the error path.
 		final String response = EntityUtils.toString(resp.getEntity());
 		if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			// Covert the response JSON array into a list of Contact objects
-			final JSONArray serverContacts = new JSONArray(response);
 			Log.d(TAG, response);
-			RawContact rawContact;
-			for (int i = 0; i < serverContacts.length(); i++) {
-				rawContact = RawContact.valueOf(serverContacts.getJSONObject(i));
-				if (rawContact != null) {
-					serverDirtyList.add(rawContact);
-				}
-			}
+			serverDirtyList.addAll(serverContacts(response));
 			return serverDirtyList;
 		} else {
 			if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
@@ -449,18 +441,30 @@ final public class NetworkUtilities {
 
 		final int responseCode = res.getStatusCode();
 		System.out.println("RESPONE: " + responseCode);
-		// the server's contacts changed since the last sync, read as syncContacts reads them
+		// the server's contacts changed since the last sync
 		if (responseCode == HttpStatus.SC_OK) {
-			final JSONArray serverContacts = new JSONArray(res.getResponseBodyAsString());
-			for (int i = 0; i < serverContacts.length(); i++) {
-				RawContact rawContact = RawContact.valueOf(serverContacts.getJSONObject(i));
-				if (rawContact != null) {
-					serverDirtyList.add(rawContact);
-				}
-			}
+			serverDirtyList.addAll(serverContacts(res.getResponseBodyAsString()));
 		}
 
 		return serverDirtyList;
+	}
+
+	/**
+	 * The contacts of a sync reply, a JSON array; entries for which RawContact.valueOf returns null
+	 * are left out.
+	 */
+	private static List<RawContact> serverContacts(String response) throws JSONException {
+		// Covert the response JSON array into a list of Contact objects
+		final List<RawContact> contacts = new ArrayList<RawContact>();
+		final JSONArray serverContacts = new JSONArray(response);
+		RawContact rawContact;
+		for (int i = 0; i < serverContacts.length(); i++) {
+			rawContact = RawContact.valueOf(serverContacts.getJSONObject(i));
+			if (rawContact != null) {
+				contacts.add(rawContact);
+			}
+		}
+		return contacts;
 	}
 
 	/**

@@ -37,7 +37,6 @@ import com.norrario.mercury.beta.AndroidGreetingActivity;
 import com.norrario.mercury.beta.ContactAndroidDetailActivity;
 import com.norrario.mercury.beta.ContactsActivity;
 import com.norrario.mercury.beta.SearchNativeContacts;
-import com.norrario.mercury.controllers.LoginController;
 import com.norrario.mercury.controllers.MainTabActivity;
 import com.norrario.mercury.controllers.MtvActivity;
 import com.norrario.mercury.controllers.RecordContactGreetingActivity;
@@ -98,11 +97,7 @@ public class ContactsTest {
 		}
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 
-		phone.launch();
-		phone.waitFor(LoginController.class, 8000);
-		phone.type(R.id.loginUserEdit, USER);
-		phone.type(R.id.loginPassEdit, "welkom123");
-		phone.tap(R.id.loginSendButton);
+		SettingsTest.logIn(phone, USER, "welkom123");
 		phone.waitFor(MainTabActivity.class, 15000);
 		phone.settle(500);
 		tab = (ContactsActivity) phone.tab(2);

@@ -35,7 +35,6 @@ import com.norrario.framework.utils.AudioUtils;
 import com.norrario.framework.wsl.model.UserInfoManager;
 import com.norrario.mercury.R;
 import com.norrario.mercury.controllers.GreetingCursorController;
-import com.norrario.mercury.controllers.LoginController;
 import com.norrario.mercury.controllers.MainTabActivity;
 import com.norrario.mercury.controllers.RecordGreetingActivity;
 import com.norrario.mercury.controllers.WebActivity;
@@ -74,11 +73,7 @@ public class GreetingsTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// the phone's contacts were imported on this phone before
 		UserInfoManager.setForceImportContacts(Phone.app(), false, "0612345678");
-		phone.launch();
-		phone.waitFor(LoginController.class, 8000);
-		phone.type(R.id.loginUserEdit, "0612345678");
-		phone.type(R.id.loginPassEdit, "welkom123");
-		phone.tap(R.id.loginSendButton);
+		SettingsTest.logIn(phone, "0612345678", "welkom123");
 		main = phone.waitFor(MainTabActivity.class, 15000);
 		phone.settle(500);
 		tab = (GreetingCursorController) phone.tab(1);

@@ -41,7 +41,6 @@ import com.norrario.mercury.controllers.AdvancedConfigActivity;
 import com.norrario.mercury.controllers.HiConfigActivity;
 import com.norrario.mercury.controllers.ImportAccount;
 import com.norrario.mercury.controllers.ImportRestoreActivity;
-import com.norrario.mercury.controllers.LoginController;
 import com.norrario.mercury.controllers.MainTabActivity;
 import com.norrario.mercury.controllers.NeedSyncActivity;
 import com.norrario.mercury.harness.AppRunner;
@@ -88,11 +87,7 @@ public class ImportTest {
 		ContactsProviderStandIn.addContact(resolver, new Account("Phone", "vnd.sec.contact.phone"), "Dirk Bos", "0644444444");
 		ContactsProviderStandIn.addContact(resolver, new Account("SIM", "vnd.sec.contact.sim"), "Eva Sim", "0655555555");
 
-		phone.launch();
-		phone.waitFor(LoginController.class, 8000);
-		phone.type(R.id.loginUserEdit, USER);
-		phone.type(R.id.loginPassEdit, "welkom123");
-		phone.tap(R.id.loginSendButton);
+		SettingsTest.logIn(phone, USER, "welkom123");
 		phone.waitFor(NeedSyncActivity.class, 20000);
 		// "Later" on the forced import goes back to the tab screen
 		phone.tap(R.id.need_sync_cancel);

@@ -226,11 +226,7 @@ public class LoginTest {
 		String[][] cases = { { "0633333333", "Activ_No_Ok_Text_Android.html" }, { "0644444444", "Activ_OK_Text.html" } };
 		for (String[] c : cases) {
 			Phone p = new Phone().printing();
-			p.launch();
-			p.waitFor(LoginController.class, 8000);
-			p.type(R.id.loginUserEdit, c[0]);
-			p.type(R.id.loginPassEdit, "wacht1234");
-			p.tap(R.id.loginSendButton);
+			SettingsTest.logIn(p, c[0], "wacht1234");
 			ActivateControllerWeb page = p.waitFor(ActivateControllerWeb.class, 10000);
 			assertEquals("https://vvm.operator.example/app/" + c[1], shadowOf((WebView) page.findViewById(R.id.activate_web)).getLastLoadedUrl());
 			// Close ends the app

@@ -32,7 +32,6 @@ import android.widget.ImageView;
 import com.norrario.framework.wsl.model.UserInfoManager;
 import com.norrario.mercury.R;
 import com.norrario.mercury.controllers.ActivateControllerWeb;
-import com.norrario.mercury.controllers.LoginController;
 import com.norrario.mercury.controllers.MainTabActivity;
 import com.norrario.mercury.controllers.NeedSyncActivity;
 import com.norrario.mercury.controllers.NewDeviceActivity;
@@ -81,14 +80,6 @@ public class SyncTest {
 		account = backend.state().account(USER);
 	}
 
-	private void logIn() {
-		phone.launch();
-		phone.waitFor(LoginController.class, 8000);
-		phone.type(R.id.loginUserEdit, USER);
-		phone.type(R.id.loginPassEdit, "welkom123");
-		phone.tap(R.id.loginSendButton);
-	}
-
 	/** The contacts that the stand-in holds: names and numbers, sorted. */
 	private List<String> held() {
 		List<String> held = new ArrayList<String>();
@@ -123,7 +114,7 @@ public class SyncTest {
 	public void firstImportUploadsThePhonesContacts() throws Exception {
 		start("");
 		long before = System.currentTimeMillis();
-		logIn();
+		SettingsTest.logIn(phone, USER, "welkom123");
 		// forced import after the first login
 		phone.waitFor(NeedSyncActivity.class, 20000);
 		phone.tap(R.id.need_sync_ok);
@@ -151,7 +142,7 @@ public class SyncTest {
 	@Test
 	public void aNewPhoneImportsAgain() throws Exception {
 		start("350000000000001");
-		logIn();
+		SettingsTest.logIn(phone, USER, "welkom123");
 		phone.waitFor(MainTabActivity.class, 15000);
 		phone.run(10000, () -> Phone.dialog() != null);
 		phone.press(DialogInterface.BUTTON_POSITIVE);
@@ -171,7 +162,7 @@ public class SyncTest {
 		start(Phone.imei());
 		UserInfoManager.setLastSyncUserContacts(Phone.app(), USER, System.currentTimeMillis() - 86400000L);
 		UserInfoManager.setForceImportContacts(Phone.app(), false, USER);
-		logIn();
+		SettingsTest.logIn(phone, USER, "welkom123");
 		phone.waitFor(MainTabActivity.class, 15000);
 		// the tab screen's device check starts the upload
 		phone.run(10000, () -> held().size() == 2);
