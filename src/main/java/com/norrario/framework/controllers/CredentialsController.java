@@ -57,7 +57,7 @@ public abstract class CredentialsController extends AccountAuthenticatorActivity
 	    if(keyCode == KeyEvent.KEYCODE_BACK){
 	        NorrarioApplication app = (NorrarioApplication)getApplication();
 	        app.showSystemExit(this);
-	        resultado = super.onKeyDown(keyCode, event);
+	        resultado = true;
 	    }else{
 	        resultado = super.onKeyDown(keyCode, event);
 	    }
