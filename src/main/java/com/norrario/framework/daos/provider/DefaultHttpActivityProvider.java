@@ -28,7 +28,7 @@ public class DefaultHttpActivityProvider implements ActivityProvider {
                         DefaultHttpLoginProvider.getFonypounumber()).replace(
                         "{2}", idActivity);
 
-        HttpFactory.doAsyncPut(url, params, 10);
+        HttpFactory.doAsyncPut(url, params, 10, delegate);
 
     }
 
@@ -60,7 +60,7 @@ public class DefaultHttpActivityProvider implements ActivityProvider {
         params.put("token", DefaultHttpLoginProvider.getToken());
         params.put("date", DAOSUtils.getCurrentDateWithRESTFormat());
 
-        HttpFactory.doAsyncPut(url, params, 11);
+        HttpFactory.doAsyncPut(url, params, 11, delegate);
     }
 
     @Override
