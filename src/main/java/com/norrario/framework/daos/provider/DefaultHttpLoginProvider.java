@@ -1,6 +1,7 @@
 package com.norrario.framework.daos.provider;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.norrario.framework.http.HttpFactory;
 import com.norrario.framework.http.NotifiedHttpRequest;
@@ -119,9 +120,9 @@ public class DefaultHttpLoginProvider implements NotifiedHttpRequest,LoginProvid
 			setNorrarioNumber(response.optString("norrario_number"));
 				
 		} catch (JSONException e) {
-			
+			Log.e("DefaultHttpLoginProvider", "Login response could not be parsed", e);
 		} catch (IOException e) {
-			
+			Log.e("DefaultHttpLoginProvider", "Login response could not be read", e);
 		}
 		
 		
