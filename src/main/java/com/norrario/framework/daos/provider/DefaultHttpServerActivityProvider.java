@@ -33,7 +33,7 @@ public class DefaultHttpServerActivityProvider implements ActivityProvider {
 				replace("{3}", idActivity);
 			
 		
-		HttpFactory.doAsyncPut(url, headers,params, 10 ,new NotifiedHttpRequest[]{});
+		HttpFactory.doAsyncPut(url, headers,params, 10 ,new NotifiedHttpRequest[]{delegate});
 				
 	}
 
@@ -75,7 +75,7 @@ public class DefaultHttpServerActivityProvider implements ActivityProvider {
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("token", DefaultHttpServerLoginProvider.getToken());
 				
-		HttpFactory.doAsyncPut(url,headers ,params, 11,new NotifiedHttpRequest[]{});
+		HttpFactory.doAsyncPut(url,headers ,params, 11,new NotifiedHttpRequest[]{delegate});
 		
 	}
 
