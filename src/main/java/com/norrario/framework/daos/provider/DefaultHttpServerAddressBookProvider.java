@@ -42,7 +42,7 @@ public class DefaultHttpServerAddressBookProvider implements AddressBookProvider
         baseUrl = baseUrl.replace("{2}", DefaultHttpServerLoginProvider.getIdNorrarioNumber());
 
         Map <String, Object> parameters = new HashMap<String, Object>();
-        parameters.put("id_addressbook", 0);
+        parameters.put("id_addressbook", id);
         parameters.put("items", "20");
 
         HttpFactory.doAsyncGet(baseUrl, parameters, 60, this, delegate);
