@@ -372,9 +372,10 @@ public class DefaultHttpServerContactsProvider implements ContactsProvider{
 	@Deprecated
 	public void importContacts(List<Contact> contacts,Integer importDuplicates,
 			NotifiedHttpRequest delegate) {
-		// Only {0} and {1} are replaced in this template, with the user id and an empty string.
-		// {2} and {3} stay in the URL as written.
-		String urlString = "https://voicemail.example/asapi/acc/{0}/usr/{1}/fyn/{2}/adb/{3}/con/import".replace("{0}",DefaultHttpServerLoginProvider.getUserId()).replace("{1}","");
+		// All four placeholders are filled from the login and address book ids.
+		String urlString = "https://voicemail.example/asapi/acc/{0}/usr/{1}/fyn/{2}/adb/{3}/con/import".replace("{0}",DefaultHttpServerLoginProvider.getIdAccount()).
+				replace("{1}",DefaultHttpServerLoginProvider.getUserId()).replace("{2}", DefaultHttpServerLoginProvider.getIdNorrarioNumber()).
+				replace("{3}", DefaultHttpServerAddressBookProvider.getIdAddressBook());
 		
 		Map<String,Object> params = new HashMap<String,Object>();
 		
