@@ -593,11 +593,13 @@ public class Backend implements HttpHandler {
 
 	/**
 	 * The user's own phones: a PUT with id_active adds one (or replaces that id), a PUT without it
-	 * changes the label and pin of the phone with that number; a DELETE (no id is sent) removes them.
+	 * changes the label and pin of the phone with that number; a DELETE removes the phone with that
+	 * id_active.
 	 */
 	private Reply userPhones(Req r, Account a) {
 		if (r.is("DELETE")) {
-			a.phones.clear();
+			String id = r.param("id_active");
+			a.phones.removeIf(x -> id != null && id.equals(x.get("id_active")));
 		} else {
 			String number = r.param("phone_number");
 			if (number == null || number.isEmpty())

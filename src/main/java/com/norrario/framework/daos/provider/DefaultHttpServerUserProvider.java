@@ -135,6 +135,7 @@ public class DefaultHttpServerUserProvider implements UserProvider {
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("date", DAOSUtils.getYear3000DateWithRESTFormat());
+		params.put("id_active", idActive);
 
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("token", DefaultHttpServerLoginProvider.getToken());
