@@ -67,11 +67,11 @@ public class CachedUserProvider extends DefaultHttpServerUserProvider {
 	}
 	
 	public void saveCache(){
-		if(mUserInfo != null)
+		synchronized (CachedUserProvider.class)
 		{
-			// Locks on the JSON object itself, so concurrent saves of the same object run one at a
+			// Locks on the class, the same lock deleteCache takes, so saves and deletes run one at a
 			// time.
-			synchronized (mUserInfo)
+			if(mUserInfo != null)
 			{
 				try{
 					Parcel p = Parcel.obtain();
