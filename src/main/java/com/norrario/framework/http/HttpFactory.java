@@ -405,9 +405,9 @@ public class HttpFactory {
 			boolean isFirst = true;
 
 			for (Map.Entry<String, Object> entry : params.entrySet()) {
-				if (!isFirst) {
+				if (!isFirst && entry.getValue() != null) {
 					toReturn += "&";
-				} else {
+				} else if (entry.getValue() != null) {
 					isFirst = false;
 				}
 				Object value = entry.getValue();
