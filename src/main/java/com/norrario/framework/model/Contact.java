@@ -219,8 +219,8 @@ public class Contact extends BaseContact implements Serializable {
 		builder.append(" ");
 		builder.append(getLastName());
 
-		if (StringUtils.isNullOrEmpty(builder.toString())) {
-			builder.trimToSize();
+		if (StringUtils.isNullOrEmpty(builder.toString().trim())) {
+			builder.setLength(0);
 			builder.append(getEmailHome());
 		}
 
@@ -333,7 +333,7 @@ public class Contact extends BaseContact implements Serializable {
 				result = mLastName.toUpperCase().compareTo(anotherContactName);
 			} else if (mName.trim().length() > 0) {
 				result = mName.toUpperCase().compareTo(anotherContactName);
-			} else if (mEmailHome.trim().length() > 0) {
+			} else {
 				result = mEmailHome.toUpperCase().compareTo(anotherContactName);
 			}
 		} else if (anotherContact.getName().trim().length() > 0) {
@@ -342,7 +342,7 @@ public class Contact extends BaseContact implements Serializable {
 				result = mLastName.toUpperCase().compareTo(anotherContactName);
 			} else if (mName.trim().length() > 0) {
 				result = mName.toUpperCase().compareTo(anotherContactName);
-			} else if (mEmailHome.trim().length() > 0) {
+			} else {
 				result = mEmailHome.toUpperCase().compareTo(anotherContactName);
 			}
 		} else {
@@ -351,12 +351,12 @@ public class Contact extends BaseContact implements Serializable {
 				result = mLastName.toUpperCase().compareTo(anotherContactName);
 			} else if (mName.trim().length() > 0) {
 				result = mName.toUpperCase().compareTo(anotherContactName);
-			} else if (mEmailHome.trim().length() > 0) {
+			} else {
 				result = mEmailHome.toUpperCase().compareTo(anotherContactName);
 			}
 		}
 
-		// Stays 0 when this contact's last name, name and email are all blank.
+		// When this contact's last name and name are blank, its email is the key, even if blank.
 		return result;
 	}
 
