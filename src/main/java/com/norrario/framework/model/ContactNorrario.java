@@ -465,9 +465,9 @@ public class ContactNorrario extends BaseContact {
 		String anotherContactName = "";
 		String name = "";
 		ContactNorrario anotherContact = (ContactNorrario)arg0;
-		anotherContactName = anotherContact.getSurnames().toUpperCase();
+		anotherContactName = anotherContact.getSurnames().trim().toUpperCase();
 		
-		name = this.getSurnames();
+		name = this.getSurnames().trim();
 		int compare = 0;
 		if(anotherContactName.trim().length()>0){
 			if(name.trim().length()>0){
@@ -861,7 +861,9 @@ public class ContactNorrario extends BaseContact {
 
 		if (!(o instanceof ContactNorrario)) return false;
 
-		// A contact with an empty id is never equal to anything, not even to itself.
+		if (o == this) return true;
+
+		// A contact with an empty id is never equal to any other contact.
 		if (StringUtils.isNullOrEmpty(mId)) return false;
 
 		return mId.equals(((ContactNorrario)o).getId());
