@@ -350,6 +350,7 @@ public class VoiceMail implements Parcelable{
 	    dest.writeInt(mPlatform);
 	    dest.writeString(mUrgent);
 	    dest.writeInt(mNumberType);
+	    dest.writeLong(mDuration);
 	}
 	
 	
@@ -372,6 +373,7 @@ public class VoiceMail implements Parcelable{
 	    setIsPlatform(in.readInt());
 	    setIsUrgent(in.readString());
 	    setNumberType(in.readInt());
+	    setDuration(in.readLong());
 	}
 
 }
