@@ -50,8 +50,11 @@ public class AudioRawRec implements AudioRec {
 	 */
 	@Override
 	public int getMaxAmplitude() {
-		int max = mMaxAmplitude;
-		mMaxAmplitude = 0;
+		int max;
+		synchronized (this) {
+			max = mMaxAmplitude;
+			mMaxAmplitude = 0;
+		}
 		return mState == State.RECORDING ? max : 0;
 	}
 
@@ -127,14 +130,16 @@ public class AudioRawRec implements AudioRec {
 					Log.e(TAG, "Read error " + n);
 					break;
 				}
-				int max = mMaxAmplitude;
+				int max = 0;
 				for (int i = 0; i < n; i++) {
 					short s = buffer[i];
 					bytes[2 * i] = (byte) s;
 					bytes[2 * i + 1] = (byte) (s >> 8);
 					max = Math.max(max, Math.abs((int) s));
 				}
-				mMaxAmplitude = max;
+				synchronized (this) {
+					mMaxAmplitude = Math.max(mMaxAmplitude, max);
+				}
 				mOut.write(bytes, 0, 2 * n);
 				mDataBytes += 2 * n;
 			}
