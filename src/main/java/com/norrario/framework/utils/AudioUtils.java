@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Static player shared by the whole process. It holds one temp file and one MediaPlayer at a time,
@@ -105,9 +106,16 @@ public class AudioUtils {
 			    } 
 			    mediaPlayer.reset(); 				
 			}
+			if (mediaPlayer != null) {
+			    mediaPlayer.release();
+			}
 			mediaPlayer = new MediaPlayer();
 			FileInputStream fis = new FileInputStream(tempMp3);
-			mediaPlayer.setDataSource(fis.getFD());
+			try {
+				mediaPlayer.setDataSource(fis.getFD());
+			} finally {
+				fis.close();
+			}
 			mediaPlayer.setOnPreparedListener(listener);
 			mediaPlayer.prepare();
 		} catch (IOException ex) {
@@ -162,8 +170,16 @@ public class AudioUtils {
 	} 
 	
 	public static void startPlaying(){
+		boolean wasPlaying = isPlaying();
 		stopPlaying();
-		if(mediaPlayer!=null) mediaPlayer.start();
+		if(mediaPlayer!=null) {
+			try {
+				if(wasPlaying) mediaPlayer.prepare();
+				mediaPlayer.start();
+			} catch (IOException e) {
+				Log.e(TAG, "Error MediaPlayer: " + e.getMessage());
+			}
+		}
 	}
 	
 	/**
@@ -177,8 +193,8 @@ public class AudioUtils {
 	}
 	
 	private static String getTimeString(int millis) {
-		// Formats the instant millis after the epoch in the default time zone. With a whole-hour
-		// offset, 125000 ms gives "02:05".
+		// Formats the instant millis after the epoch in UTC, so 125000 ms gives "02:05".
+		mTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date = new Date(millis);
 	    return mTimeFormat.format(date);
 	}
