@@ -188,15 +188,18 @@ public class CacheUtils {
         if (!tempFile.exists()) return data;
         try {
             FileInputStream fis = new FileInputStream(tempFile);
-            ObjectInputStream ois = new ObjectInputStream(fis);
             try {
-                // The file must hold a serialized ArrayList. A ClassNotFoundException or
-                // IOException returns an empty list, but any other stored type throws
-                // ClassCastException to the caller.
-                data = (ArrayList) ois.readObject();
-            } catch (ClassNotFoundException e) {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                try {
+                    // The file must hold a serialized ArrayList. A ClassNotFoundException or
+                    // IOException returns an empty list, but any other stored type throws
+                    // ClassCastException to the caller.
+                    data = (ArrayList) ois.readObject();
+                } catch (ClassNotFoundException e) {
+                }
+            } finally {
+                fis.close();
             }
-            fis.close();
         } catch (IOException ioe) {
         }
         return data;
@@ -216,11 +219,14 @@ public class CacheUtils {
         File tempFile = new File(userFolder.getAbsolutePath() + "/" + hashcode);
         if (!tempFile.exists()) tempFile.createNewFile();
         FileOutputStream fos = new FileOutputStream(tempFile);
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
-        // Every element must be Serializable, otherwise writeObject throws
-        // NotSerializableException to the caller.
-        oos.writeObject(data);
-        fos.close();
+        try {
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            // Every element must be Serializable, otherwise writeObject throws
+            // NotSerializableException to the caller.
+            oos.writeObject(data);
+        } finally {
+            fos.close();
+        }
         return true;
     }
 
