@@ -80,8 +80,11 @@ public class FyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlaye
 			mTempMp3 = File.createTempFile("norraRioTmp", ".mp3", ctx.getCacheDir());
 			mTempMp3.deleteOnExit();
 			FileOutputStream fos = new FileOutputStream(mTempMp3);
-			fos.write(mp3SoundByteArray);
-			fos.close();
+			try {
+				fos.write(mp3SoundByteArray);
+			} finally {
+				fos.close();
+			}
 			success = true;
 		} catch (IOException ex) {		
 			ex.printStackTrace();
@@ -125,10 +128,13 @@ public class FyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlaye
 				}
 				mMediaPlayer = new MediaPlayer();
 				FileInputStream fis = new FileInputStream(mTempMp3);
-				mMediaPlayer.setDataSource(fis.getFD());
-				// setDataSource keeps its own descriptor, so closing the stream here does not
-				// affect playback.
-				fis.close();
+				try {
+					mMediaPlayer.setDataSource(fis.getFD());
+				} finally {
+					// setDataSource keeps its own descriptor, so closing the stream here does not
+					// affect playback.
+					fis.close();
+				}
 				if(enableSpeaker){
 					// The stream type must be set before preparing to take effect.
 					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
