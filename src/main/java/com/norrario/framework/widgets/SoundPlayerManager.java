@@ -48,6 +48,13 @@ public class SoundPlayerManager {
 			// initializing the player
 			seekIsPaused = false;
 			try {
+				if (mData != null && mData != data) {
+					try {
+						mData.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				mData = data;
 				AudioUtils.loadMp3FromBytes(data,mContextRef.get());
 				// Once prepared, the duration is reported, the position updater starts, and then
@@ -56,7 +63,10 @@ public class SoundPlayerManager {
 							@Override
 							public void onPrepared(MediaPlayer mp) {
 								onPrepare();
-								// Every prepared playback starts another updater thread.
+								// Every prepared playback replaces the updater thread.
+								if (updateThread != null) {
+									updateThread.interrupt();
+								}
 								updateThread = new Thread(new SeekBarUpdater());
 								updateThread.start();
 								mp.start();
@@ -139,6 +149,10 @@ public class SoundPlayerManager {
 		seekIsPaused = false;
 		AudioUtils.stopPlaying();
 		mWillPlaySound = false;
+		if (updateThread != null) {
+			updateThread.interrupt();
+			updateThread = null;
+		}
 	}
 	/**
 	 * Delivers progress on the thread that constructed this manager. msg.what carries the
