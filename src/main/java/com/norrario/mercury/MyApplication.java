@@ -62,8 +62,8 @@ public class MyApplication extends NorrarioApplication {
 	
 	private TelephonyManager mTelephonyManager;
 	/**
-	 * Static and created once with the first Context passed to showReconnect. Later calls reuse it
-	 * even from another screen.
+	 * Static. showReconnect creates it again with the Context it is given whenever it is not
+	 * showing, so a call from another screen binds it to that screen.
 	 */
 	private static ProgressDialog mLoginDialog; 
 	private static CopyImportService mBoundService;
@@ -340,7 +340,7 @@ public class MyApplication extends NorrarioApplication {
 	
 	public static void showReconnect(Context cnt){
 		try{
-			if (mLoginDialog == null){
+			if (mLoginDialog == null || !mLoginDialog.isShowing()){
 				mLoginDialog = new LoginDialog(cnt);
 				mLoginDialog.setMessage(cnt.getText(com.norrario.mercury.R.string.login_btn_login) + "...");
 				mLoginDialog.setCancelable(false);
@@ -428,7 +428,7 @@ public class MyApplication extends NorrarioApplication {
 		}
 	    builder.setMessage(message);
 	    builder.setCancelable(false);
-	    builder.setPositiveButton(cnt.getString(R.string.exit_ok), new DialogInterface.OnClickListener() {
+	    builder.setPositiveButton(cnt.getString(acceptBtn), new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
 	            dialog.cancel();
 	        }
@@ -455,7 +455,7 @@ public class MyApplication extends NorrarioApplication {
 		}
 	    builder.setMessage(message);
 	    builder.setCancelable(false);
-	    builder.setPositiveButton(cnt.getString(R.string.exit_ok), new DialogInterface.OnClickListener() {
+	    builder.setPositiveButton(StringUtils.isNullOrEmpty(acceptBtn) ? cnt.getString(R.string.exit_ok) : acceptBtn, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
 	            dialog.cancel();
 	        }
