@@ -101,8 +101,10 @@ public class GreetingAdapter extends ArrayAdapter<Greeting> {
 		// Notifications are turned off while adding so the list refreshes once at the end instead
 		// of after every add.
 		setNotifyOnChange(false);
-		for (Greeting it : objects) {
-			add(it);
+		synchronized (mAllList) {
+			for (Greeting it : objects) {
+				add(it);
+			}
 		}
 		setNotifyOnChange(true);
 		notifyDataSetChanged();
