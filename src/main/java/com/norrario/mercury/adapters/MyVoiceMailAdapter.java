@@ -26,6 +26,7 @@ import com.norrario.mercury.controllers.NewContactActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Voicemail list. View type 1 is the empty view, 2 the extra "more results" row, and any other
@@ -71,6 +72,7 @@ public class MyVoiceMailAdapter extends VoiceMailAdapter implements
 		// The duration is formatted as milliseconds, showing minutes within the hour and seconds.
 		// For example, 75000 becomes "1:15".
 		mDurationFormat = new SimpleDateFormat("m:ss");
+		mDurationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		mActivity = activity;
 
 	}
@@ -161,6 +163,7 @@ public class MyVoiceMailAdapter extends VoiceMailAdapter implements
 			} else {
 				holder.inboxPlayImageView.setImageDrawable(mStopBtn);
 			}
+			holder.inboxNameTextView.setTextColor(Color.parseColor("#37b4ee"));
 			if (mPaused) {
 				if( StringUtils.isOne(item.getmNew())){
 					holder.inboxPlayImageView.setImageDrawable(mNewPlayBtn);
@@ -170,7 +173,6 @@ public class MyVoiceMailAdapter extends VoiceMailAdapter implements
 					holder.inboxNameTextView.setTextColor(Color.parseColor("#cccccc"));
 				}
 			}
-			holder.inboxNameTextView.setTextColor(Color.parseColor("#37b4ee"));
 		} else {
 			if (StringUtils.isOne(item.getmNew())) {
 				holder.inboxPlayImageView.setImageDrawable(mNewPlayBtn);
