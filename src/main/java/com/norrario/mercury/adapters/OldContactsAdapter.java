@@ -200,8 +200,8 @@ public class OldContactsAdapter extends ContactsAlphabetAdapter<ContactNorrario>
 	 * @param list Contactos a agregar
 	 */
 	public void addAndClear(List<ContactNorrario> list) {
-		// Clearing does not notify. The refresh comes from the sort at the end of addAll, which
-		// runs only if the list is not empty.
+		// Clearing does not notify. The refresh comes from addAll, which sorts a non-empty list
+		// and otherwise notifies directly.
 		clearUnnotificate();
 		addAll(list);
 	}
@@ -219,6 +219,7 @@ public class OldContactsAdapter extends ContactsAlphabetAdapter<ContactNorrario>
 			// Sorts once after the whole batch instead of once per element. An empty list is not
 			// sorted.
 			if (mData.size() > 0) sort();
+			else notifyDataSetChanged();
 		}
 	}
 
@@ -233,6 +234,7 @@ public class OldContactsAdapter extends ContactsAlphabetAdapter<ContactNorrario>
 			}
 
 			if (mData.size() > 0) sort();
+			else notifyDataSetChanged();
 		}
 	}
 
