@@ -34,6 +34,7 @@ import com.norrario.mercury.tracking.TrackingFactory;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class VoicemailCursorAdapter extends CursorAdapter implements View.OnClickListener{
     private static final String TAG = "VoicemailCursorAdapter";
@@ -94,6 +95,7 @@ public class VoicemailCursorAdapter extends CursorAdapter implements View.OnClic
         mHourFormat = new SimpleDateFormat(" HH:mm");
 
         mDurationFormat = new SimpleDateFormat("m:ss");
+        mDurationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         
         // Loads the contact cache once per adapter instance.
         mContactsProvider = (CachedContactsProvider)ContactsFactory.getFactory(2);
@@ -116,7 +118,7 @@ public class VoicemailCursorAdapter extends CursorAdapter implements View.OnClic
         if (mMoreRowEnable) {
             // Compares against the last adapter position. With 40 cursor rows, getCount is 41,
             // size is 40, and 40 % 20 == 0, so position 40 gets MORE_RESULTS_VIEW.
-            int size = getCount()-1;
+            int size = super.getCount();
             if(size>0 && position!=0)
                 if (position==size      
                         && size%NUM_MAX_RESULTS==0)
@@ -193,6 +195,7 @@ public class VoicemailCursorAdapter extends CursorAdapter implements View.OnClic
                     {
 
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     holder.inboxContactImg.setImageBitmap(bitmap);
                     int imgWidth = bitmap.getWidth();
                     int imgHeight = bitmap.getHeight(); 
@@ -425,7 +428,7 @@ public class VoicemailCursorAdapter extends CursorAdapter implements View.OnClic
                 onClickPause(it.getId(), position);
             } else {
                 if(Utils.isNetworkReachable(mCtx)) {
-                    onClickStop(it.getId(), position);
+                    onClickStop(mCurrentId, mCurrentPlaying);
                     onClickPlay(it.getId(), position);
                 } else {
                     Toast.makeText(mCtx, R.string.no_internet_conn_error_msg, Toast.LENGTH_SHORT).show();
@@ -446,7 +449,7 @@ public class VoicemailCursorAdapter extends CursorAdapter implements View.OnClic
             onClickPause(v, it.getId(), currentClick);
         } else {
             if(Utils.isNetworkReachable(mCtx)) {
-                onClickStop(v, it.getId(), currentClick);
+                onClickStop(v, mCurrentId, mCurrentPlaying);
                 onClickPlay(v, it.getId(), currentClick);
     
             } else {
