@@ -147,6 +147,7 @@ public class AndroidAccountManager {
 			 contactId =  Long.parseLong(contactIdString);
 		}
 		
+		nameCur.close();
 		return contactId;
 
 	}	
@@ -170,9 +171,12 @@ public class AndroidAccountManager {
 
 		}
 		
-		if (nameCur.moveToNext()) {
-			return nameCur.getLong(0);
+		if (nameCur.moveToFirst()) {
+			long rawContactId = nameCur.getLong(0);
+			nameCur.close();
+			return rawContactId;
 		} else {
+			nameCur.close();
 			return -1;
 		}		
 		
@@ -303,7 +307,7 @@ public class AndroidAccountManager {
 		if (whereClause.length() > 0) {
 
 			lastImportCursor = contentResolver.query(RawContacts.CONTENT_URI, RAW_CONTACTS_PROJECTION,
-					whereClause.toString(), null, null);
+					"(" + whereClause.toString() + ") AND " + RawContacts.CONTACT_ID + " > 0", null, null);
 
 			itemsCount = itemsCount + lastImportCursor.getCount();
 
@@ -441,8 +445,15 @@ public class AndroidAccountManager {
 
 							} catch (Exception e) {
 								/*
-								 * Skip the failed batch
+								 * Skip the failed batch; its new contacts get a fresh raw
+								 * contact if they show up again later
 								 */
+								System.out.println("applyBatch failed: " + e);
+								for (Long key : idsToBackReferenceIdsMap.keySet()) {
+									if (deviceGlobalIdToServerNewContactIdMap.get(key) == UNDEFINED_CONTACT_ID) {
+										deviceGlobalIdToServerNewContactIdMap.remove(key);
+									}
+								}
 							} finally {
 								// Runs after success and after failure, so the next batch starts
 								// with operation index 0 and an empty list.
@@ -484,6 +495,9 @@ public class AndroidAccountManager {
 						account.type }, null);
 		if (cursor != null && cursor.moveToNext()) {
 			_id = cursor.getLong(0);
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		return _id;
