@@ -253,6 +253,10 @@ public class AndroidGreetingActivity extends CustomActivity implements
         // A contact with no photo keeps the layout's default image.
         if (photoDataStream != null) {
             Bitmap contactBm = BitmapFactory.decodeStream(photoDataStream);
+            try {
+                photoDataStream.close();
+            } catch (IOException e) {
+            }
 
             int imgWidth = contactBm.getWidth();
             int imgHeight = contactBm.getHeight();
@@ -429,13 +433,14 @@ public class AndroidGreetingActivity extends CustomActivity implements
 
     private void onSaving(boolean saving) {
         // A new dialog is shown only if none is already showing, so repeated calls never stack
-        // dialogs. Any call with false dismisses whatever dialog is in mLoadingDialog.
+        // dialogs or dismiss the one showing. Any call with false dismisses whatever dialog is in
+        // mLoadingDialog.
         if (saving
                 && (mLoadingDialog == null || !mLoadingDialog.isShowing())) {
             mLoadingDialog = ProgressDialog.show(
                     AndroidGreetingActivity.this, "",
                     getString(R.string.saving), true, false);
-        } else if (mLoadingDialog != null) {
+        } else if (!saving && mLoadingDialog != null) {
             mLoadingDialog.dismiss();
         }
     }
@@ -494,6 +499,7 @@ public class AndroidGreetingActivity extends CustomActivity implements
 
                 onInserContact(b);
             } catch (Exception e) {
+                onInserContact(null);
             }
             break;
 
@@ -739,8 +745,9 @@ public class AndroidGreetingActivity extends CustomActivity implements
         onClickStop();
 
         if (Utils.isNetworkReachable(this)) {
-            // Counts every greeting in the list, and recording is refused at 100 or more.
-            if (mAdapter.getCount() >= MAX_PERSONAL_GREETINGS) {
+            // Counts personal greetings only (the loaded count starts at -1), and recording is
+            // refused at 100 or more.
+            if (mPersonalGreetingCount + 1 >= MAX_PERSONAL_GREETINGS) {
                 MyApplication.showModalError(this,
                         R.string.greeting_max_title, R.string.greeting_max_text);
                 
@@ -748,7 +755,7 @@ public class AndroidGreetingActivity extends CustomActivity implements
                 onClickStop();
                 Intent showContent = new Intent(
                         this, RecordContactGreetingActivity.class);
-                showContent.putExtra("contact_id", mContact.InternalId);
+                showContent.putExtra("contact_id", mContactId);
                 showContent.putExtra("lookup", mLookupKey);
                
                 // On RESULT_OK, onActivityResult reloads the contact and the list.
@@ -922,7 +929,8 @@ public class AndroidGreetingActivity extends CustomActivity implements
         switch (v.getId()) {
         case R.id.greeting_active:
         case R.id.greeting_cell_play:
-            onClickPlay(mGreeting);
+            mSelectedGreeting = mGreeting;
+            onClickPlay(mSelectedGreeting);
             break;
         case R.id.record_box:
             onClickRecord();
@@ -1034,7 +1042,7 @@ public class AndroidGreetingActivity extends CustomActivity implements
         // and passes the returned data on with result code 10.
         if (resultCode == Activity.RESULT_OK) {
             mContact = HiRawContact.loadHiContact(getContentResolver(),
-                    mContact.InternalId);
+                    Long.valueOf(mContactId));
             bindUserInfoGreeting();
             init();
 
