@@ -421,6 +421,10 @@ public class ContactAndroidDetailActivity extends CustomActivity implements
 								mContactID));
 		if (inputStream != null) {
 			Bitmap contactPhoto = BitmapFactory.decodeStream(inputStream);
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
 			int imgWidth = contactPhoto.getWidth();
 			int imgHeight = contactPhoto.getHeight();
 
@@ -677,9 +681,10 @@ public class ContactAndroidDetailActivity extends CustomActivity implements
 	 * with tag 23.
 	 */
 	private void onClickDisableFilters() {
-		onSaving(true);
-		if(!StringUtils.isNullOrEmpty(mRemoteId))
+		if(!StringUtils.isNullOrEmpty(mRemoteId)) {
+			onSaving(true);
 			mContactProvider.insertContactGreetingWithIdContact(mRemoteId,"-1", this);
+		}
 	}
 	
 	private void onClickStop() {
@@ -871,6 +876,8 @@ public class ContactAndroidDetailActivity extends CustomActivity implements
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					showPlayer(false);
+					Toast.makeText(this, R.string.conection_error, Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				// On failure both the spinner and the play button are hidden, leaving the player
@@ -1094,6 +1101,9 @@ public class ContactAndroidDetailActivity extends CustomActivity implements
             super.onQueryComplete(token, cookie, cursor);
             switch (token) {
                 case QUERY_TOKEN_PHONES:
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     loadPhoto();
                     break;
                 case QUERY_TOKEN_HI_CONTACT:
