@@ -83,6 +83,7 @@ public class ContactsActivity extends Activity implements AdapterView.OnItemClic
 	private Button mImportBtn;
 	private View mSearchBtn;
 	private CachedUserProvider mUserProviderCached;
+	private Cursor mContactsCursor;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -436,6 +437,9 @@ public class ContactsActivity extends Activity implements AdapterView.OnItemClic
 		if (this.mObserver != null) {
 			getContentResolver().unregisterContentObserver(this.mObserver);
 		}
+		if (this.mContactsCursor != null) {
+			this.mContactsCursor.close();
+		}
 		super.onDestroy();
 	}
 
@@ -469,16 +473,18 @@ public class ContactsActivity extends Activity implements AdapterView.OnItemClic
 		 * operations.
 		 */
 		private static final int MAX_BATCH = 10; //number of operations per batch
+		private boolean mBatchFailed;
 
 		@Override
 		protected Void doInBackground(String... params) {
 			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 			JSONArray data = null;
+			String requestDate = null;
 			try {
 				JSONObject jsonObj = new JSONObject(params[0]);
-				// Saved before contactlist is read, so a reply without contactlist still advances
+				// Read before contactlist, so a reply without contactlist still advances
 				// the since-date.
-				UserInfoManager.setLastContacts(ContactsActivity.this, jsonObj.getString("requestdate"));
+				requestDate = jsonObj.getString("requestdate");
 				data = jsonObj.getJSONArray("contactlist");
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -490,9 +496,9 @@ public class ContactsActivity extends Activity implements AdapterView.OnItemClic
 			if (data != null) {
 				JSONArray contactsArray = data;
 				ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-				try {
-					int countContacts = contactsArray.length();
-					for (int i = 0; i < countContacts; i++) {
+				int countContacts = contactsArray.length();
+				for (int i = 0; i < countContacts; i++) {
+					try {
 						JSONObject contact;
 						contact = contactsArray.getJSONObject(i);
 						ContactNorrario contactJson = new ContactNorrario(contact);
@@ -523,11 +529,11 @@ public class ContactsActivity extends Activity implements AdapterView.OnItemClic
 							brandsCache.put(it.getNumber(), it);
 						}
 
-						// A JSONException ends the loop, but operations already queued are still
-						// applied by the forced flush below.
+						// A JSONException skips only this contact; operations already queued are
+						// still applied by later flushes.
 						applyBatch(ops, false);
+					} catch (JSONException e) {
 					}
-				} catch (JSONException e) {
 				}
 				// Flushes the remaining contact updates so the phone-type pass starts with an
 				// empty list.
@@ -585,10 +591,14 @@ public class ContactsActivity extends Activity implements AdapterView.OnItemClic
 
 				}
 				applyBatch(ops, true);
-
+				if (!mBatchFailed) {
+					UserInfoManager.setLastContacts(ContactsActivity.this, requestDate);
+				}
 				return null;
 			}
-
+			if (requestDate != null) {
+				UserInfoManager.setLastContacts(ContactsActivity.this, requestDate);
+			}
 			return null;
 
 		}
@@ -612,6 +622,7 @@ public class ContactsActivity extends Activity implements AdapterView.OnItemClic
 					ops.clear();
 				}
 			} catch (Exception e) {
+				mBatchFailed = true;
 				e.printStackTrace();
 			}
 		}
@@ -628,6 +639,7 @@ public class ContactsActivity extends Activity implements AdapterView.OnItemClic
 			switch (token) {
 			case QUERY_TOKEN_CONTACTS:
 				// The adapter is created here only; loadVisibleContacts runs once, from onCreate.
+				ContactsActivity.this.mContactsCursor = cursor;
 				ContactsActivity.this.mAdapter = new NativeContactsAdapter(ContactsActivity.this, cursor);
 				ContactsActivity.this.mListViewNorrario.setAdapter(ContactsActivity.this.mAdapter);
 				ContactsActivity.this.checkAdapterEditable();
