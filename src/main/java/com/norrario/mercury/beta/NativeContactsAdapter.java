@@ -128,6 +128,7 @@ public class NativeContactsAdapter extends ContactsAdapter {
 			if (inputStream != null) {
 
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 				int sWidth = bitmap.getWidth();
 				int sHeight = bitmap.getHeight();
 
