@@ -78,6 +78,17 @@ public class SearchNativeContacts extends Activity implements AdapterView.OnItem
 		loadVisibleContacts();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mQueryHandler != null) {
+			mQueryHandler.cancelOperation(QUERY_TOKEN_CONTACTS);
+		}
+		if (mAdapter != null) {
+			mAdapter.changeCursor(null);
+		}
+	}
+	
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// The row id is passed on as a string extra together with the name and lookup key of the
@@ -185,6 +196,8 @@ public class SearchNativeContacts extends Activity implements AdapterView.OnItem
     		    	}else{
     		    		holder.voiceMailView.setText(greeting);
     		    	}
+    		    } else {
+    		    	holder.voiceMailView.setText("");
     		    }
     		    
     		}catch(Exception e) {
@@ -205,6 +218,7 @@ public class SearchNativeContacts extends Activity implements AdapterView.OnItem
     			// A null stream means the contact has no photo, so the default icon is shown.
     			if (input != null) {
     				Bitmap bitmap_org = BitmapFactory.decodeStream(input);
+    				input.close();
     				//set the origin image
     				holder.photoView.setImageBitmap(bitmap_org);
     				int bitmap_width = bitmap_org.getWidth();
