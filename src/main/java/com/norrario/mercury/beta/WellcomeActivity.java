@@ -168,7 +168,7 @@ public class WellcomeActivity extends FragmentActivity implements View.OnClickLi
 			}
 		};
 		IntentFilter filter = new IntentFilter("SyncAdapter.ACTION");
-		// The receiver is unregistered only in onClick, when the finish button is pressed.
+		// The receiver is unregistered in onClick, when the finish button is pressed, or in onDestroy.
 		registerReceiver(mSyncReceiver, filter);
 		
 		mIndicator = mCircleIndicator;
@@ -273,10 +273,20 @@ public class WellcomeActivity extends FragmentActivity implements View.OnClickLi
 			case R.id.wellcome_finish:
 				setResult(Activity.RESULT_OK);
 				unregisterReceiver(mSyncReceiver);
+				mSyncReceiver = null;
 				finish();
 				break;
 		}
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (mSyncReceiver != null) {
+			unregisterReceiver(mSyncReceiver);
+			mSyncReceiver = null;
+		}
+		super.onDestroy();
 	}
 	
 	class CopyContactsTas extends AsyncTask<String, Void, Void>{
@@ -297,7 +307,7 @@ public class WellcomeActivity extends FragmentActivity implements View.OnClickLi
 			String sSyncAccounts = UserInfoManager.getSyncAccounts((WellcomeActivity)WellcomeActivity.this); 
 			if(StringUtils.isNullOrEmpty(sSyncAccounts)){
 				UserInfoManager.setSyncAccounts((WellcomeActivity)WellcomeActivity.this, mAccountsExtra);
-			}else{
+			}else if(!StringUtils.isNullOrEmpty(mAccountsExtra)){
 				UserInfoManager.setSyncAccounts((WellcomeActivity)WellcomeActivity.this, sSyncAccounts + ";"+mAccountsExtra);				
 			}
 			// This runs only after the copy finishes, so the raw-contact query sees the contacts
@@ -595,7 +605,7 @@ public class WellcomeActivity extends FragmentActivity implements View.OnClickLi
 					contact = contactsArray.getJSONObject(i);
 					contactJson = new ContactNorrario(contact);
 					// Entries with status "D" are skipped. A JSONException partway through the
-					// array stops the loop but keeps the entries already collected.
+					// array stops the loop and nothing is restored.
 					if(!"D".equals(contactJson.getStatus())){
 						if(!StringUtils.isNullOrEmpty(contactJson.getFullName())){
 							list.add(contactJson);
@@ -604,7 +614,13 @@ public class WellcomeActivity extends FragmentActivity implements View.OnClickLi
 						}
 					}
 				}
-			} catch (JSONException e) {}
+			} catch (JSONException e) {
+				onReceiveContactListError();
+				return;
+			}
+		} else {
+			onReceiveContactListError();
+			return;
 		}
 		restorePhoneBook(list);
 	}
