@@ -143,10 +143,12 @@ public class ActivateController extends Activity implements OnClickListener{
 				response = res.getResponseBodyAsString();
 			} catch (ConnectException e) {
 				e.printStackTrace();
+				response = getString(R.string.conection_error);
 			} catch (IOException e) {
 				e.printStackTrace();
+				response = getString(R.string.conection_error);
 			}
-			// On any I/O failure the body stays empty, so an empty text is shown.
+			// On any I/O failure the connection error text is shown instead of the body.
 			return response;
 		}
 		
