@@ -92,9 +92,11 @@ public class ActivateControllerWeb extends Activity implements OnClickListener{
 				handler.cancel();
 			}
 		});
-		// Reported on every onCreate, including the deactivated path and any recreation of the
-		// activity.
-		TrackingFactory.getProvider().onActivated();
+		// Reported only on a fresh creation of the activation path, not on the deactivated path or
+		// any recreation of the activity.
+		if (!isDeactivated && savedInstanceState == null) {
+			TrackingFactory.getProvider().onActivated();
+		}
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		bindView(isDeactivated, inWaitingList);
 		
@@ -194,7 +196,6 @@ public class ActivateControllerWeb extends Activity implements OnClickListener{
 			mProgress.setVisibility(View.GONE);
 			mWebView.setVisibility(View.GONE);
 			findViewById(R.id.image_unsubscribe).setVisibility(View.VISIBLE);
-			UserInfoManager.deletePreferences(getApplicationContext());
 
 		}
 
@@ -213,6 +214,8 @@ public class ActivateControllerWeb extends Activity implements OnClickListener{
 		@Override
 		protected void onPostExecute(String result){
 			super.onPostExecute(result);
+			UserInfoManager.deletePreferences(getApplicationContext());
+			mFinishBtn.setVisibility(View.VISIBLE);
 		}
 	}
 }
