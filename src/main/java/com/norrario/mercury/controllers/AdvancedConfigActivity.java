@@ -207,8 +207,16 @@ public class AdvancedConfigActivity extends Activity implements View.OnClickList
 			alertbox.setNegativeButton(R.string.voicemail_alert_dlg_cancel,
 					new android.content.DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialog, int which) {}
+						public void onClick(DialogInterface dialog, int which) {
+							bindUserInfo();
+						}
 					});
+			alertbox.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					bindUserInfo();
+				}
+			});
 
 			alertbox.show();
 		} else {
@@ -236,8 +244,16 @@ public class AdvancedConfigActivity extends Activity implements View.OnClickList
 			alertbox.setNegativeButton(R.string.voicemail_alert_dlg_cancel,
 					new android.content.DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialog, int which) {}
+						public void onClick(DialogInterface dialog, int which) {
+							bindUserInfo();
+						}
 					});
+			alertbox.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					bindUserInfo();
+				}
+			});
 
 			alertbox.show();
 		}
