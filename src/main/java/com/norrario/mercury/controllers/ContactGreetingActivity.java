@@ -464,7 +464,7 @@ public class ContactGreetingActivity extends CustomActivity implements
 		getMenuInflater().inflate(R.menu.greeting, menu);
 		// Apply-all and remove start hidden. Remove is shown again only for a non-catalog greeting
 		// that is not the active one. When the active greeting is selected, select is hidden as
-		// well. mGreeting must be non-null whenever a greeting is selected here.
+		// well. mGreeting may be null when no active greeting was found.
 		if (mSelectedGreeting != null) {
 			onStopPlayer();
 			menu.setHeaderTitle(mSelectedGreeting.getmName());
@@ -472,7 +472,7 @@ public class ContactGreetingActivity extends CustomActivity implements
 			menu.findItem(R.id.greeting_menu_remove).setVisible(false);
 			menu.findItem(R.id.greeting_menu_select).setTitle(
 					R.string.contact_greeting_menu_select);
-			if (mGreeting.equals(mSelectedGreeting)) {
+			if (mSelectedGreeting.equals(mGreeting)) {
 				menu.findItem(R.id.greeting_menu_select).setVisible(false);
 				menu.findItem(R.id.greeting_menu_remove).setVisible(false);
 			} else {
@@ -562,8 +562,8 @@ public class ContactGreetingActivity extends CustomActivity implements
 	private void onClickRecord() {
 		onClickStop();
 		if (Utils.isNetworkReachable(this)) {
-			// The limit is checked against every item in the adapter, catalog greetings included.
-			if (mAdapter.getCount() >= MAX_PERSONAL_GREETINGS) {
+			// The limit is checked against personal greetings only; the loaded count starts at -1.
+			if (mPersonalGreetingCount + 1 >= MAX_PERSONAL_GREETINGS) {
 				MyApplication.showModalError(this,
 						R.string.greeting_max_title, R.string.greeting_max_text);
 			} else {
@@ -661,7 +661,8 @@ public class ContactGreetingActivity extends CustomActivity implements
 			onClickRecord();
 			break;
 		case R.id.greeting_cell_play:
-			onClickPlay(mGreeting);
+			mSelectedGreeting = mGreeting;
+			onClickPlay(mSelectedGreeting);
 			break;
 		case R.id.greeting_cell_config:
 			onClickConfig();
