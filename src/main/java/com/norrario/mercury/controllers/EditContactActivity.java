@@ -435,6 +435,17 @@ public class EditContactActivity extends Activity implements
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mUpdateThread != null)
+			mUpdateThread.interrupt();
+		if (mIsPlaying) {
+			AudioUtils.stopPlaying();
+			mIsPlaying = false;
+		}
+		super.onDestroy();
+	}
+
 	private void onReceiveInserContactGreeting(BetterHttpResponse data) {
 		onSaving(false);
 	}
@@ -503,6 +514,10 @@ public class EditContactActivity extends Activity implements
 					});
 		} catch (Exception e) {
 			e.printStackTrace();
+			mIsPlaying = false;
+			mPlayImage.setImageResource(R.drawable.ic_play_voicemail);
+			Toast.makeText(getApplicationContext(), R.string.conection_error,
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 
