@@ -137,6 +137,17 @@ public class HiConfigActivity extends Activity implements View.OnClickListener, 
 		mUserProvider.userInfoSinceDate("0", this);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// The receiver may already be unregistered by a path that finished this activity.
+		try {
+			unregisterReceiver(mExitReceiver);
+		} catch (IllegalArgumentException e) {
+			// already unregistered
+		}
+		super.onDestroy();
+	}
+	
 	private void setTitle(){
 		TextView title = (TextView) findViewById(R.id.headerText);
 		title.setText(R.string.settings_title);
