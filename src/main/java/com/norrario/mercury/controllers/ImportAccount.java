@@ -101,6 +101,11 @@ public class ImportAccount extends Activity implements View.OnClickListener,
 		}
 
 		@Override
+		public boolean isEnabled(int position) {
+			return getItem(position).isEnabled();
+		}
+
+		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = newView(null);
@@ -122,8 +127,8 @@ public class ImportAccount extends Activity implements View.OnClickListener,
 
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 			
-			// A disabled row is unchecked on every bind, so it cannot stay selected even if it was
-			// tapped.
+			// A disabled row is reported disabled to the list, so taps do not check it, and it is
+			// unchecked on every bind.
 			if (!data.isEnabled()) {
 				mListView.setItemChecked(position, false);
 
