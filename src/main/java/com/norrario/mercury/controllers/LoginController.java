@@ -98,6 +98,7 @@ public class LoginController extends CredentialsController implements
         findViewById(R.id.username_help_btn).setOnClickListener(this);
         
         mTxtUsername.setText(UserInfoManager.retrieveUsernameFromPrefs(this));
+        mTrackProvider = TrackingFactory.getProvider();
         String action = getIntent().getAction();
         if (ACTION_LOGIN_FAIL.equals(action)) {
             onInvalidCredentials();
@@ -117,8 +118,6 @@ public class LoginController extends CredentialsController implements
 
 
         setFonts();
-        
-        mTrackProvider = TrackingFactory.getProvider();
     }
     
     private void removeAccount() {
@@ -556,7 +555,6 @@ public class LoginController extends CredentialsController implements
             mTrackProvider.onViewErrorDialog("onPendingProvisioning");
         }
         mProgressBar.setVisibility(View.INVISIBLE);
-        mTrackProvider.onViewErrorDialog("onPendingProvisioning");
         Intent intent = new Intent(this, ActivateControllerWeb.class);
         intent.putExtra("waiting_list",waiting);
         intent.putExtra("status", status);
