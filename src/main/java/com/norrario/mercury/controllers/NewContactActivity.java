@@ -163,11 +163,15 @@ public class NewContactActivity extends Activity implements View.OnClickListener
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			onSavingError();
+			return;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			onSavingError();
+			return;
 		}
-		// Runs even when parsing failed, so ContactDetailsActivity can receive a null "contact"
-		// extra.
+		// Reached only when parsing succeeded, so ContactDetailsActivity receives the parsed
+		// contact.
 		finishOKWithResult();
 		
 	}
@@ -229,7 +233,9 @@ public class NewContactActivity extends Activity implements View.OnClickListener
 		NorrarioApplication.hideKeyBoard(this);
 		if (checkFields()) {
 			//Tracking
-			mTrackProvider.onAddContactFromVoicemail();
+			if (mFromVoicemail) {
+				mTrackProvider.onAddContactFromVoicemail();
+			}
 			onSaving(true);
 			mContact = new ContactNorrario();
 			mContact.setName(mNameView.getText().toString());
