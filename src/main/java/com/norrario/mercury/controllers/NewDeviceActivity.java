@@ -15,6 +15,7 @@ import com.norrario.framework.daos.provider.cache.CachedUserProvider;
 import com.norrario.framework.wsl.model.UserInfoManager;
 import com.norrario.mercury.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -59,17 +60,21 @@ public class NewDeviceActivity extends Activity implements View.OnClickListener{
 			// model and "{1}" with this device, e.g. "MAKER - MODEL". If the asset can't be read,
 			// the page stays empty but the screen still shows.
 			InputStream file = getResources().getAssets().open("new_device.html");
-			StringBuilder entityStringBuilder = new StringBuilder();
-			int bytesReadCount;
-			byte[] buffer = new byte[1024];
+			try {
+				ByteArrayOutputStream entityBytes = new ByteArrayOutputStream();
+				int bytesReadCount;
+				byte[] buffer = new byte[1024];
 
-			while ((bytesReadCount = file.read(buffer)) > 0) {
-				entityStringBuilder.append(new String(buffer, 0, bytesReadCount));
+				while ((bytesReadCount = file.read(buffer)) > 0) {
+					entityBytes.write(buffer, 0, bytesReadCount);
+				}
+				String entityString = entityBytes.toString();
+				entityString = entityString.replace("{0}", devicename);
+				entityString = entityString.replace("{1}", Build.MANUFACTURER+" - "+Build.MODEL);
+				mWebView.loadData(entityString, "text/html", "");
+			} finally {
+				file.close();
 			}
-			String entityString = entityStringBuilder.toString();
-			entityString = entityString.replace("{0}", devicename);
-			entityString = entityString.replace("{1}", Build.MANUFACTURER+" - "+Build.MODEL);
-			mWebView.loadData(entityString, "text/html", "");
 		} catch (IOException ex) {
 		}
 
