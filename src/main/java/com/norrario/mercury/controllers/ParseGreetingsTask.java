@@ -62,8 +62,8 @@ public class ParseGreetingsTask extends AsyncTask<String, Void, Boolean>{
 				
 				JSONObject objeto = null;
 				ArrayList<Greeting> greetingList = new ArrayList<Greeting>(); 
-				// The count starts at -1, so two greetings whose catalog is not one leave it at 1.
-				mPersonalGreetingCount = -1;
+				// The count starts at 0, so two greetings whose catalog is not one leave it at 2.
+				mPersonalGreetingCount = 0;
  
 				for (int i = 0; i < responseJSONArray.length(); i++) {
 					objeto = (JSONObject) responseJSONArray.get(i);
