@@ -65,7 +65,7 @@ public class RecordActivity extends Activity implements AudioAnalizer.AudioAnali
 		if (a <= 80) {
 			mMicImage.setAlpha((int) 80);
 		} else if (a >= 90) {
-			mMicImage.setAlpha((int) (90-a+80));
+			mMicImage.setAlpha((int) Math.max(0, 90-a+80));
 		} else {
 			mMicImage.setAlpha((int) 180);
 		}
@@ -90,6 +90,14 @@ public class RecordActivity extends Activity implements AudioAnalizer.AudioAnali
 	private void stopRecording() {
 		mRecorder.stop();
 		mRecorder.release();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mRecorder != null && mRecorder.getState() == AudioRec.State.RECORDING) {
+			stopRecording();
+		}
+		super.onDestroy();
 	}
 
 	@Override
