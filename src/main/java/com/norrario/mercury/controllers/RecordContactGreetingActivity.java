@@ -105,6 +105,7 @@ public class RecordContactGreetingActivity extends Activity implements View.OnCl
     private static final int REC_MAX_TIME = 60000;
     private AsyncTimer mTimer;
     private AudioRec mRecorder;
+    private boolean mRecorderReleased;
     private Dialog mLoadingDialog;
 
     @Override
@@ -141,7 +142,7 @@ public class RecordContactGreetingActivity extends Activity implements View.OnCl
 
         // create the recorder object
         mRecorder = new AudioRawRec(Environ.getBestStorageDirectory(this).getAbsolutePath());
-        // The recorder is prepared once here. startRecording calls start without preparing again.
+        // The recorder is prepared here. startRecording creates and prepares a new one after a release.
         mRecorder.prepare();
 
         setTitle();
@@ -232,6 +233,11 @@ public class RecordContactGreetingActivity extends Activity implements View.OnCl
         // once.
         mTimer = new AsyncTimer(mSeekBar);
         mTimer.execute();
+        if (mRecorderReleased) {
+            mRecorder = new AudioRawRec(Environ.getBestStorageDirectory(this).getAbsolutePath());
+            mRecorder.prepare();
+            mRecorderReleased = false;
+        }
         mRecorder.start();
         // barrocas para cambiar el boton
         mRecImg.setImageResource(R.drawable.ic_stop_record);
@@ -248,6 +254,7 @@ public class RecordContactGreetingActivity extends Activity implements View.OnCl
         // The file name is still read after release, so getFileName must not depend on the
         // recorder being active.
         mRecorder.release();
+        mRecorderReleased = true;
         onRecorded(mRecorder.getFileName());
         mRecImg.setImageResource(R.drawable.ic_record_big);
     }
@@ -723,6 +730,22 @@ public class RecordContactGreetingActivity extends Activity implements View.OnCl
     public void onProgressPlayer(int progress) {
         mSeekBar.setProgress(progress);
         mCurrentPositionTxt.setText(AudioUtils.getPositionString(progress));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel(true);
+            mTimer = null;
+        }
+        if (!mRecorderReleased) {
+            if (mRecorder.getState() == AudioRec.State.RECORDING) {
+                mRecorder.stop();
+            }
+            mRecorder.release();
+            mRecorderReleased = true;
+        }
+        super.onDestroy();
     }
 
     @Override
