@@ -239,6 +239,8 @@ public class RecordGreetingActivity extends Activity implements View.OnClickList
 		mRecorder.stop();
 		mRecorder.release();
 		onRecorded(mRecorder.getFileName());
+		mRecorder = new AudioRawRec(Environ.getBestStorageDirectory(this).getAbsolutePath());
+		mRecorder.prepare();
 		mRecImg.setImageResource(R.drawable.ic_record_big);
 	}
 
@@ -300,6 +302,8 @@ public class RecordGreetingActivity extends Activity implements View.OnClickList
 		AudioUtils.release();
 		// A recording in progress is stopped and released before the screen closes.
 		if (mRecorder.getState() == AudioRec.State.RECORDING) {
+			mTimer.cancel(true);
+			mTimer = null;
 			mRecorder.stop();
 			mRecorder.release();
 		}	
@@ -571,7 +575,8 @@ public class RecordGreetingActivity extends Activity implements View.OnClickList
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			AudioUtils.release();
+			onClickCancel();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
