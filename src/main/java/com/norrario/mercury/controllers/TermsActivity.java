@@ -140,9 +140,8 @@ public class TermsActivity extends Activity implements View.OnClickListener {
                     final Intent intent = new Intent(TermsActivity.this, NeedSyncActivity.class);
                     intent.putExtra("waiting_list", false);
                     intent.putExtra("json", json);
-                    // A JSONException is only logged. Navigation still happens and the intent
-                    // still carries the raw json, but the prefs after the failing setter stay
-                    // unwritten.
+                    // On a JSONException an error is shown and the activity stays on the terms
+                    // without navigating; prefs after the failing setter stay unwritten.
                     try {
                         final LoginJSON loginJ = new LoginJSON(json);
                         UserInfoManager.setIdInPrefs(TermsActivity.this, loginJ.getIdUser());
@@ -154,6 +153,8 @@ public class TermsActivity extends Activity implements View.OnClickListener {
                         
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        TermsActivity.this.onConnectionError();
+                        return;
                     }
                     startActivity(intent);
                     // The activity finishes so Back cannot return to the terms after activation.
