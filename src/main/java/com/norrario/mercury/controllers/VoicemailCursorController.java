@@ -311,6 +311,7 @@ public class VoicemailCursorController extends CustomActivity
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			onRefreshCompleteError();
 		}
 	}
 	
@@ -671,8 +672,10 @@ public class VoicemailCursorController extends CustomActivity
 					// was open.
 					if (Utils.isNetworkReachable(VoicemailCursorController.this))
 						mActivityProv.deleteAllVoicemails(VoicemailCursorController.this);
-					else 
+					else {
+						onDeleting(false);
 						Toast.makeText(VoicemailCursorController.this, R.string.no_internet_conn_error_msg, Toast.LENGTH_SHORT).show();
+					}
 				}
 			});
 			alertbox.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -883,6 +886,9 @@ public class VoicemailCursorController extends CustomActivity
 					MenuItem viewItem = menu.add(0, CMNU_VIEW, 3, getString(R.string.voicemail_viewcontact));
 					viewItem.setIntent(intent2);
 				}
+				if (c != null) {
+					c.close();
+				}
 			}
 
 			menu.add(0, CMNU_DELETE, 4, getString(R.string.voicemail_delete));
@@ -968,6 +974,9 @@ public class VoicemailCursorController extends CustomActivity
 		// The managed cursor is released before finishing, since the adapter was given several
 		// cursors over the activity's life.
 		stopManagingCursor(mCursor);
+		if (mCursor != null) {
+			mCursor.close();
+		}
 		super.finish();
 	}
 
