@@ -56,8 +56,8 @@ public class HiRawContact extends ContactNorrario
 				it.mGreetId = c.getString(c.getColumnIndex("contact_greeting_id"));
 				it.mId = c.getString(c.getColumnIndex("id_string"));
 				it.PhoneCell = c.getString(c.getColumnIndex("phone1_clean"));
-				it.PhoneHome = c.getString(c.getColumnIndex("phone2_clean"));
-				it.PhoneWork = c.getString(c.getColumnIndex("phone3_clean"));
+				it.PhoneHome = c.getString(c.getColumnIndex("phone3_clean"));
+				it.PhoneWork = c.getString(c.getColumnIndex("phone2_clean"));
 				it.Phone4 = c.getString(c.getColumnIndex("phone4_clean"));
 				it.Phone5 = c.getString(c.getColumnIndex("phone5_clean"));
 				
@@ -116,6 +116,7 @@ public class HiRawContact extends ContactNorrario
 			values.put("internal_id", it.InternalId);
 			values.put("id_string", it.getId());
 			values.put("contact_greeting_id", it.getGreetId());
+			values.put("contact_greeting_name", it.getGreetName());
 			values.put("type", "");
 			// New rows always start with deleted set to 0.
 			values.put("deleted", Integer.valueOf(0));
