@@ -661,7 +661,7 @@ public class ContactManager {
 							batchOperation);
 			Uri uri = ContentUris.withAppendedId(
 					ContactsContract.RawContacts.CONTENT_URI, rawContactId);
-			contactOp.updateDirtyFlag(false, uri);
+			contactOp.updateDirtyFlag(true, uri);
 		}
 	}
 
