@@ -137,8 +137,9 @@ final public class NetworkUtilities {
 		final HttpPost post = new HttpPost(AUTH_URI);
 		post.addHeader(entity.getContentType());
 		post.setEntity(entity);
+		final HttpClient client = getHttpClient();
 		try {
-			final HttpResponse resp = getHttpClient().execute(post);
+			final HttpResponse resp = client.execute(post);
 			String authToken = null;
 			if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				final InputStream istream = (resp.getEntity() != null) ? resp
@@ -148,7 +149,8 @@ final public class NetworkUtilities {
 							new InputStreamReader(istream));
 					// Only the first line of the body is used as the token, with surrounding
 					// whitespace removed.
-					authToken = ireader.readLine().trim();
+					final String line = ireader.readLine();
+					authToken = (line != null) ? line.trim() : null;
 				}
 			}
 			// A body that is empty after trimming counts as a failed login, and null is returned.
@@ -163,6 +165,7 @@ final public class NetworkUtilities {
 			Log.e(TAG, "IOException when getting authtoken", e);
 			return null;
 		} finally {
+			client.getConnectionManager().shutdown();
 			Log.v(TAG, "getAuthtoken completing");
 		}
 	}
@@ -219,7 +222,10 @@ final public class NetworkUtilities {
 		}
 
 		final HttpEntity entity = new UrlEncodedFormEntity(params);
-		final String syncUri = "https://vvm.provider.example/async/acc/{0}/usr/{1}/fyn/{2}";
+		final String syncUri = "https://vvm.provider.example/async/acc/{0}/usr/{1}/fyn/{2}"
+				.replace("{0}", DefaultHttpServerLoginProvider.getIdAccount())
+				.replace("{1}", DefaultHttpServerLoginProvider.getUserId())
+				.replace("{2}",	DefaultHttpServerLoginProvider.getIdNorrarioNumber());
 		Log.i(TAG, "Syncing to: " + syncUri);
 		final HttpPost post = new HttpPost(syncUri);
 		post.addHeader(entity.getContentType());
@@ -273,7 +279,7 @@ final public class NetworkUtilities {
 			contactsPart.add(dirtyContacts.get(i));
 			
 			// Send the contacts in blocks
-			if (i != 0 && i % MAX_REQ_ITEMS == 0 || i == iTtotal-1) {
+			if ((i + 1) % MAX_REQ_ITEMS == 0 || i == iTtotal-1) {
 				partsss++;
 				Log.d("syncContactsParts", "PARTS: " + String.valueOf(partsss) + " - COUNT: " + String.valueOf(contactsPart.size()));
 				resultContacts = null;
@@ -444,6 +450,12 @@ final public class NetworkUtilities {
 		// the server's contacts changed since the last sync
 		if (responseCode == HttpStatus.SC_OK) {
 			serverDirtyList.addAll(serverContacts(res.getResponseBodyAsString()));
+		} else if (responseCode == HttpStatus.SC_UNAUTHORIZED) {
+			Log.e(TAG, "Authentication exception in sending dirty contacts");
+			throw new AuthenticationException();
+		} else if (responseCode >= HttpStatus.SC_INTERNAL_SERVER_ERROR) {
+			Log.e(TAG, "Server error in sending dirty contacts: " + responseCode);
+			throw new IOException("Server error in sending dirty contacts: " + responseCode);
 		}
 
 		return serverDirtyList;
