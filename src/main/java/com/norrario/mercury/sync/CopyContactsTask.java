@@ -102,6 +102,9 @@ public class CopyContactsTask extends AsyncTask<Context, Integer, List<RawContac
 		ContentValues deleted = new ContentValues();
 		deleted.put("deleted", 1);
 		for (ContentValues row : stored.values()) {
+			if ("1".equals(row.getAsString("deleted"))) {
+				continue;
+			}
 			resolver.update(HiContactsProvider.CONTENT_URI, deleted, "_id=?", new String[] { row.getAsString("_id") });
 			result.add(RawContact.createDeletedContact(Integer.parseInt(row.getAsString("internal_id")),
 					row.getAsString("id_string")));
