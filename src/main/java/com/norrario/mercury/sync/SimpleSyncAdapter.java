@@ -159,11 +159,10 @@ public class SimpleSyncAdapter extends AbstractThreadedSyncAdapter {
 	public void onSyncCanceled() {
 		super.onSyncCanceled();
 
-		// The finally block of onPerformSync also sends SYNC_FINISHED, so listeners can receive it
-		// twice for one sync.
+		// The finally block of onPerformSync still sends SYNC_FINISHED after this.
 		Intent intent = new Intent();
 		intent.setAction(SYNC_ACTION);
-		intent.putExtra("value", SYNC_FINISHED);
+		intent.putExtra("value", SYNC_CANCELLED);
 		getContext().sendBroadcast(intent);
 	}
 

@@ -106,10 +106,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 					// get the local dirty contacts
 					List<RawContact> syncContacts = null;
-					// Local contacts are deleted and an empty list is sent with marker 0.
+					// An empty list is sent with marker 0. Local contacts are deleted once the
+					// server has replied.
 					if (sync_type.equals(SYNC_TYPE_FROM_HI)) {
 						Log.d(TAG, "SYNC_TYPE_FROM_HI");
-						ContactManager.deleteAllContacts(mContext, account);
 						syncContacts = new ArrayList<RawContact>();
 						lastSyncMarker = 0;
 					} else if (sync_type.equals(SYNC_TYPE_FROM_MOBILE)) {
@@ -135,6 +135,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					// update the server and get back the updated ones
 					rawContacts = NetworkUtilities.syncContactsParts(account,
 							authtoken, lastSyncMarker, syncContacts, sync_type);
+
+					if (sync_type.equals(SYNC_TYPE_FROM_HI)) {
+						ContactManager.deleteAllContacts(mContext, account);
+					}
 
 					Log.d(TAG, "Calling contactManager's sync contacts");
 					// The value returned here becomes the stored marker.
@@ -197,7 +201,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 		Intent intent = new Intent();
 		intent.setAction(SYNC_ACTION);
-		intent.putExtra("value", SYNC_FINISHED);
+		intent.putExtra("value", SYNC_CANCELLED);
 		getContext().sendBroadcast(intent);
 	}
 
