@@ -335,7 +335,7 @@ public class OmnitureProvider extends TrackingProvider {
         clear();
         mMeasurement.pageName = "nieuwecontact:vrienden:hifonyouapp";
         mMeasurement.channel = "vrienden";
-        mMeasurement.hier1 = "hifonyouapp/vrienden/nieuwecontactp";
+        mMeasurement.hier1 = "hifonyouapp/vrienden/nieuwecontact";
         mMeasurement.eVar3 = "vrienden:nieuwecontact";
 
         track();
@@ -800,7 +800,7 @@ public class OmnitureProvider extends TrackingProvider {
         mMeasurement.eVar2 = "vrienden";
         mMeasurement.eVar3 = "vrienden:detail";
 
-        mMeasurement.linkTrackVars = "eVar76,events";
+        mMeasurement.linkTrackVars = "eVar1,eVar2,eVar3,eVar75,events";
         mMeasurement.linkTrackEvents = "event76";
         mMeasurement.eVar1 = mMeasurement.pageName;
         mMeasurement.eVar2 = mMeasurement.channel;
