@@ -195,6 +195,21 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void selectingTheGreetingPlayedAtTheTopKeepsIt() {
+		open("Anna de Vries");
+		AndroidGreetingActivity greetings = openGreetings();
+		ListView list = (ListView) greetings.findViewById(R.id.greeting_list);
+		phone.run(5000, () -> list.getCount() == 3);
+		click(list, "Kantoor");
+		phone.tap(R.id.greeting_player_cancel);
+		phone.tap(R.id.greeting_cell_play);
+		assertEquals("Thuis", text(greetings, R.id.greeting_player_title));
+		phone.tap(R.id.greeting_player_select);
+		phone.settle(1000);
+		assertEquals("11", account.contacts.get(0).personalGreeting);
+	}
+
+	@Test
 	public void deletesAGreetingThatAContactHad() {
 		open("Bert Bakker");
 		AndroidGreetingActivity greetings = openGreetings();

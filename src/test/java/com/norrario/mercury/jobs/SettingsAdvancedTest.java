@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ToggleButton;
 
 import com.norrario.framework.wsl.model.UserInfoManager;
 import com.norrario.mercury.R;
@@ -74,6 +75,11 @@ public class SettingsAdvancedTest {
 	public void voicemailOnOffDialsTheServiceCodes() {
 		SettingsTest.openSettings(phone);
 		openAdvanced();
+		// a tap on the switch that is then cancelled leaves it as the service has it
+		ToggleButton toggle = (ToggleButton) phone.top().findViewById(R.id.voicemail_onoff_btn);
+		phone.tap(R.id.voicemail_onoff_btn);
+		phone.press(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(toggle.isChecked());
 		assertEquals("12339", dialled());
 		// the operator switched it off; the screen reads the status again when opened
 		account().settings.put("voicemail_status", "0");
@@ -105,7 +111,8 @@ public class SettingsAdvancedTest {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.image_unsubscribe).getVisibility());
 		assertTrue(Phone.text(page).contains(page.getString(R.string.deactivated_title)));
 		assertTrue(String.valueOf(UserInfoManager.retrieveUsernameFromPrefs(page)), "".equals(UserInfoManager.retrieveUsernameFromPrefs(page)));
-		// Close ends the settings and the tab screen
+		// Close shows once the page is done, and ends the settings and the tab screen
+		assertEquals(View.VISIBLE, page.findViewById(R.id.activate_close_btn).getVisibility());
 		phone.tap(R.id.activate_close_btn);
 		assertFalse(phone.top() instanceof HiConfigActivity || phone.top() instanceof MainTabActivity);
 	}
