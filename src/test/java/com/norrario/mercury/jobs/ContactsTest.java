@@ -51,7 +51,7 @@ import standin.backend.State;
 import standin.contacts.ContactsProviderStandIn;
 
 /**
- * The contacts tab (jobs.md 3.5, live path): from the launcher, logged in, with the phone's contacts in the
+ * The contacts tab (live path): from the launcher, logged in, with the phone's contacts in the
  * stand-in contacts provider, imported before on this phone (the account's device), and an address book at the
  * stand-in backend.
  */

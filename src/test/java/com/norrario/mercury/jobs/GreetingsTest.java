@@ -46,7 +46,7 @@ import com.norrario.mercury.providers.HiContactsProvider;
 import standin.backend.Backend;
 import standin.backend.State;
 
-/** The greetings tab (jobs.md 3.4): from the launcher, logged in, against the stand-in backend. */
+/** The greetings tab: from the launcher, logged in, against the stand-in backend. */
 @RunWith(AppRunner.class)
 public class GreetingsTest {
 

@@ -52,7 +52,7 @@ import standin.contacts.ContactsProviderStandIn;
 
 /**
  * The address books chosen in the settings, copied into the app's account and synced by its sync adapter,
- * in its three modes (jobs.md 3.7, Y3, Y5; settings S8, S10): the harness plays the sync manager.
+ * in its three modes: the harness plays the sync manager.
  */
 @RunWith(AppRunner.class)
 public class ImportTest {

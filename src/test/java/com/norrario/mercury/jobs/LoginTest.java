@@ -37,7 +37,7 @@ import com.norrario.mercury.harness.Phone;
 
 import standin.backend.Backend;
 
-/** Log in, activate, log out (issue 8, jobs.md 3.1): from the launcher, against the stand-in backend. */
+/** Log in, activate, log out: from the launcher, against the stand-in backend. */
 @RunWith(AppRunner.class)
 public class LoginTest {
 

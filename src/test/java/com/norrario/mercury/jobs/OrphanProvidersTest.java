@@ -42,7 +42,7 @@ import standin.backend.Backend;
 import standin.backend.State;
 
 /**
- * The provider calls that no screen makes (server-api.md, "unused"), each through its provider, as the
+ * The provider calls that no screen makes, each through its provider, as the
  * app's code would call it once logged in, against the stand-in backend.
  */
 @RunWith(AppRunner.class)

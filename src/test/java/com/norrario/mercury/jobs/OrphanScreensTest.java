@@ -38,7 +38,7 @@ import com.norrario.mercury.harness.Phone;
 
 import standin.backend.Backend;
 
-/** The screens that nothing in the app starts (jobs.md 2.3), started as Android would start them. */
+/** The screens that nothing in the app starts, started as Android would start them. */
 @RunWith(AppRunner.class)
 public class OrphanScreensTest {
 

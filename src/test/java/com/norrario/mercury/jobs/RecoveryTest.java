@@ -25,7 +25,7 @@ import com.norrario.mercury.harness.Phone;
 
 import standin.backend.Backend;
 
-/** Password recovery (issue 8, jobs.md 3.2): from the login screen, with the code the stand-in "texts". */
+/** Password recovery: from the login screen, with the code the stand-in "texts". */
 @RunWith(AppRunner.class)
 public class RecoveryTest {
 

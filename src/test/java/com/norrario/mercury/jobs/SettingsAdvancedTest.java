@@ -29,7 +29,7 @@ import com.norrario.mercury.harness.Phone;
 import standin.backend.Backend;
 import standin.backend.State;
 
-/** Advanced settings (jobs.md 3.6 S7, S9, S10 and G6): voicemail on/off, default greeting to all, unsubscribe, restore. */
+/** Advanced settings: voicemail on/off, default greeting to all, unsubscribe, restore. */
 @RunWith(AppRunner.class)
 public class SettingsAdvancedTest {
 

@@ -28,7 +28,7 @@ import com.norrario.mercury.harness.Phone;
 
 import standin.backend.Backend;
 
-/** Help, terms and activation pages (jobs.md 3.9): each loads its URL or its asset. */
+/** Help, terms and activation pages: each loads its URL or its asset. */
 @RunWith(AppRunner.class)
 public class SettingsPagesTest {
 

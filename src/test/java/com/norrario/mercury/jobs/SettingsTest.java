@@ -34,7 +34,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 import standin.backend.Backend;
 import standin.backend.State;
 
-/** Settings (jobs.md 3.6, S1-S6): the settings screen, its switches, e-mail, password, tutorial. */
+/** Settings: the settings screen, its switches, e-mail, password, tutorial. */
 @RunWith(AppRunner.class)
 public class SettingsTest {
 

@@ -45,7 +45,7 @@ import standin.backend.State;
 import standin.contacts.ContactsProviderStandIn;
 
 /**
- * Import of the phone's contacts (jobs.md 3.7, Y1, Y2, Y4): from the launcher, logged in, with the phone's
+ * Import of the phone's contacts: from the launcher, logged in, with the phone's
  * contacts in the stand-in contacts provider, uploaded to the stand-in backend.
  */
 @RunWith(AppRunner.class)

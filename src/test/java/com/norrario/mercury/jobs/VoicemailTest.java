@@ -50,7 +50,7 @@ import standin.backend.State;
 import standin.contacts.ContactsProviderStandIn;
 
 /**
- * The tab screen and its voicemail tab (jobs.md 3.3, V1-V9), from the launcher with remembered credentials, against
+ * The tab screen and its voicemail tab, from the launcher with remembered credentials, against
  * the stand-in: voicemail i comes from 0610000000+i (voicemail 2 from Piet Jansen, in the phone's contacts), the
  * newest first, the odd ones new; each plays 5 s.
  */
