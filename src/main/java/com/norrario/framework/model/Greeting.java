@@ -103,7 +103,7 @@ public class Greeting implements Parcelable {
 		Greeting greeting = null;
 		
 		try {
-			JSONArray jsonArray = new JSONArray((String)jsonData);
+			JSONArray jsonArray = new JSONArray(jsonData);
 			JSONObject objectJson = (JSONObject)jsonArray.get(0);
 			
 			greeting = parseFromUserInfoObject(objectJson);			

@@ -332,13 +332,13 @@ public class ContactAndroidDetailActivity extends CustomActivity implements
 		
 		mGreetingNaneCellPlayer = (TextView) findViewById(R.id.greeting_cell_name);
 
-		mGreetingCellView = (View) findViewById(R.id.greeting_active);
+		mGreetingCellView = findViewById(R.id.greeting_active);
 		mGreetingCellView.setOnClickListener(this);
 		
 		mConfigVoiceMail = (ImageView) findViewById(R.id.greeting_cell_config);
 		mConfigVoiceMail.setOnClickListener(this);
 		
-		mGreetingCellImg = (View) findViewById(R.id.greeting_cell_img);
+		mGreetingCellImg = findViewById(R.id.greeting_cell_img);
 		
 		mChangeGreetBtn = (Button) findViewById(R.id.greeting_player_select);
 		mChangeGreetBtn.setText(R.string.change);
@@ -350,7 +350,7 @@ public class ContactAndroidDetailActivity extends CustomActivity implements
 		mPlayerSpeakerBtn =  (ImageButton)findViewById(R.id.greeting_player_speaker);
 		mPlayerSpeakerBtn.setOnClickListener(this);
 		
-		mPlayerLayout = (View) findViewById(R.id.greeting_player_layout);
+		mPlayerLayout = findViewById(R.id.greeting_player_layout);
 		mGreetTitle = (TextView) findViewById(R.id.greeting_player_title);
 		mPlayImage = (ImageButton) findViewById(R.id.greeting_player_play);
 		mPlayImage.setOnClickListener(this);

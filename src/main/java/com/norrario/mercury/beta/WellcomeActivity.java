@@ -304,11 +304,11 @@ public class WellcomeActivity extends FragmentActivity implements View.OnClickLi
 			super.onPostExecute(result);
 			// The copied accounts are appended to any stored value with ";". For example, stored
 			// "a:t1" plus extra "b:t2" becomes "a:t1;b:t2".
-			String sSyncAccounts = UserInfoManager.getSyncAccounts((WellcomeActivity)WellcomeActivity.this); 
+			String sSyncAccounts = UserInfoManager.getSyncAccounts(WellcomeActivity.this); 
 			if(StringUtils.isNullOrEmpty(sSyncAccounts)){
-				UserInfoManager.setSyncAccounts((WellcomeActivity)WellcomeActivity.this, mAccountsExtra);
+				UserInfoManager.setSyncAccounts(WellcomeActivity.this, mAccountsExtra);
 			}else if(!StringUtils.isNullOrEmpty(mAccountsExtra)){
-				UserInfoManager.setSyncAccounts((WellcomeActivity)WellcomeActivity.this, sSyncAccounts + ";"+mAccountsExtra);				
+				UserInfoManager.setSyncAccounts(WellcomeActivity.this, sSyncAccounts + ";"+mAccountsExtra);				
 			}
 			// This runs only after the copy finishes, so the raw-contact query sees the contacts
 			// just copied.
@@ -587,7 +587,7 @@ public class WellcomeActivity extends FragmentActivity implements View.OnClickLi
 		try {
 			JSONObject jsonObj = new JSONObject(data);			
 			lastRequestDate = jsonObj.getString("requestdate");
-			UserInfoManager.setLastContacts((WellcomeActivity)this, lastRequestDate);
+			UserInfoManager.setLastContacts(this, lastRequestDate);
 			dataArray = jsonObj.getJSONArray("contactlist");
 			
 		} catch (Exception e) {

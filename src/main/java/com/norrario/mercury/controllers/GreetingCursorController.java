@@ -137,7 +137,7 @@ public class GreetingCursorController extends CustomActivity implements AdapterV
     	mGreetingTitle = (TextView)findViewById(R.id.greeting_cell_name);
     	mGreetingImage = findViewById(R.id.greeting_cell_img);
     	
-    	mRecordBtn = (View)findViewById(R.id.record_box);
+    	mRecordBtn = findViewById(R.id.record_box);
     	mRecordBtn.setOnClickListener(this);
     	mPlay = (ImageView)findViewById(R.id.greeting_cell_play);
     	mPlay.setOnClickListener(this);

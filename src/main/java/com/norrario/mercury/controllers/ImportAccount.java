@@ -147,7 +147,7 @@ public class ImportAccount extends Activity implements View.OnClickListener,
 			holder.secondAccountLine.setChecked(mListView
 					.isItemChecked(position));
 			// Without a type label, the name moves to the top line and the second line is blanked.
-			if (StringUtils.isNullOrEmpty((String) data.getTypeLabel())) {
+			if (StringUtils.isNullOrEmpty(data.getTypeLabel())) {
 				holder.accounType.setText(data.getName());
 				holder.firstAccountLine.setText("");
 			} else {

@@ -63,11 +63,11 @@ public class RecordActivity extends Activity implements AudioAnalizer.AudioAnali
 		System.out.println("POWER" + power + " ;RES: " + rest + " ;ALPHAAAAA: " + a);
 		
 		if (a <= 80) {
-			mMicImage.setAlpha((int) 80);
+			mMicImage.setAlpha(80);
 		} else if (a >= 90) {
 			mMicImage.setAlpha((int) Math.max(0, 90-a+80));
 		} else {
-			mMicImage.setAlpha((int) 180);
+			mMicImage.setAlpha(180);
 		}
 	}
 	

@@ -38,7 +38,7 @@ public class RecoveryForgotActivity extends Activity implements View.OnClickList
 		title.setText(R.string._recoveryPasswordButton);
 		findViewById(R.id.backButton).setOnClickListener(this);
 		mMsisdn = (EditText) findViewById(R.id.loginUserEdit);
-		mSendBtn = (View) findViewById(R.id.loginSendButton);
+		mSendBtn = findViewById(R.id.loginSendButton);
 		mSendBtn.setOnClickListener(this);
 		mProvider = RecoveryPasswordFactory.getFactory(this);
 	}

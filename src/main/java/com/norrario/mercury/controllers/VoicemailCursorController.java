@@ -132,8 +132,8 @@ public class VoicemailCursorController extends CustomActivity
 		 */
 
 		mListView = (RefreshableListView) findViewById(R.id.listViewVoiceMail);
-		mNoVoicemails = (View) findViewById(R.id.voicemail_no_items);
-		mLoading = (View) findViewById(R.id.voicemail_loading);
+		mNoVoicemails = findViewById(R.id.voicemail_no_items);
+		mLoading = findViewById(R.id.voicemail_loading);
 
 		/**
 		 * Play layout
@@ -144,7 +144,7 @@ public class VoicemailCursorController extends CustomActivity
 		mSendSmsBtn = (Button) findViewById(R.id.voicemail_player_sms);
 		mSendSmsBtn.setOnClickListener(this);
 		
-		mPlayerLayout = (View) findViewById(R.id.inboxPlaylayout);
+		mPlayerLayout = findViewById(R.id.inboxPlaylayout);
 		mPlayerLoading = (ProgressBar) findViewById(R.id.inboxLoadingProgress);
 		mSpeakerModeBtn = (ImageButton) findViewById(R.id.inboxSpeakerButton);
 		mCurrentPositionTxt = (TextView) findViewById(R.id.inboxPositionText);
