@@ -102,16 +102,16 @@ public class Contact extends BaseContact implements Serializable {
 		return mInternalId;
 	}
 
-	public void setInternalId(int Id) {
-		mInternalId = Id;
+	public void setInternalId(int id) {
+		mInternalId = id;
 	}
 
 	public String getIdSync() {
 		return mServerId;
 	}
 
-	public void setIdSync(String mIdSync) {
-		mServerId = mIdSync;
+	public void setIdSync(String idSync) {
+		mServerId = idSync;
 	}
 
 	public int getContactId() {
@@ -142,32 +142,32 @@ public class Contact extends BaseContact implements Serializable {
 		return mMiddleName;
 	}
 
-	public void setMiddleName(String mLastName) {
-		mMiddleName = mLastName;
+	public void setMiddleName(String middleName) {
+		mMiddleName = middleName;
 	}
 
 	public String getLastName() {
 		return mLastName;
 	}
 
-	public void setLastName(String mFirstName) {
-		mLastName = mFirstName;
+	public void setLastName(String lastName) {
+		mLastName = lastName;
 	}
 
 	public String getEmailHome() {
 		return mEmailHome;
 	}
 
-	public void setEmail(String mEmail) {
-		mEmailHome = mEmail;
+	public void setEmail(String email) {
+		mEmailHome = email;
 	}
 
 	/**
 	 * Adds the number and its label at the same index, keeping the two lists aligned.
 	 */
-	public void addPhone(String mPhone, String mPhoneType) {
-		this.mPhone.add(mPhone);
-		this.mPhoneLabels.add(mPhoneType);
+	public void addPhone(String phone, String phoneType) {
+		mPhone.add(phone);
+		mPhoneLabels.add(phoneType);
 	}
 
 	public ArrayList<String> getPhone() {
@@ -177,8 +177,8 @@ public class Contact extends BaseContact implements Serializable {
 	/**
 	 * Replaces only the number list; the label list is not adjusted to match.
 	 */
-	public void setPhone(ArrayList<String> mPhone) {
-		this.mPhone = mPhone;
+	public void setPhone(ArrayList<String> phones) {
+		mPhone = phones;
 	}
 
 	public ArrayList<String> getPhoneLabels() {

@@ -183,8 +183,8 @@ public class VoicemailCursorAdapter extends CursorAdapter implements View.OnClic
         }else{
 
             try {
-                Uri lookU= Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookup_key);
-                Uri res = ContactsContract.Contacts.lookupContact(mCtx.getContentResolver(), lookU);
+                Uri contactLookupUri= Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookup_key);
+                Uri res = ContactsContract.Contacts.lookupContact(mCtx.getContentResolver(), contactLookupUri);
                 
                 String _id =res.getLastPathSegment();
                 

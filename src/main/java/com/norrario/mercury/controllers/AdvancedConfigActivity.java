@@ -59,7 +59,7 @@ public class AdvancedConfigActivity extends Activity implements View.OnClickList
 	@InjectView(R.id.hi_config_ususcribe)
 	private Button mUnsuscribeBtn;
 	@InjectView(R.id.btn1)
-	private Button btn1;
+	private Button mNoticeBtn;
 	@InjectView(R.id.config_advance_account)
 	private Button mAccountSetup;
 	private Dialog mLoadingDialog;
@@ -393,16 +393,16 @@ public class AdvancedConfigActivity extends Activity implements View.OnClickList
 			toggleVoicemail.setChecked(true);
 
 			if (mExtendedState) {
-				btn1.setText(R.string.config_extended_enabled);
-				btn1.setVisibility(View.VISIBLE);
+				mNoticeBtn.setText(R.string.config_extended_enabled);
+				mNoticeBtn.setVisibility(View.VISIBLE);
 			} else
-				btn1.setVisibility(View.GONE);
+				mNoticeBtn.setVisibility(View.GONE);
 
 		} else {
 			mVoicemailStatusText.setText(R.string.config_turn_on_voicemail_message);
 			mVoicemailTitle.setText(R.string.config_turn_on_voicemail_title);
-			btn1.setText(R.string.config_voicemail_disabled);
-			btn1.setVisibility(View.VISIBLE);
+			mNoticeBtn.setText(R.string.config_voicemail_disabled);
+			mNoticeBtn.setVisibility(View.VISIBLE);
 			toggleVoicemail.setChecked(false);
 		}
 

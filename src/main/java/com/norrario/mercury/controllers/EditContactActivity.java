@@ -233,9 +233,9 @@ public class EditContactActivity extends Activity implements
 					/ iHeight);
 			Matrix mMatrix = new Matrix();
 			mMatrix.postScale(pScale, pScale);
-			Bitmap scaledBitmap2 = Bitmap.createBitmap(image, 0, 0, iWidht,
+			Bitmap scaledBitmap = Bitmap.createBitmap(image, 0, 0, iWidht,
 					iHeight, mMatrix, false);
-			mPhotoView.setImageBitmap(scaledBitmap2);
+			mPhotoView.setImageBitmap(scaledBitmap);
 		}
 
 	}

@@ -54,7 +54,7 @@ public class HiConfigActivity extends Activity implements View.OnClickListener, 
 	private BroadcastReceiver mExitReceiver;
 	@InjectView(R.id.voice_to_email_desc) private TextView mToEmail;
 	@InjectView(R.id.extended_btn) private ToggleButton mExtendedBtn;
-	@InjectView(R.id.btn1) private Button btn1;
+	@InjectView(R.id.btn1) private Button mNoticeBtn;
 	@InjectView(R.id.box1) private View mVoiceToEmailView;
 	@InjectView(R.id.box3) private View mExtendedView;
 	
@@ -439,7 +439,7 @@ public class HiConfigActivity extends Activity implements View.OnClickListener, 
 		mExtendedBtn.setOnCheckedChangeListener(null);	
 		
 		// Extended greeting and voice-to-email are exclusive: while extended is on, the
-		// voice-to-email toggle and its row are disabled and btn1 explains why.
+		// voice-to-email toggle and its row are disabled and mNoticeBtn explains why.
 		if (mVoicemailStatus){
 			mVoiceToEmailBtn.setEnabled(!mExtendedState);
 			mVoiceToEmailView.setClickable(!mExtendedState);
@@ -447,13 +447,13 @@ public class HiConfigActivity extends Activity implements View.OnClickListener, 
 			if (mExtendedState){
 				mVoicemailTitleText.setTextColor( getResources().getColor(R.color.hi_gray));
 				mExtendedTitle.setTextColor( getResources().getColor(R.color.hi_cell_dark_text));
-				btn1.setText(R.string.config_extended_enabled);
-				btn1.setVisibility(View.VISIBLE);
+				mNoticeBtn.setText(R.string.config_extended_enabled);
+				mNoticeBtn.setVisibility(View.VISIBLE);
 			}
 			else {
 				mVoicemailTitleText.setTextColor( getResources().getColor(R.color.hi_cell_dark_text));
 				mExtendedTitle.setTextColor( getResources().getColor(R.color.hi_cell_dark_text));
-				btn1.setVisibility(View.GONE);
+				mNoticeBtn.setVisibility(View.GONE);
 			}		
 
 			mVoiceToEmailBtn.setChecked(mVoiceToEmailState);
@@ -466,8 +466,8 @@ public class HiConfigActivity extends Activity implements View.OnClickListener, 
 			mExtendedBtn.setOnCheckedChangeListener(this);
 		
 		} else {
-			btn1.setText(R.string.config_voicemail_disabled);
-			btn1.setVisibility(View.VISIBLE);
+			mNoticeBtn.setText(R.string.config_voicemail_disabled);
+			mNoticeBtn.setVisibility(View.VISIBLE);
 			
 			mVoicemailTitleText.setTextColor( getResources().getColor(R.color.hi_gray));
 			mExtendedTitle.setTextColor( getResources().getColor(R.color.hi_gray));

@@ -195,7 +195,7 @@ public class ImportAccount extends Activity implements View.OnClickListener,
 			// Each entry must contain a ':', or itAcc[1] below throws.
 			sSyncAccounts = sSyncAcc.split(";");
 		}
-		HashMap<String, String> xAccounts = new HashMap<String, String>();
+		HashMap<String, String> syncedAccountsByType = new HashMap<String, String>();
 		int i = 0;
 		if (sSyncAccounts != null) {
 			final int countAcc = sSyncAccounts.length;
@@ -205,7 +205,7 @@ public class ImportAccount extends Activity implements View.OnClickListener,
 				// Keyed by the part after ':' (the type), with the part before (the name) as the
 				// value. This matches the name:type entries onClickAccept builds. A repeated type
 				// keeps only the last name.
-				xAccounts.put(itAcc[1], itAcc[0]);
+				syncedAccountsByType.put(itAcc[1], itAcc[0]);
 			}
 		}
 
@@ -222,7 +222,7 @@ public class ImportAccount extends Activity implements View.OnClickListener,
 			// The SIM and phone entries are disabled whenever their type is already synced,
 			// whatever name was stored.
 			data.setType("vnd.sec.contact.sim");
-			if (xAccounts.containsKey("vnd.sec.contact.sim")) {
+			if (syncedAccountsByType.containsKey("vnd.sec.contact.sim")) {
 				data.setEnabled(false);
 			}
 			mAccounts.add(data);
@@ -232,7 +232,7 @@ public class ImportAccount extends Activity implements View.OnClickListener,
 				null, getPackageManager(), getResources().getDrawable(
 						android.R.drawable.sym_def_app_icon));
 		data.setType("vnd.sec.contact.phone");
-		if (xAccounts.containsKey("vnd.sec.contact.phone")) {
+		if (syncedAccountsByType.containsKey("vnd.sec.contact.phone")) {
 			data.setEnabled(false);
 		}
 		mAccounts.add(data);
@@ -246,7 +246,7 @@ public class ImportAccount extends Activity implements View.OnClickListener,
 				// throws.
 				AuthenticatorDescription ad = getAuthenticatorDescription(
 						systemAccountType, accountTypes);
-				AccountData data1 = new AccountData(accounts[i].name, ad,
+				AccountData accountData = new AccountData(accounts[i].name, ad,
 						getPackageManager(), getResources().getDrawable(
 								android.R.drawable.sym_def_app_icon));
 
@@ -256,14 +256,14 @@ public class ImportAccount extends Activity implements View.OnClickListener,
 					continue;
 				}
 				// Device accounts are disabled only when both type and name match a synced entry.
-				if (xAccounts.containsKey(accounts[i].type)) {
-					String sValue = xAccounts.get(accounts[i].type);
-					if (sValue.equals(data1.getName())) {
-						data1.setEnabled(false);
+				if (syncedAccountsByType.containsKey(accounts[i].type)) {
+					String sValue = syncedAccountsByType.get(accounts[i].type);
+					if (sValue.equals(accountData.getName())) {
+						accountData.setEnabled(false);
 					}
 
 				}
-				mAccounts.add(data1);
+				mAccounts.add(accountData);
 			}
 		}
 		

@@ -22,7 +22,7 @@ public class LoginHelpActivity extends Activity implements View.OnClickListener 
     private View mBackBtn;
 
     @InjectView(R.id.text1)
-    private WebView mWeb1;
+    private WebView mWebView;
 
     @InjectView(R.id.help_progressBar)
     private ProgressBar mProgress;

@@ -26,7 +26,7 @@ import com.norrario.mercury.R;
 public class MtvActivity extends Activity implements View.OnClickListener{
 
 	@InjectView(R.id.mtv_text1)
-	private WebView mWeb1;
+	private WebView mWebView;
 
 	@InjectView(R.id.backButton)
 	private ImageButton mBackBtn;
@@ -52,7 +52,7 @@ public class MtvActivity extends Activity implements View.OnClickListener{
 		mLink.setOnClickListener(this);
 
 		// The progress bar stays visible from page start until the page finishes.
-		mWeb1.setWebViewClient(new WebViewClient(){
+		mWebView.setWebViewClient(new WebViewClient(){
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
@@ -72,7 +72,7 @@ public class MtvActivity extends Activity implements View.OnClickListener{
 				handler.cancel();
 			}
 		});
-		mWeb1.loadUrl("http://vvm-test.example/app/user.html");
+		mWebView.loadUrl("http://vvm-test.example/app/user.html");
 				
 		setTitle();
 	}

@@ -175,8 +175,8 @@ public class RecordGreetingActivity extends Activity implements View.OnClickList
 		if (UserInfoManager.getSpeakerStatus(this)) {
 			((ImageButton) v).setImageResource(R.drawable.ic_buzon_sonido_off_selec);
 			mSoundManager.enableSpeakerPhone(false);			
-			TrackingProvider mTrackProvider = TrackingFactory.getProvider();
-			mTrackProvider.onEnableLoudSpeaker(false);
+			TrackingProvider trackProvider = TrackingFactory.getProvider();
+			trackProvider.onEnableLoudSpeaker(false);
 			UserInfoManager.setSpeakerStatus(this, false);
 		} else {
 			((ImageButton) v).setImageResource(R.drawable.ic_buzon_sonido_on_selec);
@@ -449,8 +449,8 @@ public class RecordGreetingActivity extends Activity implements View.OnClickList
 	 * dialog and asks whether to apply it. No closes the screen with RESULT_OK.
 	 */
 	private void showApplyAllDialog(final Greeting it) {
-		TrackingProvider mTrackProvider = TrackingFactory.getProvider();
-		mTrackProvider.onCreateGreeting();
+		TrackingProvider trackProvider = TrackingFactory.getProvider();
+		trackProvider.onCreateGreeting();
 		onSaving(false);
 		AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
 		alertbox.setCancelable(true);

@@ -86,8 +86,8 @@ public class RecoveryRestoreActivity extends Activity implements View.OnClickLis
 	/**
 	 * Passing false dismisses the last dialog shown, if there is one.
 	 */
-	private void onSaving(boolean ave){
-    	if(ave && (mLoadingDialog == null || !mLoadingDialog.isShowing())){
+	private void onSaving(boolean saving){
+    	if(saving && (mLoadingDialog == null || !mLoadingDialog.isShowing())){
 			// The dialog is indeterminate and cannot be cancelled, so the user waits for a
 			// callback.
 			mLoadingDialog = ProgressDialog.show(this, "", "", true, false);	    		

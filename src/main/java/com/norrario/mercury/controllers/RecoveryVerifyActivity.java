@@ -64,13 +64,13 @@ public class RecoveryVerifyActivity extends Activity implements View.OnClickList
 		MyApplication.showModalError(this, title, msg);
 	}
 	
-	private void onSaving(boolean ave){
+	private void onSaving(boolean saving){
 		// Empty message: the spinner is shown without text.
-		onSaving(ave, "");
+		onSaving(saving, "");
 	}
 	
-	private void onSaving(boolean ave, String message){
-    	if(ave && (mLoadingDialog == null || !mLoadingDialog.isShowing())){
+	private void onSaving(boolean saving, String message){
+    	if(saving && (mLoadingDialog == null || !mLoadingDialog.isShowing())){
 			mLoadingDialog = ProgressDialog.show(this, "", message, true, false);	    		
     	}else if(mLoadingDialog != null){
     		mLoadingDialog.dismiss();

@@ -22,7 +22,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	@InjectView(R.id.backButton)
 	private View mBackBtn;
 	@InjectView(R.id.get_account_text1)
-	private WebView mWeb1;
+	private WebView mWebView;
 	@InjectView(R.id.get_account_progressBar)
 	private ProgressBar mProgress;
 	
@@ -41,7 +41,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		mBackBtn.setOnClickListener(this);
 		
 		// Shows the progress bar only while a page is loading.
-		mWeb1.setWebViewClient(new WebViewClient(){
+		mWebView.setWebViewClient(new WebViewClient(){
 			@Override
 			public void onPageStarted(WebView view, String url,
 					Bitmap favicon) {

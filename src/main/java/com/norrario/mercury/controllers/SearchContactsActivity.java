@@ -53,8 +53,8 @@ public class SearchContactsActivity extends Activity implements
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 			// we pass the given input to the adapter
-			SearchContactListAdapter schA = (SearchContactListAdapter) mListView.getAdapter();
-			schA.getFilter().filter(s);
+			SearchContactListAdapter adapter = (SearchContactListAdapter) mListView.getAdapter();
+			adapter.getFilter().filter(s);
 		}
 
 		@Override

@@ -879,12 +879,12 @@ public class VoicemailCursorController extends CustomActivity
 				} else {
 					Uri res = ContactsContract.Contacts.lookupContact(getContentResolver(), lookupUri);
 					
-					Intent intent2 =  new Intent(this, ContactAndroidDetailActivity.class);
-					intent2.putExtra("_id", res.getLastPathSegment());
-					intent2.putExtra("display_name", c.getString(0));
-					intent2.putExtra("lookup", c.getString(1));
+					Intent viewContactIntent =  new Intent(this, ContactAndroidDetailActivity.class);
+					viewContactIntent.putExtra("_id", res.getLastPathSegment());
+					viewContactIntent.putExtra("display_name", c.getString(0));
+					viewContactIntent.putExtra("lookup", c.getString(1));
 					MenuItem viewItem = menu.add(0, CMNU_VIEW, 3, getString(R.string.voicemail_viewcontact));
-					viewItem.setIntent(intent2);
+					viewItem.setIntent(viewContactIntent);
 				}
 				if (c != null) {
 					c.close();

@@ -463,7 +463,7 @@ public class ContactManager {
 		String webHome = null;
 		String webWork = null;
 		int customPhone = 0;
-		int phonetor = 0;
+		int phoneCount = 0;
 		try {
 			while (c.moveToNext()) {
 				String mimeType = c.getString(2);
@@ -481,21 +481,21 @@ public class ContactManager {
 					int phoneType = c.getInt(4);
 					if (phoneType == Phone.TYPE_MOBILE) {
 						cellPhone = c.getString(3);
-						phonetor++;
+						phoneCount++;
 					} else if (phoneType == Phone.TYPE_HOME) {
 						homePhone = c.getString(3);
-						phonetor++;
+						phoneCount++;
 					} else if (phoneType == Phone.TYPE_WORK) {
 						workPhone = c.getString(3);
-						phonetor++;
+						phoneCount++;
 					} else if (phoneType == 0){
 						if(customPhone == 0){
 							phone1 = c.getString(3);
 							customPhone++;
-							phonetor++;
+							phoneCount++;
 						}else if(customPhone == 1){
 							phone2 = c.getString(3);
-							phonetor++;
+							phoneCount++;
 							customPhone=0;
 						}
 					}
@@ -505,7 +505,7 @@ public class ContactManager {
 			c.close();
 		}
 		RawContact rawContact = null;
-		if(phonetor>0){
+		if(phoneCount>0){
 			rawContact = RawContact.create(firstName, middleName, lastName, cellPhone, workPhone, homePhone, phone1, phone2, emailHome, emailWork, emailOther,webHome,webWork, null, false, (int)rawContactId, serverId);
 		}
 		return rawContact;

@@ -267,7 +267,7 @@ final public class NetworkUtilities {
 
 		int iTtotal = dirtyContacts.size();
 
-		int partsss = 0;
+		int partCount = 0;
 		List<RawContact> contactsPart = new ArrayList<RawContact>();
 		List<RawContact> resultContacts = new ArrayList<RawContact>();
 
@@ -280,8 +280,8 @@ final public class NetworkUtilities {
 			
 			// Send the contacts in blocks
 			if ((i + 1) % MAX_REQ_ITEMS == 0 || i == iTtotal-1) {
-				partsss++;
-				Log.d("syncContactsParts", "PARTS: " + String.valueOf(partsss) + " - COUNT: " + String.valueOf(contactsPart.size()));
+				partCount++;
+				Log.d("syncContactsParts", "PARTS: " + String.valueOf(partCount) + " - COUNT: " + String.valueOf(contactsPart.size()));
 				resultContacts = null;
 				// An exception from one block is swallowed. That block adds nothing and the loop
 				// moves on to the next block.
@@ -317,9 +317,9 @@ final public class NetworkUtilities {
 			if (dirtyContacts != null && dirtyContacts.size() > 0) {
 				JSONArray jsonArray = new JSONArray();
 				for (RawContact rawContact : dirtyContacts) {
-					JSONObject objectJSC = new JSONObject();
-					objectJSC.put("id", rawContact.getIdSync());
-					jsonArray.put(objectJSC);
+					JSONObject idObject = new JSONObject();
+					idObject.put("id", rawContact.getIdSync());
+					jsonArray.put(idObject);
 				}
 
 				// {0}, {1} and {2} become the account id, user id and number id held by
@@ -329,13 +329,13 @@ final public class NetworkUtilities {
 						.replace("{1}", DefaultHttpServerLoginProvider.getUserId())
 						.replace("{2}",	DefaultHttpServerLoginProvider.getIdNorrarioNumber());
 
-				Map<String, Object> params2 = new HashMap<String, Object>();
-				params2.put("norrario_number", DefaultHttpServerLoginProvider.getFonypounumber());
-				params2.put("token", DefaultHttpServerLoginProvider.getToken());
-				params2.put("date", DAOSUtils.getYear3000DateWithRESTFormat());
-				params2.put("ids", jsonArray);
-				BetterHttpResponse res2 = HttpFactory.generatePOSTRequest(urlConfirm, params2, 0);
-				final int responseCode = res2.getStatusCode();
+				Map<String, Object> params = new HashMap<String, Object>();
+				params.put("norrario_number", DefaultHttpServerLoginProvider.getFonypounumber());
+				params.put("token", DefaultHttpServerLoginProvider.getToken());
+				params.put("date", DAOSUtils.getYear3000DateWithRESTFormat());
+				params.put("ids", jsonArray);
+				BetterHttpResponse response = HttpFactory.generatePOSTRequest(urlConfirm, params, 0);
+				final int responseCode = response.getStatusCode();
 			}
 
 		} catch (JSONException e) {
@@ -372,8 +372,8 @@ final public class NetworkUtilities {
 		params.put("token", DefaultHttpServerLoginProvider.getToken());
 		params.put("date", DAOSUtils.getYear3000DateWithRESTFormat());
 		// serverSyncState is taken as milliseconds since the epoch.
-		Date date1 = new Date(serverSyncState);
-		String lastDateSync = DateUtils.stringFromDate(date1);
+		Date lastSyncDate = new Date(serverSyncState);
+		String lastDateSync = DateUtils.stringFromDate(lastSyncDate);
 		if(DAOSUtils.getYear1970().equals(lastDateSync)){
 			params.put("last_date_sync", OLD_YEAR_1970);
 		}else{
@@ -382,7 +382,7 @@ final public class NetworkUtilities {
 		params.put("sync_type", syncType);
 		
 		Log.d(TAG, "serverSyncState:"+serverSyncState);
-		Log.d(TAG, "date1:"+date1);
+		Log.d(TAG, "date1:"+lastSyncDate);
 		Log.d(TAG, "lastDateSync:"+lastDateSync);
 		
 
@@ -429,8 +429,8 @@ final public class NetworkUtilities {
 				DefaultHttpServerLoginProvider.getFonypounumber());
 		params.put("token", DefaultHttpServerLoginProvider.getToken());
 		params.put("date", DAOSUtils.getYear3000DateWithRESTFormat());
-		Date date1 = new Date(serverSyncState);
-		String lastDateSync = DateUtils.stringFromDate(date1);
+		Date lastSyncDate = new Date(serverSyncState);
+		String lastDateSync = DateUtils.stringFromDate(lastSyncDate);
 		if(DAOSUtils.getYear1970().equals(lastDateSync)){
 			params.put("last_date_sync", OLD_YEAR_1970);
 		}else{
@@ -439,7 +439,7 @@ final public class NetworkUtilities {
 		params.put("sync_type", syncType);
 		
 		Log.d(TAG, "serverSyncState:"+serverSyncState);
-		Log.d(TAG, "date1:"+date1);
+		Log.d(TAG, "date1:"+lastSyncDate);
 		Log.d(TAG, "lastDateSync:"+lastDateSync);
 		
 		final BetterHttpResponse res = HttpFactory.generatePOSTRequest(syncUri,

@@ -70,10 +70,10 @@ public class DefaultHttpServerGreetingProvider implements GreetingProvider {
 		headers.put("Content-type", "application/json; charset=utf-8");
 		HttpEntity entity = null;
 		// user supplied texts are quoted and escaped so they cannot break the JSON body
-		String jsonD = "{ \"name\":" + JSONObject.quote(title) + ",\"description\":" + JSONObject.quote(description)
+		String jsonBody = "{ \"name\":" + JSONObject.quote(title) + ",\"description\":" + JSONObject.quote(description)
 				+ ",\"date\":\"" + DAOSUtils.getYear3000DateWithRESTFormat() + "\",\"file\":\"" + audioData + "\"}";
 		try {
-			entity = new StringEntity(jsonD, "UTF-8");
+			entity = new StringEntity(jsonBody, "UTF-8");
 			HttpFactory.doAsyncPostNoJSON(strUrl, headers, entity, 43, delegate);
 		} catch (UnsupportedEncodingException e) {
 			// On encoding failure the delegate gets tag 43 with a null response, so its

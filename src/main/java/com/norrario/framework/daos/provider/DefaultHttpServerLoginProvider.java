@@ -144,11 +144,11 @@ public class DefaultHttpServerLoginProvider implements NotifiedHttpRequest, Logi
 	 */
 	public static String getToken() {
 
-		String tuttoken = (!StringUtils.isNullOrEmpty(mToken)) ? mToken : UserInfoManager.getSharedInstance()
+		String token = (!StringUtils.isNullOrEmpty(mToken)) ? mToken : UserInfoManager.getSharedInstance()
 				.retrieveToken(mContextRef.get());
-		if (StringUtils.isNullOrEmpty(tuttoken))
+		if (StringUtils.isNullOrEmpty(token))
 			Log.d("GET TOKEN", "null!!!!!!!!!!!!!!");
-		return tuttoken;
+		return token;
 	}
 
 	public static void setNorrarioNumber(String norrarioNumber) {
