@@ -24,6 +24,7 @@ import com.norrario.framework.NorrarioApplication;
 import com.norrario.framework.daos.AddressBookFactory;
 import com.norrario.framework.daos.ContactsFactory;
 import com.norrario.framework.daos.LoginFactory;
+import com.norrario.framework.daos.Provider;
 import com.norrario.framework.daos.provider.LoginProvider;
 import com.norrario.framework.daos.provider.cache.CachedContactsProvider;
 import com.norrario.framework.http.LoginRequest;
@@ -192,7 +193,7 @@ public class MyApplication extends NorrarioApplication {
 		
         // Init failures are ignored, and getProvider is still used just below.
         try {
-        	TrackingFactory.init(this, 1);
+        	TrackingFactory.init(this, TrackingFactory.OMNITURE);
         } catch(Exception ex) {
         	
         }
@@ -257,7 +258,7 @@ public class MyApplication extends NorrarioApplication {
 	 */
 	public void logoutAndRemoveData(){
 		super.logout();
-		LoginProvider loginProvider = LoginFactory.getFactory(4,this);
+		LoginProvider loginProvider = LoginFactory.getFactory(Provider.HTTPSERVER_CON,this);
 		loginProvider.doLogout(new NotifiedHttpRequest() {
 			
 			@Override
@@ -290,7 +291,7 @@ public class MyApplication extends NorrarioApplication {
 	    deletePreferences();
 	    
 	    // delete the cached contacts
-	    CachedContactsProvider prov = (CachedContactsProvider)ContactsFactory.getFactory(2);
+	    CachedContactsProvider prov = (CachedContactsProvider)ContactsFactory.getFactory(Provider.HTTP_CACHED);
 		prov.deleteCache();
 	    //delete databases
 	    try{

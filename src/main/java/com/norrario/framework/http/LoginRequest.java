@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.norrario.device.DeviceHelper;
 import com.norrario.framework.daos.LoginFactory;
+import com.norrario.framework.daos.Provider;
 import com.norrario.framework.daos.provider.DefaultHttpServerLoginProvider;
 import com.norrario.framework.daos.provider.LoginProvider;
 import com.norrario.framework.model.LoginJSON;
@@ -37,7 +38,7 @@ public class LoginRequest implements NotifiedHttpRequest {
 	public LoginRequest(NotifiedHttpLoginRequest listener, Context ctx) {
 		mListener = listener;
 		mContext = ctx;
-		mLoginProvider = LoginFactory.getFactory(4, ctx);
+		mLoginProvider = LoginFactory.getFactory(Provider.HTTPSERVER_CON, ctx);
 	}
 
 	public void AddressBookRequest() {

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.norrario.framework.adapters.VoiceMailAdapter;
 import com.norrario.framework.daos.ContactsFactory;
+import com.norrario.framework.daos.Provider;
 import com.norrario.framework.daos.provider.cache.CachedContactsProvider;
 import com.norrario.framework.model.VoiceMail;
 import com.norrario.framework.utils.DateUtils;
@@ -303,7 +304,7 @@ public class MyVoiceMailAdapter extends VoiceMailAdapter implements
 			// Offline, the contact opens from factory 2's cache when present. Otherwise a
 			// no-connection toast is shown.
 			CachedContactsProvider prov = (CachedContactsProvider) ContactsFactory
-					.getFactory(2);
+					.getFactory(Provider.HTTP_CACHED);
 			if (prov.getHashContact().containsKey(it.getIdContact())) {
 				addIntent.putExtra("contact", (Parcelable) prov.getHashContact()
 						.get(it.getIdContact()));

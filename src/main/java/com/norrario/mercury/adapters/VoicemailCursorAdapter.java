@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norrario.framework.daos.ContactsFactory;
+import com.norrario.framework.daos.Provider;
 import com.norrario.framework.daos.provider.cache.CachedContactsProvider;
 import com.norrario.framework.model.VoiceMail;
 import com.norrario.framework.utils.DateUtils;
@@ -98,7 +99,7 @@ public class VoicemailCursorAdapter extends CursorAdapter implements View.OnClic
         mDurationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         
         // Loads the contact cache once per adapter instance.
-        mContactsProvider = (CachedContactsProvider)ContactsFactory.getFactory(2);
+        mContactsProvider = (CachedContactsProvider)ContactsFactory.getFactory(Provider.HTTP_CACHED);
         mContactsProvider.loadCache();
         
         // Contact photos are scaled to fit the size of the play button image

@@ -41,6 +41,7 @@ import com.norrario.framework.common.inject.InjectView;
 import com.norrario.framework.common.inject.Injector;
 import com.norrario.framework.daos.ContactsFactory;
 import com.norrario.framework.daos.GreetingsFactory;
+import com.norrario.framework.daos.Provider;
 import com.norrario.framework.daos.UserFactory;
 import com.norrario.framework.daos.provider.ContactsProvider;
 import com.norrario.framework.daos.provider.GreetingProvider;
@@ -145,7 +146,7 @@ public class AndroidGreetingActivity extends CustomActivity implements
         mSoundManager = new BytePlayerManager(this, this);
 
         mCachedUserProvider = (CachedUserProvider) UserFactory
-                .getFactory(2);
+                .getFactory(Provider.HTTP_CACHED);
         mCachedUserProvider.loadCache();
 
         mGreetingProvider = GreetingsFactory.getFactory();
@@ -362,7 +363,7 @@ public class AndroidGreetingActivity extends CustomActivity implements
         // Plays the downloaded audio only when Activity_Status is 0 and mCanPlay is set.
         // onClickPlay sets mCanPlay and the back key clears it, so a response that arrives after
         // the user backs out never starts playback.
-        if (Activity_Status == 0 && mCanPlay) {
+        if (Activity_Status == ACTIVITY_ACTIVED && mCanPlay) {
             if (b != null) {
                 mPlayerLoading.setVisibility(View.GONE);
                 mPlayerPlayBtn.setVisibility(View.VISIBLE);

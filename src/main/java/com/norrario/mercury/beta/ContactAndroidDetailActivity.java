@@ -38,6 +38,7 @@ import com.norrario.framework.common.inject.InjectView;
 import com.norrario.framework.common.inject.Injector;
 import com.norrario.framework.daos.ContactsFactory;
 import com.norrario.framework.daos.GreetingsFactory;
+import com.norrario.framework.daos.Provider;
 import com.norrario.framework.daos.UserFactory;
 import com.norrario.framework.daos.provider.ContactsProvider;
 import com.norrario.framework.daos.provider.GreetingProvider;
@@ -137,7 +138,7 @@ public class ContactAndroidDetailActivity extends CustomActivity implements
         Injector.get(this).inject();
 		mGreetingProvider = GreetingsFactory.getFactory();
 		mUserProviderCached = (CachedUserProvider) UserFactory
-				.getFactory(2);
+				.getFactory(Provider.HTTP_CACHED);
 		loadView();
         // The extras are read after loadView because mFullNameView is only assigned there.
         // mContactID must be set before the loads below.
@@ -299,7 +300,7 @@ public class ContactAndroidDetailActivity extends CustomActivity implements
 		mContactProvider = ContactsFactory.getFactory();
 		mContactProvider = ContactsFactory.getFactory();
 		mUserProviderCached = (CachedUserProvider) UserFactory
-				.getFactory(2);
+				.getFactory(Provider.HTTP_CACHED);
 		mUserProviderCached.loadCache();
 		mBackBtn.setOnClickListener(this);
 		mPhone1Icon = (ImageButton) findViewById(R.id.contact_phone_icon);	
@@ -861,7 +862,7 @@ public class ContactAndroidDetailActivity extends CustomActivity implements
 	// ON RECEIVE GREETINGs.
 	private void onReceiveGreeting(BetterHttpResponse data) {
 		// Responses are acted on only while Activity_Status is 0.
-		if (Activity_Status == 0) {
+		if (Activity_Status == ACTIVITY_ACTIVED) {
 			if (data != null) {
 				mProgressPlayer.setVisibility(View.GONE);
 				mPlayImage.setVisibility(View.VISIBLE);

@@ -29,6 +29,7 @@ import com.norrario.framework.NorrarioApplication;
 import com.norrario.framework.activity.HelpActivityCallback;
 import com.norrario.framework.activity.UserActiveCallback;
 import com.norrario.framework.daos.ContactsFactory;
+import com.norrario.framework.daos.Provider;
 import com.norrario.framework.daos.UserFactory;
 import com.norrario.framework.daos.provider.cache.CachedContactsProvider;
 import com.norrario.framework.daos.provider.cache.CachedUserProvider;
@@ -106,8 +107,8 @@ public class ContactsActivity extends Activity implements AdapterView.OnItemClic
 
 		this.mParseTask = new ParseTask();
 
-		this.mProvider = (CachedContactsProvider) ContactsFactory.getFactory(2);
-		this.mUserProviderCached = (CachedUserProvider) UserFactory.getFactory(2);
+		this.mProvider = (CachedContactsProvider) ContactsFactory.getFactory(Provider.HTTP_CACHED);
+		this.mUserProviderCached = (CachedUserProvider) UserFactory.getFactory(Provider.HTTP_CACHED);
 		this.mImportBox = this.findViewById(R.id.sync_box);
 		this.mImportBtn = (Button) this.findViewById(R.id.contacts_sync_btn);
 		this.mImportBtn.setOnClickListener(this);

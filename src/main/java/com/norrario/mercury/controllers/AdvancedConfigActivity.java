@@ -19,6 +19,7 @@ import com.norrario.common.TelephonyHelper;
 import com.norrario.framework.common.inject.InjectView;
 import com.norrario.framework.common.inject.Injector;
 import com.norrario.framework.daos.LoginFactory;
+import com.norrario.framework.daos.Provider;
 import com.norrario.framework.daos.UserFactory;
 import com.norrario.framework.daos.provider.LoginProvider;
 import com.norrario.framework.daos.provider.UserProvider;
@@ -98,7 +99,7 @@ public class AdvancedConfigActivity extends Activity implements View.OnClickList
 		mLoginProvider = LoginFactory.getFactory(this);
 		mUserProvider = UserFactory.getFactory();
 		// 2 selects the caching user provider
-		mCached = (CachedUserProvider) UserFactory.getFactory(2);
+		mCached = (CachedUserProvider) UserFactory.getFactory(Provider.HTTP_CACHED);
 		// Cached user info is bound at once, so the screen shows the last known state until the
 		// onResume refresh replaces it.
 		mCached.loadCache();

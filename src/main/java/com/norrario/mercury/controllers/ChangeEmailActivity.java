@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norrario.framework.daos.Provider;
 import com.norrario.framework.daos.UserFactory;
 import com.norrario.framework.daos.provider.UserProvider;
 import com.norrario.framework.daos.provider.cache.CachedUserProvider;
@@ -54,7 +55,7 @@ public class ChangeEmailActivity extends Activity implements View.OnClickListene
 		mUserProfider = UserFactory.getFactory();
 
 		// 2 selects the caching user provider
-		CachedUserProvider mCached = (CachedUserProvider) UserFactory.getFactory(2);
+		CachedUserProvider mCached = (CachedUserProvider) UserFactory.getFactory(Provider.HTTP_CACHED);
 		mCached.loadCache();
 		// The current email comes from the cache. If the cache is empty or lacks "email", the
 		// field keeps its layout text.

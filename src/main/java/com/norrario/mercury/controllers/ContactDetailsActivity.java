@@ -32,6 +32,7 @@ import com.norrario.framework.common.inject.InjectView;
 import com.norrario.framework.common.inject.Injector;
 import com.norrario.framework.daos.ContactsFactory;
 import com.norrario.framework.daos.GreetingsFactory;
+import com.norrario.framework.daos.Provider;
 import com.norrario.framework.daos.UserFactory;
 import com.norrario.framework.daos.provider.ContactsProvider;
 import com.norrario.framework.daos.provider.GreetingProvider;
@@ -123,7 +124,7 @@ public class ContactDetailsActivity extends CustomActivity implements View.OnCli
         mContactProvider = ContactsFactory.getFactory();
 		// The cache is loaded here because onCreateBindView and onClickPlay read getUserInfo from
 		// it when the contact's greeting is "-1".
-		mUserProviderCached = (CachedUserProvider) UserFactory.getFactory(2);
+		mUserProviderCached = (CachedUserProvider) UserFactory.getFactory(Provider.HTTP_CACHED);
 		mUserProviderCached.loadCache();
         mContact = (ContactNorrario)getIntent().getParcelableExtra("contact");
         // Opened with the contact's id only (a voicemail's caller): its info arrives as tag 15.
@@ -610,7 +611,7 @@ public class ContactDetailsActivity extends CustomActivity implements View.OnCli
     
     private void onReceiveGreeting(BetterHttpResponse data){
     	// Responses are ignored unless Activity_Status is 0.
-    	if(Activity_Status == 0){
+    	if(Activity_Status == ACTIVITY_ACTIVED){
     		// A null response comes from the error and no-connection paths, and hides both the
     		// play button and the spinner.
     		if(data != null){

@@ -27,6 +27,7 @@ import com.norrario.framework.common.inject.InjectView;
 import com.norrario.framework.common.inject.Injector;
 import com.norrario.framework.daos.ContactsFactory;
 import com.norrario.framework.daos.GreetingsFactory;
+import com.norrario.framework.daos.Provider;
 import com.norrario.framework.daos.UserFactory;
 import com.norrario.framework.daos.provider.ContactsProvider;
 import com.norrario.framework.daos.provider.GreetingProvider;
@@ -120,7 +121,7 @@ public class ContactGreetingActivity extends CustomActivity implements
 
 		mSoundManager = new BytePlayerManager(this, this);
 		mCachedUserProvider = (CachedUserProvider) UserFactory
-				.getFactory(2);
+				.getFactory(Provider.HTTP_CACHED);
 		// The cache must be loaded before bindUserInfoGreeting reads getUserInfo further down.
 		mCachedUserProvider.loadCache();
 		mGreetingProvider = GreetingsFactory.getFactory();
@@ -296,7 +297,7 @@ public class ContactGreetingActivity extends CustomActivity implements
 	 * that finishes after leaving the player does not start playback.
 	 */
 	private void onReceiveGreeting(BetterHttpResponse response) {
-		if (Activity_Status == 0 && mCanPlay) {
+		if (Activity_Status == ACTIVITY_ACTIVED && mCanPlay) {
 			if (response != null) {
 				mPlayerLoading.setVisibility(View.GONE);
 				mPlayerPlayBtn.setVisibility(View.VISIBLE);

@@ -33,6 +33,7 @@ import com.norrario.framework.activity.CustomActivity;
 import com.norrario.framework.activity.HelpActivityCallback;
 import com.norrario.framework.activity.UserActiveCallback;
 import com.norrario.framework.daos.GreetingsFactory;
+import com.norrario.framework.daos.Provider;
 import com.norrario.framework.daos.UserFactory;
 import com.norrario.framework.daos.provider.GreetingProvider;
 import com.norrario.framework.daos.provider.UserProvider;
@@ -193,7 +194,7 @@ public class GreetingCursorController extends CustomActivity implements AdapterV
     	
     	// The cast relies on factory index 2 returning a CachedUserProvider. Cached user info is
     	// bound at once so the header has content before init fetches from the server.
-    	mCachedUserProvider = (CachedUserProvider) UserFactory.getFactory(2);
+    	mCachedUserProvider = (CachedUserProvider) UserFactory.getFactory(Provider.HTTP_CACHED);
         mCachedUserProvider.loadCache();
         if (mCachedUserProvider.getUserInfo() != null) {
             onReceiveUserInfo(mCachedUserProvider.getUserInfo());
@@ -279,7 +280,7 @@ public class GreetingCursorController extends CustomActivity implements AdapterV
 	 * to drop a load still in flight. A null response hides both the play button and the spinner.
 	 */
 	private void onReceiveGreeting(BetterHttpResponse resp){
-		if (Activity_Status == 0){
+		if (Activity_Status == ACTIVITY_ACTIVED){
 			if (mCanPlay){
 				if (resp != null){
 					mPlayerLoading.setVisibility(View.GONE);
@@ -401,7 +402,7 @@ public class GreetingCursorController extends CustomActivity implements AdapterV
     		onReceiveGreetingList(response);
     		break;
     	case 42:
-    		if (Activity_Status == 0){
+    		if (Activity_Status == ACTIVITY_ACTIVED){
     			onReceiveGreeting(response);
     		}
     		break;
@@ -477,12 +478,12 @@ public class GreetingCursorController extends CustomActivity implements AdapterV
 	public void tabWillGoInactive() {
 		onClickCancelGreeting();
 		
-		Activity_Status = -1;
+		Activity_Status = ACTIVITY_INACTIVED;
 	}
 
 	@Override
 	public void tabWillGoActive() {
-		Activity_Status = 0;
+		Activity_Status = ACTIVITY_ACTIVED;
 		mTrackProvider.onViewGreetings();
 		
         // Re-queries and swaps the cursor on every activation, then refreshes both user info and

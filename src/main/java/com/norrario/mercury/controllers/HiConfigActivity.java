@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 
 import com.norrario.framework.common.inject.InjectView;
 import com.norrario.framework.common.inject.Injector;
+import com.norrario.framework.daos.Provider;
 import com.norrario.framework.daos.UserFactory;
 import com.norrario.framework.daos.provider.UserProvider;
 import com.norrario.framework.daos.provider.cache.CachedUserProvider;
@@ -101,7 +102,7 @@ public class HiConfigActivity extends Activity implements View.OnClickListener, 
 
 		// Cached user info, if any, fills the screen at once. The fetch in onResume then replaces
 		// it.
-		mCached = (CachedUserProvider) UserFactory.getFactory(2);
+		mCached = (CachedUserProvider) UserFactory.getFactory(Provider.HTTP_CACHED);
 		mCached.loadCache();
 		if (mCached.getUserInfo() != null){
 			onReceiveUserInfo(mCached.getUserInfo());

@@ -35,6 +35,7 @@ import com.norrario.framework.activity.HelpActivityCallback;
 import com.norrario.framework.activity.UserActiveCallback;
 import com.norrario.framework.daos.ContactsFactory;
 import com.norrario.framework.daos.GreetingsFactory;
+import com.norrario.framework.daos.Provider;
 import com.norrario.framework.daos.UserFactory;
 import com.norrario.framework.daos.provider.DefaultHttpServerConfigProvider;
 import com.norrario.framework.daos.provider.GreetingProvider;
@@ -123,7 +124,7 @@ public class MainTabActivity extends CustomActivity implements
 		
 		CacheUtils.createUserCache(this, UserInfoManager.retrieveIdFromPrefs(this));
 		
-		CachedContactsProvider prov = (CachedContactsProvider) ContactsFactory.getFactory(2);
+		CachedContactsProvider prov = (CachedContactsProvider) ContactsFactory.getFactory(Provider.HTTP_CACHED);
 		prov.loadCacheAsync();
 		
 		mExitReceiver = new BroadcastReceiver() {
@@ -148,7 +149,7 @@ public class MainTabActivity extends CustomActivity implements
 		mTracking = TrackingFactory.getProvider();
 
 		mUserProvider = UserFactory.getFactory();
-		mCached = (CachedUserProvider) UserFactory.getFactory(2);
+		mCached = (CachedUserProvider) UserFactory.getFactory(Provider.HTTP_CACHED);
 		mCached.loadCache();
 
 		badges = new ArrayList<BadgeView>();
@@ -391,7 +392,7 @@ public class MainTabActivity extends CustomActivity implements
 	
 	private void getGreetings()
 	{
-		final GreetingProvider provider = GreetingsFactory.getFactory(4);
+		final GreetingProvider provider = GreetingsFactory.getFactory(Provider.HTTPSERVER_CON);
 		provider.greetingListSinceGreeting("0",this);
 	}
 

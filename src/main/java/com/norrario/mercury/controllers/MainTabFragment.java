@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.norrario.actionbar.FragmentActionBarActivity;
 import com.norrario.framework.activity.UserActiveCallback;
 import com.norrario.framework.daos.ContactsFactory;
+import com.norrario.framework.daos.Provider;
 import com.norrario.framework.daos.UserFactory;
 import com.norrario.framework.daos.provider.UserProvider;
 import com.norrario.framework.daos.provider.cache.CachedContactsProvider;
@@ -99,12 +100,12 @@ public class MainTabFragment extends FragmentActionBarActivity
 		
 		// The cast assumes factory 2 returns the cached contacts provider.
 		CachedContactsProvider prov = (CachedContactsProvider) 
-				ContactsFactory.getFactory(2);
+				ContactsFactory.getFactory(Provider.HTTP_CACHED);
 		prov.loadCacheAsync();
 				
 		mUserProvider = UserFactory.getFactory();
 		mCached = (CachedUserProvider) 
-				UserFactory.getFactory(2);
+				UserFactory.getFactory(Provider.HTTP_CACHED);
 		
 		badges = new ArrayList<BadgeView>();
 		

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.norrario.framework.common.inject.InjectView;
 import com.norrario.framework.common.inject.Injector;
+import com.norrario.framework.daos.Provider;
 import com.norrario.framework.daos.UserFactory;
 import com.norrario.framework.daos.provider.cache.CachedUserProvider;
 import com.norrario.framework.wsl.model.UserInfoManager;
@@ -46,7 +47,7 @@ public class NewDeviceActivity extends Activity implements View.OnClickListener{
 		
 		// The cache is loaded before user info is read. The device name stays "" when there is no
 		// user info or the lookup throws.
-		mCachedUserProvider = (CachedUserProvider)UserFactory.getFactory(2);
+		mCachedUserProvider = (CachedUserProvider)UserFactory.getFactory(Provider.HTTP_CACHED);
 		mCachedUserProvider.loadCache();
 		String devicename = "";
 		if(mCachedUserProvider.getUserInfo()!=null)

@@ -19,6 +19,7 @@ import com.norrario.framework.activity.HelpActivityCallback;
 import com.norrario.framework.activity.UserActiveCallback;
 import com.norrario.framework.daos.ContactsFactory;
 import com.norrario.framework.daos.DAOSUtils;
+import com.norrario.framework.daos.Provider;
 import com.norrario.framework.daos.provider.ContactsProvider;
 import com.norrario.framework.daos.provider.cache.CachedContactsProvider;
 import com.norrario.framework.http.NotifiedCachedRequest;
@@ -82,7 +83,7 @@ public class OldContactsActivity extends Activity implements
 		// The factory result is cast to the cached provider, so this argument must yield a
 		// CachedContactsProvider or onCreate throws ClassCastException.
 		mProvider = (CachedContactsProvider) ContactsFactory
-				.getFactory(2);
+				.getFactory(Provider.HTTP_CACHED);
 		mAdapter = new OldContactsAdapter(new ArrayList<ContactNorrario>(), this,
 				DISPLAY_NAME_FUNC);
 

@@ -336,7 +336,7 @@ public class VoicemailCursorController extends CustomActivity
 	private void onReceiveVoiceMessage(BetterHttpResponse response) {
 		// Activity_Status is 0 only while the tab is active, and mPlay is cleared by back or
 		// pause. A late audio response therefore does not start playback after the user has left.
-		if (Activity_Status == 0 && mPlay) {
+		if (Activity_Status == ACTIVITY_ACTIVED && mPlay) {
 			if (response != null) {
 				mPlayerLoading.setVisibility(View.GONE);
 				mPlayerPlayBtn.setVisibility(View.VISIBLE);
@@ -406,7 +406,7 @@ public class VoicemailCursorController extends CustomActivity
 			onRemoveComplete();
 			break;
 		case 13: // voice message
-			if (Activity_Status == 0) {
+			if (Activity_Status == ACTIVITY_ACTIVED) {
 				onReceiveVoiceMessage(data);
 			}
 			break;
@@ -750,13 +750,13 @@ public class VoicemailCursorController extends CustomActivity
 
 	@Override
 	public void tabWillGoInactive() {
-		Activity_Status = -1;
+		Activity_Status = ACTIVITY_INACTIVED;
 		doPausePlayer();
 	}
 
 	@Override
 	public void tabWillGoActive() {
-		Activity_Status = 0;
+		Activity_Status = ACTIVITY_ACTIVED;
 		loadVoiceMails(false);
 		mTrackProvider.onViewVoicemailActivity();
 		// The cursor is queried again on each activation and swapped into the adapter so the list

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Parcel;
 
 import com.norrario.framework.daos.AddressBookFactory;
+import com.norrario.framework.daos.Provider;
 import com.norrario.framework.daos.provider.AddressBookProvider;
 import com.norrario.framework.daos.provider.DefaultHttpServerContactsProvider;
 import com.norrario.framework.http.NotifiedCachedRequest;
@@ -174,7 +175,7 @@ public class CachedContactsProvider extends DefaultHttpServerContactsProvider {
 			// Runs on the UI thread after loadCache. The delegate receives the live shared map
 			// with tag 14, and must not be null.
 			mDelegate.onLoadedCache(14, mHashContacts);
-			AddressBookProvider addBookProvider = AddressBookFactory.getFactory(4, null);
+			AddressBookProvider addBookProvider = AddressBookFactory.getFactory(Provider.HTTPSERVER_CON, null);
 			addBookProvider.getAddressBooksSinceId(ID_CONTACT, true, mRequestDelegate);
 		}
 		
