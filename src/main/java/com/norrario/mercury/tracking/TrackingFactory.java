@@ -5,7 +5,7 @@ import android.app.Application;
 public class TrackingFactory {
 	private static TrackingProvider mProvider;
 	
-	public static final int ANALITYCS = 0;
+	public static final int ANALYTICS = 0;
 	public static final int OMNITURE = 1;
 	
 	/**
@@ -14,7 +14,7 @@ public class TrackingFactory {
 	public static void init(Application app, int provider) throws Exception{
 		if(mProvider != null) throw new InstantiationError("Can be called only one");
 		switch(provider){
-			case ANALITYCS:
+			case ANALYTICS:
 				break;
 			case OMNITURE:
 				mProvider = new OmnitureProvider(app);
