@@ -35,7 +35,6 @@ public class DAOSUtils {
      * 
      */
     public static String getCurrentDateWithRESTFormat() {
-        Date currentDate = new Date();
-        return getDateFormat().format(currentDate);
+        return getDateFormat().format(new Date());
     }
 }

@@ -46,9 +46,7 @@ public class HttpFactory {
 		
 		BetterHttpRequest req = NorrarioBetterHttp.getWithoutToken(url, cached);
 		
-		BetterHttpResponse response = req.send();
-
-		return response;
+		return req.send();
 	}
 
 	public static BetterHttpResponse generateDELETERequest(String url, Map<String, Object> params) throws ConnectException {
@@ -56,9 +54,7 @@ public class HttpFactory {
 		
 		BetterHttpRequest req = NorrarioBetterHttp.delete(url);
 		
-		BetterHttpResponse response = req.send();
-
-		return response;
+		return req.send();
 	}
 
 	public static BetterHttpResponse generatePUTRequestWithJSON(String url, Map<String, Object> params) throws ConnectException {
@@ -95,9 +91,7 @@ public class HttpFactory {
 
 		BetterHttpRequest req = NorrarioBetterHttp.put(url, payload, headers);
 		
-		BetterHttpResponse response = req.send();
-
-		return response;
+		return req.send();
 	}
 
 	public static void doAsyncGet(String url, Map<String, Object> params, int id, NotifiedHttpRequest... listener) {
@@ -313,9 +307,7 @@ public class HttpFactory {
 		BetterHttpRequest req = NorrarioBetterHttp.post(url, payload, headers);
 		req.retries(retries);
 		
-		BetterHttpResponse response = req.send();
-
-		return response;
+		return req.send();
 	}
 
 	public static void doAsyncPut(String url, Map<String, Object> params, int id, NotifiedHttpRequest... listener) {

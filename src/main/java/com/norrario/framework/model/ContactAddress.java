@@ -45,8 +45,7 @@ public class ContactAddress {
 	}
 
 	public JSONObject toJSONObject() {
-		JSONObject item = ContactAddress.toJsonObject(this);
-		return item;
+		return ContactAddress.toJsonObject(this);
 	}
 
 	public static JSONObject toJsonObject(ContactAddress contactAddress) {

@@ -195,8 +195,7 @@ public class AudioUtils {
 	private static String getTimeString(int millis) {
 		// Formats the instant millis after the epoch in UTC, so 125000 ms gives "02:05".
 		mTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		Date date = new Date(millis);
-	    return mTimeFormat.format(date);
+	    return mTimeFormat.format(new Date(millis));
 	}
 	
 	public static void putProgress(int millis){

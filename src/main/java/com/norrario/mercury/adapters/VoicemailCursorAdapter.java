@@ -140,8 +140,7 @@ public class VoicemailCursorAdapter extends CursorAdapter implements View.OnClic
     public int getViewTypeCount() {
         // View types are used as indices below this count, so it must stay above MORE_RESULTS_VIEW
         // (2). When the extra row is off, only type 0 is returned.
-        int result = mMoreRowEnable ? 3 : 1;
-        return result;
+        return mMoreRowEnable ? 3 : 1;
     }
 
     private void bindContact(String phoneNumber, ViewHolder holder, int position) {

@@ -452,8 +452,7 @@ public class ContactAndroidDetailActivity extends CustomActivity implements
 	private Uri getPhotoUri(long contactId) {
 		Uri baseUri = ContentUris.withAppendedId(
 				Contacts.CONTENT_URI, contactId);
-		Uri photoUri = Uri.withAppendedPath(baseUri, Contacts.Photo.CONTENT_DIRECTORY);
-		return photoUri;
+		return Uri.withAppendedPath(baseUri, Contacts.Photo.CONTENT_DIRECTORY);
 	}
 
 	/**

@@ -45,8 +45,7 @@ public class MtvActivity extends Activity implements View.OnClickListener{
 		setContentView(R.layout.mtv);
 		
 		// Injected fields stay null until inject runs, so listeners are attached only after this.
-		Injector inj = Injector.get(this);
-		inj.inject();
+		Injector.get(this).inject();
 		
 		mBackBtn.setOnClickListener(this);
 		mLink.setOnClickListener(this);

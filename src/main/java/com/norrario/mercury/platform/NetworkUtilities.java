@@ -394,9 +394,7 @@ final public class NetworkUtilities {
 		final BetterHttpResponse res = HttpFactory.generatePOSTRequest(syncUri, headers,
 				params, 0);
 
-		final int responseCode = res.getStatusCode();
-
-		return responseCode;
+		return res.getStatusCode();
 	}
 
 	/**
@@ -579,8 +577,7 @@ final public class NetworkUtilities {
 		
 	}
 	public static byte[] downloadAvatarBycontactId(final String ContactId) {
-		byte[] avatarBytes = null;
-		return avatarBytes;
+		return null;
 		
 	}
 }
