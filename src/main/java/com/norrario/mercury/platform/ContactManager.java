@@ -87,12 +87,12 @@ public class ContactManager {
 				DirtyQuery.SELECTION, new String[] { raw_account.name }, null);
 		try {
 			while (c1.moveToNext()) {
-				long rawContactId = c1.getLong(0);
-				String sourceid = c1.getString(1);
+				long rawContactId = c1.getLong(DirtyQuery.COLUMN_RAW_CONTACT_ID);
+				String sourceid = c1.getString(DirtyQuery.COLUMN_SERVER_ID);
 				// Flags are compared as the text "1". Any other value, null included, counts as
 				// false.
-				boolean dirty = "1".equals(c1.getString(2));
-				boolean deleted = "1".equals(c1.getString(3));
+				boolean dirty = "1".equals(c1.getString(DirtyQuery.COLUMN_DIRTY));
+				boolean deleted = "1".equals(c1.getString(DirtyQuery.COLUMN_DELETED));
 				RawContact rawContact;
 				// Deleted is checked before dirty, so a row that is both is reported only as a
 				// deletion, carrying just its id and source id.
@@ -125,7 +125,7 @@ public class ContactManager {
 		Cursor c1 = resolver.query(DirtyQuery.CONTENT_URI, DirtyQuery.PROJECTION, selection, new String[] { raw_account.name }, null);
 		try {
 			while (c1.moveToNext()) {
-				long rawContactId = c1.getLong(0);
+				long rawContactId = c1.getLong(DirtyQuery.COLUMN_RAW_CONTACT_ID);
 				RawContact rawContact = getRawContact(context, rawContactId);
 				contacts.add(rawContact);
 			}
@@ -147,7 +147,7 @@ public class ContactManager {
 		Cursor c1 = resolver.query(DirtyQuery.CONTENT_URI, DirtyQuery.PROJECTION, selection, null, null);
 		try {
 			while (c1.moveToNext()) {
-				long rawContactId = c1.getLong(0);
+				long rawContactId = c1.getLong(DirtyQuery.COLUMN_RAW_CONTACT_ID);
 				RawContact rawContact = getRawContact(context, rawContactId);
 				contacts.add(rawContact);
 			}
@@ -203,7 +203,7 @@ public class ContactManager {
 				"account_type='" + Constants.ACCOUNT_TYPE + "' AND account_name=?", new String[] { raw_account.name }, null);
 		try {
 			while (c1.moveToNext()) {
-				long rawContactId = c1.getLong(0);
+				long rawContactId = c1.getLong(DirtyQuery.COLUMN_RAW_CONTACT_ID);
 				RawContact rawContact = getRawContact(context, rawContactId);
 				contacts.add(rawContact);
 			}
@@ -225,7 +225,7 @@ public class ContactManager {
 				DirtyQuery.SELECTION, new String[] { raw_account.name }, null);
 		try {
 			while (c1.moveToNext()) {
-				long rawContactId = c1.getLong(0);
+				long rawContactId = c1.getLong(DirtyQuery.COLUMN_RAW_CONTACT_ID);
 				RawContact rawContact = getRawContact(context, rawContactId);
 				contacts.add(rawContact);
 			}
@@ -331,31 +331,31 @@ public class ContactManager {
 		try {
 			int numPhone = 0;
 			while (c.moveToNext()) {
-				long id = c.getLong(0);
-				String mimeType = c.getString(2);
+				long id = c.getLong(DataQuery.COLUMN_ID);
+				String mimeType = c.getString(DataQuery.COLUMN_MIMETYPE);
 				Uri uri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, id);
 				if (mimeType.equals("vnd.android.cursor.item/name")) {
-					contactOp.updateName(uri, c.getString(4), c.getString(5), c.getString(7),rawContact.getName(), rawContact.getLastName(), rawContact.getMiddleName());
+					contactOp.updateName(uri, c.getString(DataQuery.COLUMN_GIVEN_NAME), c.getString(DataQuery.COLUMN_FAMILY_NAME), c.getString(DataQuery.COLUMN_MIDDLE_NAME),rawContact.getName(), rawContact.getLastName(), rawContact.getMiddleName());
 				} else if (mimeType.equals("vnd.android.cursor.item/phone_v2")) {
-					int phoneType = c.getInt(4);
+					int phoneType = c.getInt(DataQuery.COLUMN_PHONE_TYPE);
 					if (phoneType == Phone.TYPE_MOBILE) {
 						existingCellPhone = true;
-						contactOp.updatePhone(c.getString(3), rawContact.getCellPhone(), uri);
+						contactOp.updatePhone(c.getString(DataQuery.COLUMN_PHONE_NUMBER), rawContact.getCellPhone(), uri);
 					} else if (phoneType == Phone.TYPE_HOME) {
 						existingHomePhone = true;
-						contactOp.updatePhone(c.getString(3), rawContact.getHomePhone(), uri);
+						contactOp.updatePhone(c.getString(DataQuery.COLUMN_PHONE_NUMBER), rawContact.getHomePhone(), uri);
 					} else if (phoneType == Phone.TYPE_WORK) {
 						existingWorkPhone = true;
-						contactOp.updatePhone(c.getString(3), rawContact.getOfficePhone(), uri);
+						contactOp.updatePhone(c.getString(DataQuery.COLUMN_PHONE_NUMBER), rawContact.getOfficePhone(), uri);
 					}else if (phoneType == 0){
 						// custom phones map to Phone1 and Phone2 in the order they are read
 						if(numPhone == 0){
 							existingPhone1 = true;
-							contactOp.updatePhone(c.getString(3), rawContact.getPhone1(), uri);
+							contactOp.updatePhone(c.getString(DataQuery.COLUMN_PHONE_NUMBER), rawContact.getPhone1(), uri);
 							numPhone++;
 						}else if(numPhone == 1){
 							existingPhone2 = true;
-							contactOp.updatePhone(c.getString(3), rawContact.getPhone2(), uri);
+							contactOp.updatePhone(c.getString(DataQuery.COLUMN_PHONE_NUMBER), rawContact.getPhone2(), uri);
 							// Resetting to 0 means a third custom row is matched against Phone1
 							// again and a fourth against Phone2. No sort order is requested, so
 							// which custom row counts as Phone1 depends on the order the provider
@@ -364,19 +364,19 @@ public class ContactManager {
 						}
 					}
 				} else if (mimeType.equals("vnd.android.cursor.item/email_v2")) {
-					int emailType = c.getInt(4);
+					int emailType = c.getInt(DataQuery.COLUMN_EMAIL_TYPE);
 					if (emailType == Email.TYPE_HOME) {
 						existingEmailHome = true;
-						contactOp.updateEmail(rawContact.getEmailHome(), c.getString(3), uri);
+						contactOp.updateEmail(rawContact.getEmailHome(), c.getString(DataQuery.COLUMN_EMAIL_ADDRESS), uri);
 					} else if (emailType == Email.TYPE_WORK) {
 						existingEmailWork = true;
-						contactOp.updateEmail(rawContact.getEmailWork(), c.getString(3), uri);
+						contactOp.updateEmail(rawContact.getEmailWork(), c.getString(DataQuery.COLUMN_EMAIL_ADDRESS), uri);
 					}
 					// This is a separate if, but the three types differ, so each row still matches
 					// at most one branch.
 					if (emailType == Email.TYPE_OTHER) {
 						existingEmailOther = true;
-						contactOp.updateEmail(rawContact.getEmailOther(), c.getString(3), uri);
+						contactOp.updateEmail(rawContact.getEmailOther(), c.getString(DataQuery.COLUMN_EMAIL_ADDRESS), uri);
 					}
 				} else if (mimeType.equals("vnd.android.cursor.item/photo")) {
 					// A photo row counts as existing even when the incoming image is empty. In
@@ -466,35 +466,35 @@ public class ContactManager {
 		int phoneCount = 0;
 		try {
 			while (c.moveToNext()) {
-				String mimeType = c.getString(2);
+				String mimeType = c.getString(DataQuery.COLUMN_MIMETYPE);
 				// The last non-empty sourceid read wins. It stays "" rather than null when none is
 				// found.
-				String tmpId = c.getString(1);
+				String tmpId = c.getString(DataQuery.COLUMN_SERVER_ID);
 				if (!StringUtils.isNullOrEmpty(tmpId)) {
 					serverId = tmpId;
 				}
 				if (mimeType.equals("vnd.android.cursor.item/name")) {
-					lastName = c.getString(5);
-					firstName = c.getString(4);
-					middleName = c.getString(7);
+					lastName = c.getString(DataQuery.COLUMN_FAMILY_NAME);
+					firstName = c.getString(DataQuery.COLUMN_GIVEN_NAME);
+					middleName = c.getString(DataQuery.COLUMN_MIDDLE_NAME);
 				} else if (mimeType.equals("vnd.android.cursor.item/phone_v2")) {
-					int phoneType = c.getInt(4);
+					int phoneType = c.getInt(DataQuery.COLUMN_PHONE_TYPE);
 					if (phoneType == Phone.TYPE_MOBILE) {
-						cellPhone = c.getString(3);
+						cellPhone = c.getString(DataQuery.COLUMN_PHONE_NUMBER);
 						phoneCount++;
 					} else if (phoneType == Phone.TYPE_HOME) {
-						homePhone = c.getString(3);
+						homePhone = c.getString(DataQuery.COLUMN_PHONE_NUMBER);
 						phoneCount++;
 					} else if (phoneType == Phone.TYPE_WORK) {
-						workPhone = c.getString(3);
+						workPhone = c.getString(DataQuery.COLUMN_PHONE_NUMBER);
 						phoneCount++;
 					} else if (phoneType == 0){
 						if(customPhone == 0){
-							phone1 = c.getString(3);
+							phone1 = c.getString(DataQuery.COLUMN_PHONE_NUMBER);
 							customPhone++;
 							phoneCount++;
 						}else if(customPhone == 1){
-							phone2 = c.getString(3);
+							phone2 = c.getString(DataQuery.COLUMN_PHONE_NUMBER);
 							phoneCount++;
 							customPhone=0;
 						}
@@ -539,66 +539,66 @@ public class ContactManager {
 		try {
 			int customPhone = 0;
 			while (c.moveToNext()) {
-				String mimeType = c.getString(2);
-				String tmpId = c.getString(1);
+				String mimeType = c.getString(DataQuery.COLUMN_MIMETYPE);
+				String tmpId = c.getString(DataQuery.COLUMN_SERVER_ID);
 				if (!StringUtils.isNullOrEmpty(tmpId)) {
 					serverId = tmpId;
 				}
 				if (mimeType.equals("vnd.android.cursor.item/name")) {
-					lastName = c.getString(5);
-					firstName = c.getString(4);
-					middleName = c.getString(7);
+					lastName = c.getString(DataQuery.COLUMN_FAMILY_NAME);
+					firstName = c.getString(DataQuery.COLUMN_GIVEN_NAME);
+					middleName = c.getString(DataQuery.COLUMN_MIDDLE_NAME);
 				} else if (mimeType.equals("vnd.android.cursor.item/phone_v2")) {
-					int phoneType = c.getInt(4);
+					int phoneType = c.getInt(DataQuery.COLUMN_PHONE_TYPE);
 					if (phoneType == Phone.TYPE_MOBILE) {
-						cellPhone = c.getString(3);
+						cellPhone = c.getString(DataQuery.COLUMN_PHONE_NUMBER);
 					} else if (phoneType == Phone.TYPE_HOME) {
-						homePhone = c.getString(3);
+						homePhone = c.getString(DataQuery.COLUMN_PHONE_NUMBER);
 					} else if (phoneType == Phone.TYPE_WORK) {
-						workPhone = c.getString(3);
+						workPhone = c.getString(DataQuery.COLUMN_PHONE_NUMBER);
 					} else if (phoneType == 0){
 						if(customPhone == 0){
-							phone1 = c.getString(3);
+							phone1 = c.getString(DataQuery.COLUMN_PHONE_NUMBER);
 							customPhone++;
 						}else if(customPhone == 1){
-							phone2 = c.getString(3);
+							phone2 = c.getString(DataQuery.COLUMN_PHONE_NUMBER);
 							customPhone=0;
 						}
 					}
 				} else if (mimeType.equals("vnd.android.cursor.item/email_v2")) {
-					if (c.getInt(4) == Email.TYPE_HOME) {
-						emailHome = c.getString(3);
-					} else if (c.getInt(4) == Email.TYPE_WORK) {
-						emailWork = c.getString(3);
-					} else if (c.getInt(4) == Email.TYPE_OTHER) {
-						emailOther = c.getString(3);
+					if (c.getInt(DataQuery.COLUMN_EMAIL_TYPE) == Email.TYPE_HOME) {
+						emailHome = c.getString(DataQuery.COLUMN_EMAIL_ADDRESS);
+					} else if (c.getInt(DataQuery.COLUMN_EMAIL_TYPE) == Email.TYPE_WORK) {
+						emailWork = c.getString(DataQuery.COLUMN_EMAIL_ADDRESS);
+					} else if (c.getInt(DataQuery.COLUMN_EMAIL_TYPE) == Email.TYPE_OTHER) {
+						emailOther = c.getString(DataQuery.COLUMN_EMAIL_ADDRESS);
 					}
-					String emailItem = c.getString(4);
-					String emailAddress = c.getString(3);
+					String emailItem = c.getString(DataQuery.COLUMN_EMAIL_TYPE);
+					String emailAddress = c.getString(DataQuery.COLUMN_EMAIL_ADDRESS);
 					contactItems.put(String.valueOf(emailItem), emailAddress);
 				} else if (mimeType.equals(ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)) {
-					System.err.println("CommonDataKinds.Website.CONTENT_ITEM_TYPE): " + c.getInt(4));
-					if (c.getInt(4) == ContactsContract.CommonDataKinds.Website.TYPE_HOME) {
-						webHome = c.getString(3);
-					} else if (c.getInt(4) == ContactsContract.CommonDataKinds.Website.TYPE_WORK) {
-						webWork = c.getString(3);
-					} else if (c.getInt(4) == ContactsContract.CommonDataKinds.Website.TYPE_OTHER){
+					System.err.println("CommonDataKinds.Website.CONTENT_ITEM_TYPE): " + c.getInt(DataQuery.COLUMN_DATA2));
+					if (c.getInt(DataQuery.COLUMN_DATA2) == ContactsContract.CommonDataKinds.Website.TYPE_HOME) {
+						webHome = c.getString(DataQuery.COLUMN_DATA1);
+					} else if (c.getInt(DataQuery.COLUMN_DATA2) == ContactsContract.CommonDataKinds.Website.TYPE_WORK) {
+						webWork = c.getString(DataQuery.COLUMN_DATA1);
+					} else if (c.getInt(DataQuery.COLUMN_DATA2) == ContactsContract.CommonDataKinds.Website.TYPE_OTHER){
 						if (StringUtils.isNullOrEmpty(webHome)) {
-							webHome = c.getString(3);
+							webHome = c.getString(DataQuery.COLUMN_DATA1);
 						} else {
 							if (StringUtils.isNullOrEmpty(webWork))
-								webWork = c.getString(3);
+								webWork = c.getString(DataQuery.COLUMN_DATA1);
 						}
 					}
 				} else if (mimeType.equals("vnd.android.cursor.item/postal-address_v2")) {
 					ContactAddress ad = new ContactAddress();
-					ad.type = c.getString(4);
-					ad.street = c.getString(6);
-					ad.city = c.getString(9);
-					ad.state = c.getString(10);
-					ad.postalCode = c.getString(11);
-					ad.country = c.getString(12);
-					ad.poBox = c.getString(7);
+					ad.type = c.getString(DataQuery.COLUMN_DATA2);
+					ad.street = c.getString(DataQuery.COLUMN_DATA4);
+					ad.city = c.getString(DataQuery.COLUMN_DATA7);
+					ad.state = c.getString(DataQuery.COLUMN_DATA8);
+					ad.postalCode = c.getString(DataQuery.COLUMN_DATA9);
+					ad.country = c.getString(DataQuery.COLUMN_DATA10);
+					ad.poBox = c.getString(DataQuery.COLUMN_DATA5);
 					System.out.println("getRawContact ADDRESS: " + ad);
 					// Addresses are keyed by their type, so of two addresses with the same type
 					// only the last one read is kept.
@@ -607,7 +607,7 @@ public class ContactManager {
 					// A failing blob read leaves the contact without an image instead of failing
 					// the whole read.
 					try{
-						rawImage = c.getBlob(17);
+						rawImage = c.getBlob(DataQuery.COLUMN_AVATAR_IMAGE);
 					}catch(Exception e){
 						e.printStackTrace();
 						rawImage = null;
@@ -690,7 +690,7 @@ public class ContactManager {
 				new String[] { String.valueOf(sourceId) }, null);
 		try {
 			if ((c != null) && (c.moveToFirst())) {
-				authorId = c.getLong(0);
+				authorId = c.getLong(UserIdQuery.COLUMN_RAW_CONTACT_ID);
 			}
 		} finally {
 			if (c != null) {
@@ -709,7 +709,7 @@ public class ContactManager {
 				new String[] { String.valueOf(sourceId) }, null);
 		try {
 			if ((c != null) && (c.moveToFirst())) {
-				profileId = c.getLong(0);
+				profileId = c.getLong(ProfileQuery.COLUMN_ID);
 			}
 		} finally {
 			if (c != null) {
