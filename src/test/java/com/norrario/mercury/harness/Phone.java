@@ -372,10 +372,15 @@ public class Phone {
 		}
 	}
 
-	/** The dialog on screen, if any. */
+	/** The dialog on screen, if any: the last shown that still shows (one shown later may be gone already). */
 	public static Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i);
+			}
+		}
+		return null;
 	}
 
 	/** The text of the dialog on screen, or "" when none shows. */
