@@ -9,10 +9,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Static player shared by the whole process. It holds one temp file and one MediaPlayer at a time,
@@ -24,11 +20,6 @@ public class AudioUtils {
 	private static final int fileLimit = 10;
 	private static File tempMp3;
 	private static MediaPlayer mediaPlayer;
-	/**
-	 * The pattern has no hour field, so a value of an hour or more shows only its minutes and
-	 * seconds.
-	 */
-	static DateFormat mTimeFormat = new SimpleDateFormat("mm:ss");
 	
 	public static void loadMp3FromBytes(byte[] mp3SoundByteArray, Context ctx){ 		
 		try {
@@ -193,9 +184,8 @@ public class AudioUtils {
 	}
 	
 	private static String getTimeString(int millis) {
-		// Formats the instant millis after the epoch in UTC, so 125000 ms gives "02:05".
-		mTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-	    return mTimeFormat.format(new Date(millis));
+		// Minutes within the hour and seconds, so 125000 ms gives "02:05".
+		return FyMediaPlayer.getTimeString(millis);
 	}
 	
 	public static void putProgress(int millis){
