@@ -111,7 +111,7 @@ public class AndroidGreetingActivity extends CustomActivity implements
     private ImageButton mPlayerSpeakerBtn;
     private View mRecordBtn;
     private View mPlayerPlayBtn;
-    private int mPersonalGreetingCount = -1;
+    private int mPersonalGreetingCount = 0;
     private boolean mIsSpeakerEnabled = true;
     private Dialog mLoadingDialog;
     private boolean mCanPlay;
@@ -328,9 +328,8 @@ public class AndroidGreetingActivity extends CustomActivity implements
             }
 
             ArrayList<Greeting> greetingList = new ArrayList<Greeting>();
-            // Starts at -1 and is incremented for each parsed greeting whose catalog is not "one".
-            // For example, three such greetings leave it at 2.
-            mPersonalGreetingCount = -1;
+            // Counts the parsed greetings whose catalog is not "one".
+            mPersonalGreetingCount = 0;
 
             for (int i = 0; i < responseJSONArray.length(); i++) {
                 JSONObject objeto = (JSONObject) responseJSONArray.get(i);
@@ -746,9 +745,8 @@ public class AndroidGreetingActivity extends CustomActivity implements
         onClickStop();
 
         if (Utils.isNetworkReachable(this)) {
-            // Counts personal greetings only (the loaded count starts at -1), and recording is
-            // refused at 100 or more.
-            if (mPersonalGreetingCount + 1 >= MAX_PERSONAL_GREETINGS) {
+            // Counts personal greetings only, and recording is refused at 100 or more.
+            if (mPersonalGreetingCount >= MAX_PERSONAL_GREETINGS) {
                 MyApplication.showModalError(this,
                         R.string.greeting_max_title, R.string.greeting_max_text);
                 

@@ -97,7 +97,7 @@ public class ContactGreetingActivity extends CustomActivity implements
 	private ProgressBar mPlayerLoading;
 	private View mPlayerPlayBtn;
 	private ImageButton mPlayerSpeakerBtn;
-	private int mPersonalGreetingCount = -1;
+	private int mPersonalGreetingCount = 0;
 	private boolean mIsSpeakerEnabled = true;
 	private TextView mCurrentPositionTxt;
 	private TextView mTotalDurationTxt;
@@ -267,7 +267,7 @@ public class ContactGreetingActivity extends CustomActivity implements
 			ArrayList<Greeting> greetingList = new ArrayList<Greeting>();
 			JSONObject objeto;
 
-			mPersonalGreetingCount = -1;
+			mPersonalGreetingCount = 0;
 			for (int i = 0; i < responseJSONArray.length(); i++) {
 				objeto = (JSONObject) responseJSONArray.get(i);
 				// Entries that Greeting.parse returns as null are skipped.
@@ -563,8 +563,8 @@ public class ContactGreetingActivity extends CustomActivity implements
 	private void onClickRecord() {
 		onClickStop();
 		if (Utils.isNetworkReachable(this)) {
-			// The limit is checked against personal greetings only; the loaded count starts at -1.
-			if (mPersonalGreetingCount + 1 >= MAX_PERSONAL_GREETINGS) {
+			// The limit is checked against personal greetings only.
+			if (mPersonalGreetingCount >= MAX_PERSONAL_GREETINGS) {
 				MyApplication.showModalError(this,
 						R.string.greeting_max_title, R.string.greeting_max_text);
 			} else {
