@@ -205,19 +205,7 @@ public class AdvancedConfigActivity extends Activity implements View.OnClickList
 
 					});
 
-			alertbox.setNegativeButton(R.string.voicemail_alert_dlg_cancel,
-					new android.content.DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							bindUserInfo();
-						}
-					});
-			alertbox.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				@Override
-				public void onCancel(DialogInterface dialog) {
-					bindUserInfo();
-				}
-			});
+			rebindOnCancel(alertbox);
 
 			alertbox.show();
 		} else {
@@ -242,22 +230,30 @@ public class AdvancedConfigActivity extends Activity implements View.OnClickList
 
 					});
 
-			alertbox.setNegativeButton(R.string.voicemail_alert_dlg_cancel,
-					new android.content.DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							bindUserInfo();
-						}
-					});
-			alertbox.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				@Override
-				public void onCancel(DialogInterface dialog) {
-					bindUserInfo();
-				}
-			});
+			rebindOnCancel(alertbox);
 
 			alertbox.show();
 		}
+	}
+
+	/**
+	 * Cancel, by its button or by back, shows the voicemail state again: a tap on the switch has
+	 * already flipped it.
+	 */
+	private void rebindOnCancel(AlertDialog.Builder alertbox) {
+		alertbox.setNegativeButton(R.string.voicemail_alert_dlg_cancel,
+				new android.content.DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						bindUserInfo();
+					}
+				});
+		alertbox.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				bindUserInfo();
+			}
+		});
 	}
 
 	private void onClickBackBtn() {
