@@ -573,6 +573,13 @@ public class RecordGreetingActivity extends Activity implements View.OnClickList
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// Frees the microphone held by the recorder prepared for a next take.
+		mRecorder.release();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			onClickCancel();
