@@ -466,9 +466,10 @@ public class ContactDetailsActivity extends CustomActivity implements View.OnCli
     
     /**
      * This shows the player with a spinner in place of the play button. The audio arrives later
-     * under tag 42 in onReceiveGreeting.
+     * under tag 42 in onReceiveGreeting. Nothing happens while no contact is loaded.
      */
     private void onClickPlay() {
+    	if(mContact == null) return;
     	if(Utils.isNetworkReachable(this)){
     		mPlayerLayout.setVisibility(View.VISIBLE);
     		mGreetTitle.setText(mContact.getGreetName());

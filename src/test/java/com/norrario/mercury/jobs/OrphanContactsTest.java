@@ -174,6 +174,15 @@ public class OrphanContactsTest {
 	}
 
 	@Test
+	public void playBeforeTheContactIsKnownDoesNothing() {
+		// a caller that the address book doesn't hold
+		Activity details = phone.start(new Intent(Phone.app(), ContactDetailsActivity.class).putExtra("idContact", "99"), 8);
+		phone.tap(R.id.greeting_cell_play);
+		assertTrue(phone.top() == details);
+		assertFalse(details.isFinishing());
+	}
+
+	@Test
 	public void deletesOneContact() {
 		openContact("Anna");
 		phone.menu(phone.top(), contacts.getString(R.string.delete));
