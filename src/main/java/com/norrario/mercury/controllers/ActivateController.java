@@ -185,8 +185,10 @@ public class ActivateController extends Activity implements OnClickListener{
 				response = res.getResponseBodyAsString();
 			} catch (ConnectException e) {
 				e.printStackTrace();
+				response = getString(R.string.conection_error);
 			} catch (IOException e) {
 				e.printStackTrace();
+				response = getString(R.string.conection_error);
 			}
 			return response;
 		}

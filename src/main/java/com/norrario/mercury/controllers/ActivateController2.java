@@ -141,10 +141,12 @@ public class ActivateController2 extends Activity implements OnClickListener{
 				response = res.getResponseBodyAsString();
 			} catch (ConnectException e) {
 				e.printStackTrace();
+				response = getString(R.string.conection_error);
 			} catch (IOException e) {
 				e.printStackTrace();
+				response = getString(R.string.conection_error);
 			}
-			// Failed requests leave the body empty, which shows as blank text.
+			// On any I/O failure the connection error text is shown instead of the body.
 			return response;
 		}
 		
@@ -181,8 +183,10 @@ public class ActivateController2 extends Activity implements OnClickListener{
 				response = res.getResponseBodyAsString();
 			} catch (ConnectException e) {
 				e.printStackTrace();
+				response = getString(R.string.conection_error);
 			} catch (IOException e) {
 				e.printStackTrace();
+				response = getString(R.string.conection_error);
 			}
 			return response;
 		}

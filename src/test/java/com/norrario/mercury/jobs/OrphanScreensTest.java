@@ -82,6 +82,14 @@ public class OrphanScreensTest {
 	}
 
 	@Test
+	public void deactivateThatCantReachTheOperatorSaysSo() {
+		backend.stop();
+		Activity a = phone.start(new Intent(Phone.app(), ActivateController.class).putExtra("deactivated", true), -1);
+		phone.run(8000, () -> a.findViewById(R.id.activate_close_btn).isShown());
+		assertTrue(Phone.text(a), Phone.text(a).contains(a.getString(R.string.conection_error)));
+	}
+
+	@Test
 	public void activateSuccessShowsItsPageAndFinishExits() {
 		Activity a = start(ActivateSuccess.class);
 		phone.tap(R.id.wellcome_finish);
