@@ -197,14 +197,16 @@ public class ContactManager {
 		Log.i(TAG, "*** Looking for local dirty contacts");
 		List<RawContact> contacts = new ArrayList();
 		ContentResolver resolver = context.getContentResolver();
-		// No dirty or deleted filter, so rows flagged deleted are included and read like live
-		// ones.
+		// No dirty or deleted filter, so rows flagged deleted are included, and come back marked
+		// deleted as in getDirtyContacts.
 		Cursor c1 = resolver.query(DirtyQuery.CONTENT_URI, DirtyQuery.PROJECTION,
 				"account_type='" + Constants.ACCOUNT_TYPE + "' AND account_name=?", new String[] { raw_account.name }, null);
 		try {
 			while (c1.moveToNext()) {
 				long rawContactId = c1.getLong(DirtyQuery.COLUMN_RAW_CONTACT_ID);
-				RawContact rawContact = getRawContact(context, rawContactId);
+				RawContact rawContact = "1".equals(c1.getString(DirtyQuery.COLUMN_DELETED))
+						? RawContact.createDeletedContact((int) rawContactId, c1.getString(DirtyQuery.COLUMN_SERVER_ID))
+						: getRawContact(context, rawContactId);
 				contacts.add(rawContact);
 			}
 		} finally {

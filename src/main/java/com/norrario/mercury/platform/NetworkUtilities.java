@@ -283,13 +283,13 @@ final public class NetworkUtilities {
 				partCount++;
 				Log.d("syncContactsParts", "PARTS: " + String.valueOf(partCount) + " - COUNT: " + String.valueOf(contactsPart.size()));
 				resultContacts = null;
-				// An exception from one block is swallowed. That block adds nothing and the loop
-				// moves on to the next block.
+				// An exception from one block ends the sync and reaches the caller, so the
+				// contacts are not marked as sent.
 				try {
 					resultContacts = syncContacts2(account, authtoken,
 							currentSyncDate, contactsPart, syncType);					
 				} catch (Exception e) {
-
+					throw e;
 				}
 
 				if (resultContacts != null && resultContacts.size() > 0) {

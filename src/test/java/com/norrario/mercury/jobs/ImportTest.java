@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -22,6 +24,7 @@ import android.accounts.AuthenticatorDescription;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -41,10 +44,12 @@ import com.norrario.mercury.controllers.AdvancedConfigActivity;
 import com.norrario.mercury.controllers.HiConfigActivity;
 import com.norrario.mercury.controllers.ImportAccount;
 import com.norrario.mercury.controllers.ImportRestoreActivity;
+import com.norrario.mercury.controllers.LoginController;
 import com.norrario.mercury.controllers.MainTabActivity;
 import com.norrario.mercury.controllers.NeedSyncActivity;
 import com.norrario.mercury.harness.AppRunner;
 import com.norrario.mercury.harness.Phone;
+import com.norrario.mercury.sync.SyncAdapter;
 
 import standin.backend.Backend;
 import standin.backend.State;
@@ -221,5 +226,43 @@ public class ImportTest {
 		phone.run(10000, () -> appAccount().contains("Nina Nieuw 0677777777"));
 		assertEquals(List.of("Carla Smit 0633333333", "Nina Nieuw 0677777777", "Oud Contact 0699999999"), appAccount());
 		assertEquals(appAccount(), held());
+	}
+
+	/** How many syncs of the app's sync adapter have ended. */
+	private int syncsEnded() {
+		int ended = 0;
+		for (Intent i : shadowOf(Phone.app()).getBroadcastIntents())
+			if (SyncAdapter.SYNC_ACTION.equals(i.getAction()) && SyncAdapter.SYNC_FINISHED.equals(i.getStringExtra("value")))
+				ended++;
+		return ended;
+	}
+
+	@Test
+	public void aSyncThatCantReachTheServerKeepsThePhonesChangeForTheNext() {
+		ContactsProviderStandIn.addContact(resolver, APP, "Carla Smit", "0633333333");
+		backend.stop();
+		int ended = syncsEnded();
+		ContentResolver.requestSync(APP, ContactsContract.AUTHORITY, new Bundle());
+		phone.run(10000, () -> syncsEnded() > ended);
+		// the server is back, with its sessions
+		backend = ReflectionHelpers.callConstructor(Backend.class, ClassParameter.from(State.class, backend.state()));
+		ContentResolver.requestSync(APP, ContactsContract.AUTHORITY, new Bundle());
+		phone.run(10000, () -> held().contains("Carla Smit 0633333333"));
+		assertEquals(List.of("Carla Smit 0633333333", "Oud Contact 0699999999"), held());
+	}
+
+	@Test
+	public void logOutRemovesTheContactsDeletedOnThePhone() {
+		ContactsProviderStandIn.addContact(resolver, APP, "Carla Smit", "0633333333");
+		// deleted in the phone's contacts app: only flagged, until the app's sync adapter removes it
+		resolver.delete(RawContacts.CONTENT_URI, RawContacts.ACCOUNT_TYPE + "=?", new String[] { APP.type });
+		phone.back();
+		phone.waitFor(HiConfigActivity.class, 3000);
+		phone.tap(R.id.hi_config_logout);
+		phone.press(DialogInterface.BUTTON_POSITIVE);
+		phone.waitFor(LoginController.class, 5000);
+		Cursor raw = resolver.query(RawContacts.CONTENT_URI, null, RawContacts.ACCOUNT_TYPE + "=?", new String[] { APP.type }, null);
+		assertEquals(0, raw.getCount());
+		raw.close();
 	}
 }
