@@ -345,8 +345,8 @@ public class MainTabActivity extends CustomActivity implements
 
 	public void decreaseVoiceBadge()
 	{
-		// For example, a count of 1 becomes 0, which hides the badge.
-		if (badges.get(0).getBadgeCount() >= 0)
+		// For example, a count of 1 becomes 0, which hides the badge; a count of 0 stays.
+		if (badges.get(0).getBadgeCount() > 0)
 		  updateBadgeAt(0, badges.get(0).getBadgeCount() - 1);
 	}
 	
@@ -973,6 +973,14 @@ public class MainTabActivity extends CustomActivity implements
         {
 			((UserActiveCallback)tabActivity).onPauseMainTab();
         }
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		// The tab activities end with this screen.
+		mLocalActivity.dispatchDestroy(isFinishing());
+		super.onDestroy();
 	}
 	
 	private void onClickHelp()

@@ -495,7 +495,8 @@ public class MainTabFragment extends FragmentActionBarActivity
     
     @Override
     protected void onDestroy() {
-    	
+    	// The tab activities end with this screen.
+    	mLocalActivity.dispatchDestroy(isFinishing());
     	super.onDestroy();
     	
     }	

@@ -25,7 +25,8 @@ import android.widget.TabHost;
  * keeps the tabs in a list and starts no tab activity, and Android's LocalActivityManager launches through parts of
  * ActivityThread that Robolectric lacks. Here Android's own TabHost and TabSpec run, and LocalActivityManager
  * creates each tab's activity (with the tab screen as its parent and the tab's tag as its id) through Robolectric,
- * bringing it to the state that the manager is in: created, as long as the host dispatches nothing further.
+ * bringing it to the state that the manager is in: created, as the host dispatches no resume. The host's
+ * dispatchDestroy destroys them.
  * Registered in src/test/resources/com/norrario/mercury/robolectric.properties.
  */
 public class TabShadows {
@@ -76,6 +77,15 @@ public class TabShadows {
 			}
 			current = id;
 			return c.get().getWindow();
+		}
+
+		@Implementation
+		protected void dispatchDestroy(boolean finishing) {
+			for (ActivityController<? extends Activity> c : children.values()) {
+				c.destroy();
+			}
+			children.clear();
+			current = null;
 		}
 
 		@Implementation

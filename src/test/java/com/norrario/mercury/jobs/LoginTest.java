@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -267,6 +268,7 @@ public class LoginTest {
 		logIn("0612345678", "welkom123", true);
 		tabs();
 		assertEquals(1, AccountManager.get(Phone.app()).getAccountsByType("com.norrario.mercury").length);
+		Activity voicemails = phone.tab(0);
 		phone.tap(R.id.settings_btn);
 		phone.waitFor(HiConfigActivity.class, 5000);
 		phone.tap(R.id.hi_config_logout);
@@ -280,5 +282,7 @@ public class LoginTest {
 		assertFalse(UserInfoManager.getRememberLogin(Phone.app()));
 		assertEquals(0, AccountManager.get(Phone.app()).getAccountsByType("com.norrario.mercury").length);
 		assertEquals("", login.<android.widget.EditText>findViewById(R.id.loginPassEdit).getText().toString());
+		// the tab screen's tabs end with it
+		assertTrue(voicemails.isDestroyed());
 	}
 }
