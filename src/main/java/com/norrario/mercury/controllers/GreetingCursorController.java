@@ -487,8 +487,10 @@ public class GreetingCursorController extends CustomActivity implements AdapterV
 		mTrackProvider.onViewGreetings();
 		
         // Re-queries and swaps the cursor on every activation, then refreshes both user info and
-        // the greeting list from the server.
+        // the greeting list from the server. The old cursor, which the swap closes, is no longer
+        // managed.
         String whereClause = "activated=0";
+        stopManagingCursor(mCursor);
     	mCursor = managedQuery(GreetingsProvider.CONTENT_URI, null, whereClause, null, null);
         
         if (mCursor != null){

@@ -760,7 +760,9 @@ public class VoicemailCursorController extends CustomActivity
 		loadVoiceMails(false);
 		mTrackProvider.onViewVoicemailActivity();
 		// The cursor is queried again on each activation and swapped into the adapter so the list
-		// reflects rows changed while the tab was inactive.
+		// reflects rows changed while the tab was inactive. The old cursor, which the swap closes,
+		// is no longer managed.
+		stopManagingCursor(mCursor);
 		mCursor = managedQuery(VoicemailsProvider.CONTENT_URI, null, null, null, null);
 		if (mCursor != null){
 			mAdapter.changeCursor(mCursor);
@@ -1133,7 +1135,8 @@ public class VoicemailCursorController extends CustomActivity
           protected void onPostExecute(List<VoiceMail> result) {
                   super.onPostExecute(result);
                   // A new cursor is queried after the sync so the list shows the rows just
-                  // inserted or flagged.
+                  // inserted or flagged. The old cursor, which the swap closes, is no longer managed.
+                  stopManagingCursor(mCursor);
                   Cursor c = managedQuery(VoicemailsProvider.CONTENT_URI, null, null, null, null);
                   mAdapter.changeCursor(c);
                   mCursor = c;

@@ -93,6 +93,14 @@ public class GreetingsTest {
 	}
 
 	@Test
+	public void comingBackToTheTabKeepsOneCursorForTheList() {
+		phone.tab(0);
+		phone.tab(1);
+		// the list's earlier cursors, closed when swapped out, are no longer managed by the screen
+		assertEquals(1, shadowOf(tab).getManagedCursors().size());
+	}
+
+	@Test
 	public void playsAGreeting() throws Exception {
 		click(row("Thuis").findViewById(R.id.greeting_cell_play));
 		phone.run(5000, AudioUtils::isPlaying);
