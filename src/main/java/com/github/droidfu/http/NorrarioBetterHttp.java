@@ -19,8 +19,9 @@ import org.apache.http.params.HttpConnectionParams;
 
 /**
  * The app's HTTP client, beside droid-fu's BetterHttp but with its own client, default headers
- * and response cache. GETs carry the default headers; post, put and delete(url, headers) send
- * exactly the caller's map, which HttpFactory fills with the defaults where it wants them.
+ * and response cache. GETs carry the default headers unless given a map of their own; post, put
+ * and delete(url, headers) send exactly the caller's map, which HttpFactory fills with the
+ * defaults where it wants them.
  */
 public class NorrarioBetterHttp {
 
@@ -76,14 +77,19 @@ public class NorrarioBetterHttp {
 	 * without asking the server, and a 200 from the server is kept for the next time.
 	 */
 	public static BetterHttpRequest getWithoutToken(final String url, boolean cached) {
+		return getWithoutToken(url, cached, defaultHeaders);
+	}
+
+	/** The same GET with the caller's headers in place of the defaults. */
+	public static BetterHttpRequest getWithoutToken(final String url, boolean cached, HashMap<String, String> headers) {
 		final String key = getUrlWithoutToken(url);
 		if (!cached) {
-			return new BetterHttpRequestBase(httpClient, new HttpGet(url), defaultHeaders);
+			return new BetterHttpRequestBase(httpClient, new HttpGet(url), headers);
 		}
 		if (responseCache.get(key) != null) {
 			return new CachedRequest(url);
 		}
-		return new BetterHttpRequestBase(httpClient, new HttpGet(url), defaultHeaders) {
+		return new BetterHttpRequestBase(httpClient, new HttpGet(url), headers) {
 			@Override
 			public BetterHttpResponse send() throws ConnectException {
 				BetterHttpResponse response = super.send();

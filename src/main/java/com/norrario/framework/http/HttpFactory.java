@@ -134,7 +134,7 @@ public class HttpFactory {
 			}
 		}
 
-		BetterHttpRequest req = NorrarioBetterHttp.getWithoutToken(url, cached);
+		BetterHttpRequest req = NorrarioBetterHttp.getWithoutToken(url, cached, headers);
 		req.setId(id);
 		
 		sendAsynch(req, listener);
