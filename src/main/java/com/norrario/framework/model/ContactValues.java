@@ -46,10 +46,12 @@ public class ContactValues extends Hashtable<String, ContentValues> implements P
 	}
 	
 	/**
-	 * Reads exactly the single int that writeToParcel writes.
+	 * Reads back what writeToParcel writes, in its order.
 	 */
 	private ContactValues( Parcel in ){
 		mData = in.readInt();
+		rawContactId = in.readLong();
+		in.readMap(this, ContentValues.class.getClassLoader());
 	}
 	
 	public static ContactValues fromRawContactId(ContentResolver resolver,long rawContactID) {
@@ -194,6 +196,8 @@ public class ContactValues extends Hashtable<String, ContentValues> implements P
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeInt(mData);
+		out.writeLong(rawContactId);
+		out.writeMap(this);
 	}
 	
 	private int mData;
