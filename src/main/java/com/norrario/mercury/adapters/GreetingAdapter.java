@@ -30,6 +30,8 @@ public class GreetingAdapter extends ArrayAdapter<Greeting> {
 	// Original list items
 	protected List<Greeting> mAllList;
 	private Filter mFilter;
+	// The prefix of the filter result shown now
+	private CharSequence mPrefix;
 
 	public GreetingAdapter(Context context, int resource,
 			int textViewResourceId, List<Greeting> objects) {
@@ -108,6 +110,10 @@ public class GreetingAdapter extends ArrayAdapter<Greeting> {
 		}
 		setNotifyOnChange(true);
 		notifyDataSetChanged();
+		// A filtered copy is shown: it is filtered again so that it takes the new greetings too.
+		if (mList != mAllList) {
+			getFilter().filter(mPrefix);
+		}
 	}
 
 	private void bindView(View convertView, int position) {
@@ -183,6 +189,7 @@ public class GreetingAdapter extends ArrayAdapter<Greeting> {
 				FilterResults results) {
 			// Replacing mList is what makes getCount and getItem follow the filter result.
 			mList = (ArrayList<Greeting>) results.values;
+			mPrefix = constraint;
 			notifyDataSetChanged();
 		}
 	}
